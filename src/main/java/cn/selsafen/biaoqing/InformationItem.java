@@ -1,0 +1,30 @@
+package cn.selsafen.biaoqing;
+
+public class InformationItem {// 用户信息
+
+    public int icon; // 头像icon
+
+    public String action;
+
+    public String desc;
+    /**
+     * 0 from the three-argument constructor, 1 from the two-argument one. The adapter treats 1 as
+     * a bind row.
+     */
+    public int fresh_mode;
+
+    InformationItem(int the_icon, String the_n, String the_descr) {
+        this.icon = the_icon;
+        this.action = the_n;
+        this.desc = the_descr;
+        this.fresh_mode = 0;
+    }
+
+    InformationItem(int the_icon, String the_n) {
+        this.icon = the_icon;
+        this.action = the_n;
+        this.desc = "";
+        this.fresh_mode = 1;
+    }
+
+}

@@ -1,0 +1,104 @@
+package cn.selsafen.biaoqing.network;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HttpReportThread extends Thread implements IReportAction {
+    static Boolean sleepBitcon = true;
+
+    static HttpReportThread instance = null;
+
+    public static HttpReportThread getInstance() {
+        if (null == instance) {
+            instance = new HttpReportThread();
+            instance.start();
+        }
+        return instance;
+    }
+
+    private HttpReportThread() {
+
+    }
+
+    @Override
+    public void run() {
+        while (true) {
+            String url = popurl();
+            start_one_httprequest(url);
+            wait_sleep();
+        }
+    }
+
+    protected void wait_sleep() {
+        if (sleepBitcon) {
+            synchronized (sleepBitcon) {
+                try {
+                    sleepBitcon.wait(60000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (IllegalMonitorStateException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    protected String popurl() {
+        synchronized (urls) {
+            if (urls.size() > 0) {
+                String s = urls.get(0);
+                urls.remove(0);
+                return s;
+            }
+        }
+
+        //全部清空，执行完毕
+        synchronized (sleepBitcon) {
+            sleepBitcon = true;
+        }
+        String url = null;
+        return url;
+    }
+
+    protected void start_one_httprequest(String url) {
+        if (null != url) {
+            NetManager netManager = new NetManager();
+            netManager.HttpRequestFunc("", url, "GET",
+                    new IHttpRequestCallback() {
+                        @Override
+                        public void onHttpSuccess(String responseString) {
+                        }
+
+                        @Override
+                        public void onHttpFailure(int code) {
+                            Log.e("reportShowAndClick", "onHttpFailure" + code);
+                        }
+
+                    }, 3, false);
+        }
+
+    }
+
+    List<String> urls = new ArrayList<String>();
+
+    @Override
+    public void addUrl(String newurl) {
+        synchronized (urls) {
+            urls.add(newurl);
+        }
+
+        synchronized (sleepBitcon) {
+            try {
+                if (sleepBitcon) {
+                    Log.e("addUrl", newurl);
+                    sleepBitcon.notifyAll();
+                    sleepBitcon = false;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package cn.selsafen.biaoqing.network;
+
+import android.content.Context;
+
+public interface IInstaller {
+    void installApk(Context context, String name);
+}

@@ -1,0 +1,5 @@
+package cn.selsafen.biaoqing.network;
+
+public interface IReportAction {
+    void addUrl(String url);
+}
