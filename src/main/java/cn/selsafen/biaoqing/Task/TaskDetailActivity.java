@@ -126,8 +126,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 
                 List<stepclass> steplist = x.list;
                 if (steplist != null && steplist.size() != 0) {
-                    stepclass stepobject = steplist.get(0);
-                    displayFirstItem(stepobject);
+                    displayFirstItem(steplist.get(0));
 
                     // Pending steps are inserted from child index 5 of ll_allitem. Each takes two
                     // rows, so the next one goes 2 further down. This index is not adjusted when

@@ -62,7 +62,7 @@ public class TaskHomeAdapter extends TaskV2Adapter<TaskHomeItem> {
         notifyDataSetChanged();
     }
     @Override
-    public void displayView(View rowView,TaskV2Adapter.TaskViewHolder holder, TaskHomeItem item) {
+    public void displayView(View rowView,TaskViewHolder holder, TaskHomeItem item) {
             holder.tv_money = (TextView) rowView.findViewById(R.id.tv_money);
             holder.tv_appname = (TextView) rowView.findViewById(R.id.tv_appname);
             holder.iv_appicon = (ImageView)rowView.findViewById(R.id.iv_appicon);

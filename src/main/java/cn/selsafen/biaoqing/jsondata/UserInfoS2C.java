@@ -115,7 +115,7 @@ public class UserInfoS2C {
 		String user_phone=sharedPre.getString("phone", "");
 		String user_passport=sharedPre.getString("passport", "");
 		String user_master=sharedPre.getString("master", "");
-		int user_ts=sharedPre.getInt("ts", 0);
+		int user_ts=sharedPre.getInt("user_ts", 0);
 		int user_grade=sharedPre.getInt("user_grade",0);
 		String user_sex=sharedPre.getString("sex", "");
 		createUserInfoS2C(user_id,user_ts,user_grade,user_sex, user_nickname,user_name,user_refresh_token,user_passport,user_master,user_wechart_support,user_phone);
