@@ -12,7 +12,10 @@ import android.widget.Toast;
 import com.tencent.connect.auth.QQToken;
 import com.tencent.open.utils.HttpUtils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.IOException;
 
 public class Tencent {
     public static final String NOT_AVAILABLE = "QQ不可用";
@@ -44,7 +47,8 @@ public class Tencent {
         notAvailable(activity, listener);
     }
 
-    public JSONObject request(String graphPath, Bundle params, String httpMethod) throws HttpUtils.NetworkUnavailableException {
+    public JSONObject request(String graphPath, Bundle params, String httpMethod)
+            throws IOException, JSONException, HttpUtils.NetworkUnavailableException, HttpUtils.HttpStatusException {
         throw new HttpUtils.NetworkUnavailableException(NOT_AVAILABLE);
     }
 

@@ -1,0 +1,138 @@
+package cn.selsafen.biaoqing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.selsafen.backend.Backend;
+import cn.selsafen.biaoqing.jsondata.FavoriteTable;
+import cn.selsafen.biaoqing.jsondata.UserInfoS2C;
+import cn.selsafen.biaoqing.network.CommonUtils;
+import cn.selsafen.biaoqing.network.NetManager;
+
+import com.facebook.cache.disk.DiskCacheConfig;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Shared set-up for the app's tests: a fresh backend stand-in per test on this machine, the
+ * app pointed at it, and no user left over from another test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Backend backend;
+    protected Application app;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = Backend.start(0);
+        NetManager.SERVER = backend.url();
+        app = RuntimeEnvironment.getApplication();
+        setStatic(UserInfoS2C.class, "instance", null);
+        FavoriteTable.Clear();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    protected void grantPermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Fresco set up the way SplashActivity does it, for tests that open a later screen directly. */
+    protected void initFresco() {
+        if (!Fresco.hasBeenInitialized()) {
+            Fresco.initialize(app, ImagePipelineConfig.newBuilder(app)
+                    .setMainDiskCacheConfig(DiskCacheConfig.newBuilder(app)
+                            .setBaseDirectoryPath(new File(CommonUtils.getDataPath())).build())
+                    .build());
+        }
+    }
+
+    /** Runs the main looper until the condition holds (replies come on other threads). */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Logs a user in on the backend through WeChat's code, as the me tab does, and saves it. */
+    protected String login(final Activity activity, String wxCode) throws Exception {
+        final String[] reply = new String[1];
+        NetManager.bind_wx_code(activity, wxCode, new cn.selsafen.biaoqing.network.IHttpRequestCallback() {
+            @Override
+            public void onHttpSuccess(String s) {
+                reply[0] = s;
+            }
+
+            @Override
+            public void onHttpFailure(int i) {
+                reply[0] = "";
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reply[0] != null;
+            }
+        });
+        UserInfoS2C.save(activity, reply[0]);
+        return UserInfoS2C.getUserId();
+    }
+
+    protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    protected static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The texts a user sees on a screen: every shown TextView's text. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.addAll(texts(group.getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
