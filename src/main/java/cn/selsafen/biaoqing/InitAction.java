@@ -20,6 +20,8 @@ public class InitAction {
     }
 
     public static void createUser(final Activity activity,final boolean simple_mode) {
+        String userId = UserInfoS2C.getUserId(activity);
+        if (!userId.equals("0")) onGetUserId(activity, userId);
     }
 
     public interface InitActionCaller {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.selsafen.biaoqing.InitAction;
 import cn.selsafen.biaoqing.MainApplication;
 import cn.selsafen.biaoqing.R;
 import cn.selsafen.biaoqing.network.CommonUtils;
@@ -95,7 +96,9 @@ public class TabActivity extends BaseActivity implements View.OnClickListener{
 		getIntent().putExtra("tabtype",layout_value);
 	}
 
-	protected void initAction() {}
+	protected void initAction() {
+		InitAction.createUser(this, false);
+	}
 
 	@Override
 	protected void onResume() {
