@@ -8,10 +8,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import cn.selsafen.backend.Backend;
+import cn.selsafen.host.AppStart;
 import cn.selsafen.biaoqing.jsondata.FavoriteTable;
 import cn.selsafen.biaoqing.jsondata.UserInfoS2C;
 import cn.selsafen.biaoqing.network.CommonUtils;
@@ -23,7 +22,6 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -122,17 +120,6 @@ public abstract class AppTest {
 
     /** The texts a user sees on a screen: every shown TextView's text. */
     public static List<String> texts(View view) {
-        List<String> out = new ArrayList<String>();
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                out.addAll(texts(group.getChildAt(i)));
-            }
-        }
-        return out;
+        return AppStart.texts(view);
     }
 }
