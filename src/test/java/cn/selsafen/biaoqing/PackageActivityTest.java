@@ -1,0 +1,74 @@
+package cn.selsafen.biaoqing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import cn.selsafen.biaoqing.emoticon.EmoticonActivity;
+import cn.selsafen.biaoqing.emoticon.EmoticonAdapter;
+import cn.selsafen.biaoqing.emoticon.PackageActivity;
+import cn.selsafen.biaoqing.emoticon.TabActivity;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+public class PackageActivityTest extends AppTest {
+
+    /** Opens the package of the home grid's second group (猫猫狗狗: 4, 5, 6) as the user does. */
+    protected PackageActivity openPackage() throws Exception {
+        initFresco();
+        final TabActivity tabs = start(TabActivity.class, new Intent(app, TabActivity.class));
+        final GridView home = (GridView) tabs.findViewById(R.id.gv_emoticon);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return home.getCount() > 0;
+            }
+        });
+        home.performItemClick(null, 1, 1);
+        final PackageActivity pack = start(PackageActivity.class, next(tabs));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((GridView) pack.findViewById(R.id.lv_income)).getCount() > 0;
+            }
+        });
+        return pack;
+    }
+
+    static String preview(PackageActivity pack) {
+        return ((TextView) pack.findViewById(R.id.tv_emotiontext)).getText() + " "
+                + ((SimpleDraweeView) pack.findViewById(R.id.iv_current)).getController().toString().contains("/img/");
+    }
+
+    static String opened(PackageActivity pack) {
+        Intent i = next(pack);
+        return i == null ? null : i.getComponent().getShortClassName() + " "
+                + ((EmoticonAdapter.EmoticonItem) i.getSerializableExtra("data")).id;
+    }
+
+    /** J5: the group loads, the first item is previewed, a tap moves the preview, a second tap opens it. */
+    @Test
+    public void packagePreviewsThenOpensAnEmoticon() throws Exception {
+        PackageActivity pack = openPackage();
+        GridView grid = (GridView) pack.findViewById(R.id.lv_income);
+        assertEquals("猫猫狗狗", ((TextView) pack.findViewById(R.id.tv_home_title)).getText() + "");
+        assertEquals(3, grid.getCount());
+        assertTrue(backend.hits().contains("get_emotion_package?att=groupid&value=2"));
+        assertEquals("猫咪卖萌 true", preview(pack));
+
+        grid.performItemClick(null, 2, 2);
+        assertEquals("猫咪睡觉 true", preview(pack));
+        assertEquals(null, opened(pack));
+        grid.performItemClick(null, 2, 2);
+        assertEquals(".emoticon.EmoticonActivity 6", opened(pack));
+        pack.findViewById(R.id.iv_current).performClick();
+        assertEquals(".emoticon.EmoticonActivity 6", opened(pack));
+    }
+}
