@@ -1,6 +1,7 @@
 package cn.selsafen.biaoqing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,12 +12,14 @@ import cn.selsafen.biaoqing.emoticon.EmoticonActivity;
 import cn.selsafen.biaoqing.emoticon.EmoticonAdapter;
 import cn.selsafen.biaoqing.emoticon.PackageActivity;
 import cn.selsafen.biaoqing.emoticon.TabActivity;
+import cn.selsafen.biaoqing.jsondata.FavoriteTable;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class PackageActivityTest extends AppTest {
 
@@ -70,5 +73,31 @@ public class PackageActivityTest extends AppTest {
         assertEquals(".emoticon.EmoticonActivity 6", opened(pack));
         pack.findViewById(R.id.iv_current).performClick();
         assertEquals(".emoticon.EmoticonActivity 6", opened(pack));
+    }
+
+    /** J8: without a user a toast; with one the backend and the local table store it; a second tap says so. */
+    @Test
+    public void favouriteNeedsAUserThenStoresIt() throws Exception {
+        final PackageActivity pack = openPackage();
+        pack.findViewById(R.id.rl_favorite).performClick();
+        assertEquals("您还没有登录账号！", ShadowToast.getTextOfLatestToast());
+        assertFalse(backend.hits().toString().contains("favorite_emotion"));
+
+        login(pack, "demo-wx-code");
+        assertFalse(pack.findViewById(R.id.iv_favorite).isSelected());
+        pack.findViewById(R.id.rl_favorite).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pack.findViewById(R.id.iv_favorite).isSelected();
+            }
+        });
+        assertEquals("表情收藏成功！", ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.hits().contains("favorite_emotion?id=4&token=tk-1001-demo"));
+        assertTrue(FavoriteTable.FindEmotion("4"));
+
+        pack.findViewById(R.id.rl_favorite).performClick();
+        assertEquals("表情已经收藏了！", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, backend.hits().toString().split("favorite_emotion").length - 1);
     }
 }
