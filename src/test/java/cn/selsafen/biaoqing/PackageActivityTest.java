@@ -23,8 +23,12 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PackageActivityTest extends AppTest {
 
-    /** Opens the package of the home grid's second group (猫猫狗狗: 4, 5, 6) as the user does. */
+    /** Opens a package from home as the user does; by default the grid's second group (猫猫狗狗: 4, 5, 6). */
     protected PackageActivity openPackage() throws Exception {
+        return openPackage(R.id.gv_emoticon);
+    }
+
+    protected PackageActivity openPackage(int view) throws Exception {
         initFresco();
         final TabActivity tabs = start(TabActivity.class, new Intent(app, TabActivity.class));
         final GridView home = (GridView) tabs.findViewById(R.id.gv_emoticon);
@@ -34,7 +38,11 @@ public class PackageActivityTest extends AppTest {
                 return home.getCount() > 0;
             }
         });
-        home.performItemClick(null, 1, 1);
+        if (view == R.id.gv_emoticon) {
+            home.performItemClick(null, 1, 1);
+        } else {
+            tabs.findViewById(view).performClick();
+        }
         final PackageActivity pack = start(PackageActivity.class, next(tabs));
         waitFor(new Callable<Boolean>() {
             @Override
@@ -98,6 +106,53 @@ public class PackageActivityTest extends AppTest {
 
         pack.findViewById(R.id.rl_favorite).performClick();
         assertEquals("表情已经收藏了！", ShadowToast.getTextOfLatestToast());
+
+        pack.findViewById(R.id.iv_current).performClick();
+        EmoticonActivity e = start(EmoticonActivity.class, next(pack));
+        assertTrue(e.findViewById(R.id.iv_favorite).isSelected());
+        e.findViewById(R.id.rl_favorite).performClick();
+        assertEquals("表情已经收藏了！", ShadowToast.getTextOfLatestToast());
         assertEquals(1, backend.hits().toString().split("favorite_emotion").length - 1);
+    }
+
+    /** A block opens the package of its type. */
+    @Test
+    public void blockOpensPackageByType() throws Exception {
+        PackageActivity pack = openPackage(R.id.iv_block1);
+        assertEquals("搞笑", ((TextView) pack.findViewById(R.id.tv_home_title)).getText() + "");
+        assertTrue(backend.hits().contains("get_emotion_package?att=typeid&value=2"));
+        assertEquals(3, ((GridView) pack.findViewById(R.id.lv_income)).getCount());
+        assertEquals("熊猫头生气 true", preview(pack));
+    }
+
+    /** J8 rules: a refusal stores nothing; stored favourites are found again after a restart, per user. */
+    @Test
+    public void favouriteRefusedStoresNothingAndStoredOnesArePerUser() throws Exception {
+        final PackageActivity pack = openPackage();
+        login(pack, "demo-wx-code");
+        new java.net.URL(backend.url() + "delete_emotion?id=4").openStream().close();
+        pack.findViewById(R.id.rl_favorite).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals("表情收藏失败！没有这个表情", ShadowToast.getTextOfLatestToast());
+        assertFalse(pack.findViewById(R.id.iv_favorite).isSelected());
+        assertFalse(FavoriteTable.FindEmotion("4"));
+
+        ((GridView) pack.findViewById(R.id.lv_income)).performItemClick(null, 1, 1);
+        pack.findViewById(R.id.rl_favorite).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pack.findViewById(R.id.iv_favorite).isSelected();
+            }
+        });
+        FavoriteTable.Clear();
+        assertTrue(FavoriteTable.FindEmotion("5"));
+        login(pack, "another-wx-code");
+        assertFalse(FavoriteTable.FindEmotion("5"));
     }
 }

@@ -16,6 +16,8 @@ import cn.selsafen.biaoqing.emoticon.TabActivity;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class SearchActivityTest extends AppTest {
 
@@ -26,7 +28,7 @@ public class SearchActivityTest extends AppTest {
         return start(SearchActivity.class, next(tabs));
     }
 
-    /** J6: a search shows the matches and previews the first; the clear button empties the field. */
+    /** J6 (+J8 without a user): a search shows the matches and previews the first; clear empties the field. */
     @Test
     public void searchShowsMatchesAndPreview() throws Exception {
         final SearchActivity s = open();
@@ -46,16 +48,29 @@ public class SearchActivityTest extends AppTest {
 
         s.findViewById(R.id.iv_empty).performClick();
         assertEquals("", edit.getText().toString());
+        s.findViewById(R.id.rl_favorite).performClick();
+        assertEquals("您还没有登录账号！", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J6: blank or spaces-only text sends nothing. */
+    /** J6: blank or spaces-only text sends nothing; a search without matches shows no preview. */
     @Test
-    public void blankSearchSendsNothing() throws Exception {
+    public void blankSearchSendsNothingAndNoMatchShowsNoPreview() throws Exception {
         SearchActivity s = open();
         s.findViewById(R.id.rl_search).performClick();
         ((EditText) s.findViewById(R.id.edit_message)).setText("   ");
         s.findViewById(R.id.rl_search).performClick();
         Thread.sleep(300);
         assertFalse(backend.hits().toString().contains("search_emotion"));
+
+        ((EditText) s.findViewById(R.id.edit_message)).setText("没有");
+        s.findViewById(R.id.rl_search).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertEquals(0, ((GridView) s.findViewById(R.id.lv_income)).getCount());
+        assertEquals(View.GONE, s.findViewById(R.id.ll_current).getVisibility());
     }
 }

@@ -71,14 +71,23 @@ public class TabActivityTest extends AppTest {
         assertEquals("最热表情", shown(tabs));
     }
 
-    /** J2: the first back only warns; a second back within two seconds closes the app. */
+    private static void setField(Object o, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    /** J2: a back only warns, also when the last was over two seconds ago; a second within two seconds exits. */
     @Test
-    public void backTwiceWithinTwoSecondsExits() {
+    public void backTwiceWithinTwoSecondsExits() throws Exception {
         initFresco();
         TabActivity tabs = start(TabActivity.class, new Intent(app, TabActivity.class));
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(tabs.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals("再按一次退出系统", ShadowToast.getTextOfLatestToast());
+        assertFalse(tabs.isFinishing());
+        setField(tabs, "mExitTime", System.currentTimeMillis() - 2100);
+        assertTrue(tabs.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertFalse(tabs.isFinishing());
 
         SecurityManager before = System.getSecurityManager();
