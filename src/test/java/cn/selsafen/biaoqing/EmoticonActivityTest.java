@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import cn.selsafen.biaoqing.emoticon.EmoticonActivity;
@@ -35,20 +34,7 @@ public class EmoticonActivityTest extends AppTest {
     private EmoticonActivity open(int tab, int position) throws Exception {
         initFresco();
         final TabActivity tabs = start(TabActivity.class, new Intent(app, TabActivity.class));
-        tabs.findViewById(tab).performClick();
-        final GridView[] list = new GridView[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (android.app.Fragment f : tabs.getFragmentManager().getFragments()) {
-                    if (f.isVisible() && f.getView().findViewById(R.id.lv_task) != null) {
-                        list[0] = (GridView) f.getView().findViewById(R.id.lv_task);
-                    }
-                }
-                return list[0] != null && list[0].getCount() > 0;
-            }
-        });
-        list[0].performItemClick(null, position, position);
+        HottestFragmentTest.open(tabs, tab).performItemClick(null, position, position);
         return start(EmoticonActivity.class, next(tabs));
     }
 

@@ -24,19 +24,20 @@ public class HottestFragmentTest extends AppTest {
         return out.trim();
     }
 
-    private GridView open(final TabActivity tabs, int tab) throws Exception {
+    static GridView open(final TabActivity tabs, int tab) throws Exception {
         tabs.findViewById(tab).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shown(tabs) != null && shown(tabs).getCount() > 0;
+                GridView list = shown(tabs);
+                return list != null && list.getCount() > 0;
             }
         });
         return shown(tabs);
     }
 
     /** The list of the fragment shown now. */
-    private static GridView shown(TabActivity tabs) {
+    static GridView shown(TabActivity tabs) {
         for (android.app.Fragment f : tabs.getFragmentManager().getFragments()) {
             if (f.isVisible() && f.getView().findViewById(R.id.lv_task) != null) {
                 return (GridView) f.getView().findViewById(R.id.lv_task);
