@@ -84,14 +84,18 @@ public class InformationFragmentTest extends AppTest {
 
         login(tabs, "demo-wx-code");
         setStatic(UserInfoS2C.class, "instance", null);
-        TabActivity again = meTab();
-        waitShown(again, R.id.gv_emoticon);
+        final TabActivity again = meTab();
+        final GridView grid = (GridView) me(again).findViewById(R.id.gv_emoticon);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 2;
+            }
+        });
+        assertTrue(grid.getVisibility() == View.VISIBLE);
         assertFalse(shown(again, R.id.ll_login) || shown(again, R.id.rl_rmpty));
         assertEquals("[表情达人, 3]", texts(me(again).findViewById(R.id.rl_user_info)).toString());
         assertTrue(((SimpleDraweeView) me(again).findViewById(R.id.usermsg_icon)).getController().toString()
                 .contains(backend.url() + "img/u1001.png"));
-        GridView grid = (GridView) me(again).findViewById(R.id.gv_emoticon);
-        assertEquals(2, grid.getAdapter().getCount());
         grid.performItemClick(null, 1, 1);
         Intent open = next(again);
         assertEquals(EmoticonActivity.class.getName(), open.getComponent().getClassName());

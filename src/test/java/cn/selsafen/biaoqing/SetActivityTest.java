@@ -36,8 +36,11 @@ public class SetActivityTest extends AppTest {
         final TabActivity tabs = start(TabActivity.class, null);
         login(tabs, "demo-wx-code");
         tabs.findViewById(R.id.information_layout).performClick();
-        InformationFragmentTest.waitShown(tabs, R.id.gv_emoticon);
-        assertTrue(FavoriteTable.FindEmotion("7"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return FavoriteTable.FindEmotion("7") && shown(tabs, R.id.gv_emoticon);
+            }
+        });
 
         InformationFragmentTest.me(tabs).findViewById(R.id.rl_setting).performClick();
         SetActivity set = start(SetActivity.class, next(tabs));
