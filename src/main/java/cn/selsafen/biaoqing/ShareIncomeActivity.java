@@ -117,7 +117,8 @@ public class ShareIncomeActivity  extends BaseActivity implements View.OnClickLi
 
     private void DisplayRule(String ruletext) {
         // The split is literal and case-sensitive. Each "<br>"-separated segment becomes one
-        // TextView row, so "a<br>b" gives two rows.
+        // TextView row, so "a<br>b" gives two rows. Rows drawn before are removed first.
+        ((LinearLayout) findViewById(R.id.ll_rule)).removeAllViews();
         String[] arr = ruletext.split("<br>");
         for(int index=0;index<arr.length;index++){
             DisplayOneRule(arr[index]);

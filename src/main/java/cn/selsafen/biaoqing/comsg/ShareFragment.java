@@ -396,8 +396,9 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
             alength2.add(wholestring.length());
         }
 
-        if (astr.size() > achangestring.size()) {}
-        wholestring += astr.get(astr.size() - 1);
+        if (astr.size() > achangestring.size()) {
+            wholestring += astr.get(astr.size() - 1);
+        }
 
         LinearLayout.LayoutParams lpRule22 = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

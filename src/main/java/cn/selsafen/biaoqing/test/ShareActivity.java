@@ -192,7 +192,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
     private void DisplayRule(String ruletext) {
         // Each "<br>"-separated piece becomes its own row. An empty string still splits into one
-        // piece, so one empty row is added.
+        // piece, so one empty row is added. Rows drawn before are removed first.
+        ((LinearLayout) findViewById(R.id.ll_rule)).removeAllViews();
         String arr[] = ruletext.split("<br>");
         for (int index = 0; index < arr.length; index++)
             DisplayOneRule(arr[index]);
@@ -252,11 +253,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             wholestring += acolorstring.get(index);
             alength2.add(wholestring.length());
         }
-        if(astr.size() > acolorstring.size())  {
-
-        }
         // The last astr entry is the plain tail and gets no color span.
-        wholestring += astr.get(astr.size() - 1);
+        if(astr.size() > acolorstring.size())  {
+            wholestring += astr.get(astr.size() - 1);
+        }
 
         LinearLayout.LayoutParams lpRule22 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(24));
         TextView rule22 = new TextView(this);
