@@ -45,15 +45,18 @@ public class ShareActivityTest extends AppTest {
         ViewGroup rule = (ViewGroup) a.findViewById(R.id.ll_rule);
         for (int i = 0; i < rule.getChildCount(); i++) {
             View v = rule.getChildAt(i);
-            if (!(v instanceof TextView) || ((TextView) v).length() == 0) continue;
-            Spanned text = (Spanned) ((TextView) v).getText();
-            String row = text.toString();
-            for (ForegroundColorSpan s : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
-                row += String.format("[%d-%d #%06x]", text.getSpanStart(s), text.getSpanEnd(s), s.getForegroundColor() & 0xffffff);
-            }
-            out.add(row);
+            if (v instanceof TextView && ((TextView) v).length() > 0) out.add(row((TextView) v));
         }
         return out;
+    }
+
+    static String row(TextView v) {
+        Spanned text = (Spanned) v.getText();
+        String row = text.toString();
+        for (ForegroundColorSpan s : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
+            row += String.format("[%d-%d #%06x]", text.getSpanStart(s), text.getSpanEnd(s), s.getForegroundColor() & 0xffffff);
+        }
+        return row;
     }
 
     /** Taps each view in turn; the toast each tap showed (null for none). */
