@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class ShareActivityTest extends AppTest {
@@ -31,8 +31,8 @@ public class ShareActivityTest extends AppTest {
     static final String NO_QQ = "QQ不可用";
 
     static void saveRule(String rule) {
-        Robolectric.buildActivity(Activity.class).get().getApplication()
-                .getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("ruletext", rule).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
+                .putString("ruletext", rule).commit();
     }
 
     static String savedRule(Activity a) {
@@ -75,8 +75,7 @@ public class ShareActivityTest extends AppTest {
     public void invitePageShowsTotalsRulesSharesAndCopiesLink() throws Exception {
         login(Robolectric.buildActivity(Activity.class).get(), "demo-wx-code");
         saveRule("old <font color=#00ff00>rule</font>");
-        ActivityController<ShareActivity> c = Robolectric.buildActivity(ShareActivity.class).create();
-        final ShareActivity page = c.get();
+        final ShareActivity page = Robolectric.buildActivity(ShareActivity.class).create().get();
         assertEquals(Arrays.asList("old rule[4-8 #00ff00]"), rows(page));
 
         waitFor(new Callable<Boolean>() {
