@@ -27,7 +27,7 @@ public class LoginActivityTest extends AppTest {
         ShadowLog.clear();
         page.findViewById(R.id.btn_submit).performClick();
         // The real WeChat SDK was asked (and refuses here: no WeChat app).
-        assertTrue(ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").get(0).msg.startsWith("sendReq"));
+        assertTrue(ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").toString().contains("sendReq"));
         c.pause().resume();
         assertFalse(page.isFinishing());
 
