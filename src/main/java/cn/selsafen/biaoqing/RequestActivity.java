@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.selsafen.biaoqing.emoticon.BaseActivity;
-import cn.selsafen.biaoqing.emoticon.EmoticonActivity;
 import cn.selsafen.biaoqing.jsondata.UserInfoS2C;
 import cn.selsafen.biaoqing.network.CommonUtils;
 import cn.selsafen.biaoqing.network.IHttpRequestCallback;
@@ -141,6 +140,16 @@ public class RequestActivity extends BaseActivity implements View.OnClickListene
         // ali. That list is still empty here, so all six buttons stay hidden until parseLimit2
         // supplies amounts.
         btn_tixian.setText("支付宝提现");
+        NetManager.withdraw_limit(new IHttpRequestCallback() {
+            @Override
+            public void onHttpSuccess(String responseString) {
+                parseLimit2(responseString);
+            }
+
+            @Override
+            public void onHttpFailure(int code) {
+            }
+        });
     }
 
 
@@ -491,15 +500,12 @@ public class RequestActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Refreshes the balance, then opens EmoticonActivity with the amount and name. Its result
-     * comes back through onActivityResult.
+     * Refreshes the balance, then closes this screen as a successful withdrawal does in
+     * onActivityResult.
      */
     private void  returnSuccess(){
         NetManager.queryremains(UserInfoS2C.getUserId(), RequestActivity.this);
-        Intent intent = new Intent(RequestActivity.this, EmoticonActivity.class);
-        intent.putExtra("mwithdraw", mwithdraw);
-        intent.putExtra("name", m_name);
-        startActivityForResult(intent, CommonUtils.request_TIXIAN);
+        onActivityResult(CommonUtils.request_TIXIAN, CommonUtils.result__TIXIAN, null);
     }
 
 

@@ -359,6 +359,24 @@ public class Backend implements HttpHandler {
             o.add("data", w);
             return o;
         }
+        if (path.equals("withdraw_limit")) {
+            JsonObject o = db.getAsJsonObject("limits").deepCopy();
+            o.addProperty("code", 0);
+            return o;
+        }
+        if (path.equals("click")) {
+            JsonObject t = find("tasks", "id", q.get("task"));
+            if (t == null) {
+                return err(10017, "没有这个任务");
+            }
+            JsonObject data = new JsonObject();
+            data.addProperty("clickid", "ck" + s(t, "id"));
+            data.addProperty("dstlink", url() + "apk/" + s(t, "package_name") + ".apk");
+            JsonObject o = new JsonObject();
+            o.addProperty("ret", 0);
+            o.add("data", data);
+            return o;
+        }
         if (path.equals("paycode")) {
             if (user == null || !s(user, "paycode").equals(q.get("code"))) {
                 return err(10016, "验证码错误");
@@ -381,7 +399,7 @@ public class Backend implements HttpHandler {
                 o.addProperty("app_award", s(t, "taward"));
                 o.addProperty("download_count", s(t, "downloads"));
                 o.addProperty("icon", url() + "img/task" + s(t, "id") + ".png");
-                o.addProperty("url", url() + "apk/" + s(t, "package_name") + ".apk");
+                o.addProperty("url", url() + "click?task=" + s(t, "id"));
                 JsonArray steps = new JsonArray();
                 for (JsonElement st : t.getAsJsonArray("steps")) {
                     JsonObject step = st.getAsJsonObject().deepCopy();

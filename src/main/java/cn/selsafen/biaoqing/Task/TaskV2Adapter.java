@@ -22,6 +22,7 @@ import cn.selsafen.biaoqing.network.IDownloadCallback;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -222,13 +223,13 @@ public abstract class TaskV2Adapter<T> extends BaseAdapter implements View.OnCli
         TaskHomeItem.save_seconds(mContext, packagename, remain_seconds);
     }
 	/**
-	 * Restores a countdown from a string, truncated to int; unparsable input leaves the state
-	 * unchanged.
+	 * Restores a countdown from a stored deadline in epoch seconds, less the time now;
+	 * unparsable input leaves the state unchanged.
 	 */
 	public void rerun(String seconds) {
 		try{
 			long nremain = Long.valueOf(seconds);
-			this.remain_seconds = (int)nremain;
+			this.remain_seconds = (int)(nremain - new Date().getTime()/1000);
 			m_timer_valid = true;
 		} catch(Exception e) {
 		}
@@ -293,6 +294,11 @@ public abstract class TaskV2Adapter<T> extends BaseAdapter implements View.OnCli
 	TimerTask task = new TimerTask() {
 		@Override
 		public void run() {
+			if (m_timer_valid) {
+				remain_seconds--;
+				timerFunction();
+				handler.sendEmptyMessage(1);
+			}
 		}
 	};
 

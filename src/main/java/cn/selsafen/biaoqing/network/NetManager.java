@@ -248,6 +248,11 @@ public class NetManager {
                 "amount", String.valueOf(amount), "userId", userId, "token", token);
     }
 
+    /** The amounts a withdrawal may take: {"alipay":[...],"wechart":[...]}. */
+    public static void withdraw_limit(IHttpRequestCallback callback) {
+        get("withdraw_limit", callback);
+    }
+
     public void paycode(Activity activity, String userId, String code, IHttpRequestCallback callback) {
         get("paycode", callback, "userId", userId, "code", code);
     }
