@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +28,7 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -110,6 +115,20 @@ public abstract class AppTest {
         });
         UserInfoS2C.save(activity, reply[0]);
         return UserInfoS2C.getUserId();
+    }
+
+    /**
+     * Robolectric plays an app the host installed: pkg, with one screen that takes filter. The
+     * FileProvider's roots, cached statically from an earlier test's folders, are dropped.
+     */
+    protected void installApp(String pkg, IntentFilter filter) throws Exception {
+        setStatic(FileProvider.class, "sCache", new HashMap<Object, Object>());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName screen = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(screen);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(screen, filter);
     }
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {

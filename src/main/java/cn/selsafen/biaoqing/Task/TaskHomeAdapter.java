@@ -250,6 +250,7 @@ public class TaskHomeAdapter extends TaskV2Adapter<TaskHomeItem> {
     }
 
     public void onItemClick(int i) {
+        listData.get(i).mExpanded = true;
         notifyDataSetChanged();
     }
     /**

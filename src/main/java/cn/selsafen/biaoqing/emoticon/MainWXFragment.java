@@ -68,10 +68,8 @@ public class MainWXFragment extends Fragment implements View.OnClickListener, Vi
              if (action.equalsIgnoreCase(USERINFO_ACTION)) {
                  
              }
-             // Reloads the task list with this fragment as the callback, which sends the reply to
-             // parseResponse, and calls queryremains for the current user.
+             // Calls queryremains for the current user.
              if (action.equalsIgnoreCase(TASKFINISH_ACTION)) {
-                 new NetManager().request4TaskV2(UserInfoS2C.getUserId(), mActivity,MainWXFragment.this,false);
                  NetManager.queryremains(UserInfoS2C.getUserId(mActivity),mActivity);
              }
 

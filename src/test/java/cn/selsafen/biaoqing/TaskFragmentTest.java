@@ -1,0 +1,215 @@
+package cn.selsafen.biaoqing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.selsafen.biaoqing.Task.TaskDetailActivity;
+import cn.selsafen.biaoqing.Task.TaskHomeAdapter;
+import cn.selsafen.biaoqing.Task.TaskHomeItem;
+import cn.selsafen.biaoqing.comsg.TaskFragment;
+import cn.selsafen.biaoqing.emoticon.TabActivity;
+import cn.selsafen.biaoqing.jsondata.TaskV2S2C;
+
+import com.google.gson.Gson;
+
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+public class TaskFragmentTest extends AppTest {
+    public static final String APP = "com.example.xiaoxiaole";
+
+    /** The task list added to the tabs' content, as a host would, with user 1001 logged in. */
+    public static TaskFragment host(AppTest test, ActivityController<TabActivity> tabs) throws Exception {
+        test.initFresco();
+        test.login(tabs.setup().get(), "demo-wx-code");
+        final TaskFragment fragment = new TaskFragment();
+        tabs.get().getFragmentManager().beginTransaction().add(R.id.content, fragment).commitNow();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return label(fragment.getView(), R.id.tv_income).contains("(")
+                        && label(fragment.getView(), R.id.tv_followtask).contains("(");
+            }
+        });
+        return fragment;
+    }
+
+    public static String label(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString().trim();
+    }
+
+    static Button rowButton(TaskFragment fragment) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) fragment.getView().findViewById(R.id.lv_task);
+        return (Button) list.getChildAt(0).findViewById(R.id.btn_hongbao);
+    }
+
+    /** J22: both lists load, counts in the tab titles, tabs switch, a row opens its detail screen. */
+    @Test
+    public void listsLoadAndTabsSwitch() throws Exception {
+        ActivityController<TabActivity> tabs = Robolectric.buildActivity(TabActivity.class);
+        TaskFragment fragment = host(this, tabs);
+        View view = fragment.getView();
+        ListView income = (ListView) view.findViewById(R.id.lv_task);
+        ListView follow = (ListView) view.findViewById(R.id.lv_task_x);
+
+        assertEquals("当前应用(2)", label(view, R.id.tv_income));
+        assertEquals("额外奖励(1)", label(view, R.id.tv_followtask));
+        assertEquals(2, income.getAdapter().getCount());
+        assertEquals("com.example.weather", ((TaskHomeItem) income.getAdapter().getItem(1)).packagename);
+
+        view.findViewById(R.id.tv_followtask).performClick();
+        assertEquals(View.GONE, income.getVisibility());
+        assertEquals(View.VISIBLE, follow.getVisibility());
+        assertTrue(view.findViewById(R.id.tv_followtask).isSelected());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(follow).contains("每日阅读"));
+
+        follow.performItemClick(follow.getChildAt(0), 0, 0);
+        Intent detail = next(tabs.get());
+        assertEquals(TaskDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertTrue(detail.getBooleanExtra("follow", false));
+        assertEquals("com.example.reader", TaskHomeAdapter.getCurrentData().packagename);
+
+        view.findViewById(R.id.tv_income).performClick();
+        assertEquals(View.VISIBLE, income.getVisibility());
+        assertEquals(View.GONE, follow.getVisibility());
+    }
+
+    /** J22: the current task's row button: start, download, install, open and try, claim. */
+    @Test
+    public void rowButtonWalksDownloadInstallOpenAndClaim() throws Exception {
+        app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("current_packagename", APP).commit();
+        installApp("com.android.packageinstaller", installerFilter());
+        ActivityController<TabActivity> tabs = Robolectric.buildActivity(TabActivity.class);
+        final TaskFragment fragment = host(this, tabs);
+        final TaskHomeAdapter adapter = (TaskHomeAdapter) ((ListView) fragment.getView().findViewById(R.id.lv_task)).getAdapter();
+
+        assertEquals(View.VISIBLE, rowButton(fragment).getVisibility());
+        assertEquals("开始任务", rowButton(fragment).getText().toString().trim());
+        rowButton(fragment).performClick();
+        assertEquals("开始下载", ShadowToast.getTextOfLatestToast());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rowButton(fragment).getText().toString().trim().equals("安装");
+            }
+        });
+        assertTrue(adapter.downing_progress > 0);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("content", install.getData().getScheme());
+        assertEquals("cn.selsafen.biaoqing.fileprovider", install.getData().getAuthority());
+
+        installApp(APP, launcherFilter());
+        tabs.pause().resume();
+        assertEquals("打开并体验 2分钟", rowButton(fragment).getText().toString().trim());
+        rowButton(fragment).performClick();
+        assertEquals(APP, next(tabs.get()).getComponent().getPackageName());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rowButton(fragment).getText().toString().contains("还余119秒");
+            }
+        });
+        adapter.remain_seconds = 1;
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rowButton(fragment).getText().toString().trim().equals("领取奖励");
+            }
+        });
+        rowButton(fragment).performClick();
+        assertEquals("奖励已经上报，请进行其它任务！", ShadowToast.getTextOfLatestToast());
+        assertEquals("YES", app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString(APP, ""));
+        waitForReports("clicks", "check_downloads", "check_downloadeds", "check_installs", "check_installeds",
+                "check_taskfinish");
+    }
+
+    /** The countdown of a task opened earlier goes on from its saved deadline. */
+    @Test
+    public void restoredTaskCountsDownFromItsDeadline() throws Exception {
+        long deadline = new Date().getTime() / 1000 + 30;
+        app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("current_packagename", APP)
+                .putString(APP + "remain_seconds", "" + deadline).commit();
+        installApp(APP, launcherFilter());
+        final TaskFragment fragment = host(this, Robolectric.buildActivity(TabActivity.class));
+
+        final int first = seconds(rowButton(fragment));
+        assertTrue("" + first, first > 0 && first <= 30);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return seconds(rowButton(fragment)) < first;
+            }
+        });
+    }
+
+    static int seconds(TextView button) {
+        return Integer.parseInt(button.getText().toString().replaceAll("[^0-9]", ""));
+    }
+
+    /** refreshui: the current task always; others only when not installed and not done, except on the follow list. */
+    @Test
+    public void refreshuiKeepsOnlyTasksStillToDo() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        SharedPreferences prefs = activity.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+        prefs.edit().putString("current_packagename", "A.current").putString("p.done", "YES").commit();
+        installApp("p.installed", launcherFilter());
+        installApp("a.current", launcherFilter());
+        String icon = backend.url() + "img/t.png";
+        TaskV2S2C tasks = new Gson().fromJson("{code:0,tasks:[{package_name:'a.current',icon:'" + icon + "'},"
+                + "{package_name:'p.new',icon:'" + icon + "'},{package_name:'p.done',icon:'" + icon + "'},"
+                + "{package_name:'p.installed',icon:'" + icon + "'}]}", TaskV2S2C.class);
+        TaskHomeAdapter adapter = new TaskHomeAdapter(activity);
+
+        assertEquals(2, TaskFragment.refreshui(activity, tasks.tasks, adapter, false));
+        assertEquals("a.current", ((TaskHomeItem) adapter.getItem(0)).packagename);
+        assertEquals("p.new", ((TaskHomeItem) adapter.getItem(1)).packagename);
+        assertEquals(2, adapter.getCount());
+        assertEquals(4, TaskFragment.refreshui(activity, tasks.tasks, adapter, true));
+        assertEquals(4, adapter.getCount());
+    }
+
+    void waitForReports(final String... events) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                String all = backend.hits().toString();
+                for (String event : events) {
+                    if (!all.contains("report/" + event + "?task=1&userId=1001")) return false;
+                }
+                return true;
+            }
+        });
+    }
+
+    public static IntentFilter launcherFilter() {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        return filter;
+    }
+
+    public static IntentFilter installerFilter() throws Exception {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("application/vnd.android.package-archive");
+        return filter;
+    }
+}
