@@ -81,7 +81,10 @@ public class RequestActivityTest extends AppTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return backend.hits().contains("queryremains?userId=1001");
+                for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                    if ("USER_DATA_REFRESH".equals(sent.getAction()) && sent.getFloatExtra("total", 0) == 5.5f) return true;
+                }
+                return false;
             }
         });
     }

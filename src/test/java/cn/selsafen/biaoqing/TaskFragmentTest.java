@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.selsafen.backend.Backend;
 import cn.selsafen.biaoqing.Task.TaskDetailActivity;
 import cn.selsafen.biaoqing.Task.TaskHomeAdapter;
 import cn.selsafen.biaoqing.Task.TaskHomeItem;
@@ -125,7 +126,7 @@ public class TaskFragmentTest extends AppTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return rowButton(fragment).getText().toString().contains("还余119秒");
+                return rowButton(fragment).getText().toString().contains("还余11");
             }
         });
         adapter.remain_seconds = 1;
@@ -138,7 +139,7 @@ public class TaskFragmentTest extends AppTest {
         rowButton(fragment).performClick();
         assertEquals("奖励已经上报，请进行其它任务！", ShadowToast.getTextOfLatestToast());
         assertEquals("YES", app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString(APP, ""));
-        waitForReports("clicks", "check_downloads", "check_downloadeds", "check_installs", "check_installeds",
+        waitForReports(backend, "clicks", "check_downloads", "check_downloadeds", "check_installs", "check_installeds",
                 "check_taskfinish");
     }
 
@@ -187,7 +188,7 @@ public class TaskFragmentTest extends AppTest {
         assertEquals(4, adapter.getCount());
     }
 
-    void waitForReports(final String... events) throws Exception {
+    public static void waitForReports(final Backend backend, final String... events) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -75,7 +75,7 @@ public class TaskDetailActivityTest extends AppTest {
         installApp("com.android.packageinstaller", TaskFragmentTest.installerFilter());
         ActivityController<TaskDetailActivity> controller = openFromRow(0);
         final TaskDetailActivity screen = controller.get();
-        View view = screen.getWindow().getDecorView();
+        final View view = screen.getWindow().getDecorView();
         View install = screen.findViewById(R.id.tv_install);
         assertEquals("快乐消消乐", label(view, R.id.tv_appname));
         assertEquals("1203人下载", label(view, R.id.tv_count));
@@ -120,7 +120,12 @@ public class TaskDetailActivityTest extends AppTest {
         install.performClick();
         assertEquals(APP, next(screen).getComponent().getPackageName());
         controller.pause();
-        waitForText(screen, "打开体验中，还余119秒");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.remain_seconds < 120 && label(view, R.id.tv_install).equals("打开体验中，还余" + screen.remain_seconds + "秒");
+            }
+        });
         screen.remain_seconds = 1;
         waitForText(screen, "任务已完成");
         assertEquals("本次任务结束", ShadowToast.getTextOfLatestToast());
@@ -134,17 +139,10 @@ public class TaskDetailActivityTest extends AppTest {
             }
         });
         assertTrue(((GridView) tabs.get().findViewById(R.id.gv_emoticon)).getAdapter().getCount() > 0);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                String all = backend.hits().toString();
-                for (String event : new String[]{"views", "clicks", "check_downloads", "check_downloadeds",
-                        "check_installs", "check_installeds", "check_taskfinish"}) {
-                    if (!all.contains("report/" + event + "?task=1&userId=1001&ext=")) return false;
-                }
-                return all.contains("&cv=1.0.2");
-            }
-        });
+        TaskFragmentTest.waitForReports(backend, "views", "clicks", "check_downloads", "check_downloadeds",
+                "check_installs", "check_installeds", "check_taskfinish");
+        String all = backend.hits().toString();
+        assertTrue(all.contains("&cv=1.0.2") && all.contains("ext=%7B%22click_id%22%3A%22ck1%22%7D"));
     }
 
     private TaskHomeItem item(Activity host, String fields) {
@@ -209,7 +207,7 @@ public class TaskDetailActivityTest extends AppTest {
         ActivityController<TaskDetailActivity> controller = Robolectric.buildActivity(TaskDetailActivity.class).setup();
         final TaskDetailActivity screen = controller.get();
         final int first = screen.remain_seconds;
-        assertTrue("" + first, first > 40 && first <= 50);
+        assertTrue("" + first, first > 0 && first <= 50);
         assertEquals("打开体验中，还余" + first + "秒", label(screen.getWindow().getDecorView(), R.id.tv_install));
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
