@@ -37,7 +37,9 @@ public class AppStart {
         NetManager.SERVER = backend.url();
         try {
             Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            show(splash, 1);
+            // One second after start the splash screen checks the permissions by itself.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            show(splash, 0);
             // The user taps the grant button and allows both permissions.
             splash.findViewById(R.id.bt_grant).performClick();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -56,7 +58,7 @@ public class AppStart {
     /** Lets the screen run for a few seconds (replies come on other threads), then prints it. */
     static void show(Activity activity, int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
         System.out.println("== screen: " + activity.getClass().getSimpleName());
