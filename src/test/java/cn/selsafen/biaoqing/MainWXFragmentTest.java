@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import cn.selsafen.biaoqing.comsg.BrowserActivity;
 import cn.selsafen.biaoqing.emoticon.EmoticonAdapter;
 import cn.selsafen.biaoqing.emoticon.PackageActivity;
 import cn.selsafen.biaoqing.emoticon.SearchActivity;
@@ -46,7 +48,7 @@ public class MainWXFragmentTest extends AppTest {
                 + ("groupid".equals(i.getStringExtra("att")) ? item.groupid : item.typeid) + " " + item.name;
     }
 
-    /** J3: groups grid, blocks of types 2..4, claims of types 0 and 1, search box, update popup. */
+    /** J3: groups grid, blocks of types 2..4, claims of types 0 and 1, search box, update popup, claim banner. */
     @Test
     public void homeShowsGroupsAndBlocksAndOpensThem() throws Exception {
         TabActivity tabs = home(true);
@@ -73,6 +75,18 @@ public class MainWXFragmentTest extends AppTest {
         assertEquals(SearchActivity.class.getName(), next(tabs).getComponent().getClassName());
 
         assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+
+        final View claim = tabs.findViewById(R.id.ll_claim);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return claim.getVisibility() == View.VISIBLE;
+            }
+        });
+        tabs.findViewById(R.id.ll_claim).performClick();
+        i = next(tabs);
+        assertEquals(BrowserActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(backend.url() + "page/claim", i.getStringExtra("url"));
     }
 
     /** J3: the silent update check shows nothing for a version the user chose to ignore. */

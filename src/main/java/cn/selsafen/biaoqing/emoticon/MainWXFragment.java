@@ -96,6 +96,9 @@ public class MainWXFragment extends Fragment implements View.OnClickListener, Vi
 		listview.setSelector(new ColorDrawable(0));
 		listview.setOnTouchListener(this);
 		listview.setOnItemClickListener(this);
+		getView().findViewById(R.id.ll_claim).setOnClickListener(this);
+		getView().findViewById(R.id.tv_claim).setOnClickListener(this);
+		displayClaim(mActivity);
 		// The reply may arrive off the main thread, so parsing and view updates are posted to
 		// runOnUiThread.
 		NetManager.get_all_emotion(new IHttpRequestCallback() {
