@@ -24,11 +24,27 @@ import com.facebook.cache.disk.DiskCacheConfig;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +61,8 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class AppTest {
     protected Backend backend;
     protected Application app;
+    private HttpServer gate;
+    private final List<String> held = Collections.synchronizedList(new ArrayList<String>());
 
     @Before
     public void startBackend() throws Exception {
@@ -57,7 +75,84 @@ public abstract class AppTest {
 
     @After
     public void stopBackend() {
+        if (gate != null) {
+            gate.stop(0);
+            ((ExecutorService) gate.getExecutor()).shutdown();
+        }
         backend.stop();
+    }
+
+    /**
+     * Points the app at a stand-in in front of the backend that holds every reply until the
+     * returned latch opens, as a slow network does.
+     */
+    protected CountDownLatch holdReplies() throws Exception {
+        final CountDownLatch latch = new CountDownLatch(1);
+        final String target = backend.url();
+        gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gate.setExecutor(Executors.newCachedThreadPool());
+        gate.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                held.add(exchange.getRequestURI().getPath().substring(1));
+                try {
+                    latch.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                HttpURLConnection conn = (HttpURLConnection) new URL(target
+                        + exchange.getRequestURI().toString().substring(1)).openConnection();
+                int status = conn.getResponseCode();
+                byte[] body = (status < 400 ? conn.getInputStream() : conn.getErrorStream()).readAllBytes();
+                exchange.sendResponseHeaders(status, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        gate.start();
+        NetManager.SERVER = "http://127.0.0.1:" + gate.getAddress().getPort() + "/";
+        return latch;
+    }
+
+    /** Waits until the app has asked for each path and waits for the reply. */
+    protected void waitHeld(final String... paths) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return held.containsAll(Arrays.asList(paths));
+            }
+        });
+    }
+
+    /**
+     * Lets the held replies go, waits until every request waiting for one has run its callback
+     * and runs what they posted; returns what any of those threads threw, or null.
+     */
+    protected static Throwable release(CountDownLatch latch) throws Exception {
+        final Throwable[] thrown = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        List<Thread> waiting = new ArrayList<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (Arrays.toString(e.getValue()).contains(NetManager.class.getName())) {
+                waiting.add(e.getKey());
+            }
+        }
+        latch.countDown();
+        try {
+            for (Thread t : waiting) {
+                t.join(20000);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return thrown[0];
     }
 
     protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {

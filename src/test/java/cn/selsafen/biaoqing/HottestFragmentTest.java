@@ -1,6 +1,7 @@
 package cn.selsafen.biaoqing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -9,10 +10,14 @@ import android.widget.GridView;
 import cn.selsafen.biaoqing.emoticon.EmoticonActivity;
 import cn.selsafen.biaoqing.emoticon.EmoticonAdapter;
 import cn.selsafen.biaoqing.emoticon.TabActivity;
+import cn.selsafen.biaoqing.emoticon.UpgradePopup;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class HottestFragmentTest extends AppTest {
 
@@ -62,5 +67,18 @@ public class HottestFragmentTest extends AppTest {
         Intent i = next(tabs);
         assertEquals(EmoticonActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("11", ((EmoticonAdapter.EmoticonItem) i.getSerializableExtra("data")).id);
+    }
+
+    /** J4: the list that comes after the user has left the tabs is dropped without a crash. */
+    @Test
+    public void listComingAfterTheUserLeftIsDropped() throws Exception {
+        initFresco();
+        UpgradePopup.ignoreThisVersion(app, "1.0.3");
+        CountDownLatch replies = holdReplies();
+        ActivityController<TabActivity> c = Robolectric.buildActivity(TabActivity.class, new Intent(app, TabActivity.class)).setup();
+        c.get().findViewById(R.id.hottest_layout).performClick();
+        waitHeld("get_emotion_tab");
+        c.pause().stop().destroy();
+        assertNull(release(replies));
     }
 }

@@ -21,6 +21,7 @@ import cn.selsafen.biaoqing.emoticon.InformationFragment;
 import cn.selsafen.biaoqing.emoticon.LoginUiListener;
 import cn.selsafen.biaoqing.emoticon.SetActivity;
 import cn.selsafen.biaoqing.emoticon.TabActivity;
+import cn.selsafen.biaoqing.emoticon.UpgradePopup;
 import cn.selsafen.biaoqing.jsondata.UserInfoS2C;
 import cn.selsafen.biaoqing.wxapi.WXEntryActivity;
 
@@ -39,9 +40,12 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class InformationFragmentTest extends AppTest {
@@ -181,5 +185,19 @@ public class InformationFragmentTest extends AppTest {
         SetActivity set = start(SetActivity.class, next(tabs));
         set.findViewById(R.id.tv_feedback).performClick();
         assertEquals(FeedbackAPI.NOT_AVAILABLE, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J10: the favourites that come after the user has left the tabs are dropped without a crash. */
+    @Test
+    public void favouritesComingAfterTheUserLeftAreDropped() throws Exception {
+        initFresco();
+        UpgradePopup.ignoreThisVersion(app, "1.0.3");
+        login(Robolectric.buildActivity(Activity.class).setup().get(), "demo-wx-code");
+        CountDownLatch replies = holdReplies();
+        ActivityController<TabActivity> c = Robolectric.buildActivity(TabActivity.class, new Intent(app, TabActivity.class)).setup();
+        c.get().findViewById(R.id.information_layout).performClick();
+        waitHeld("favoritelist");
+        c.pause().stop().destroy();
+        assertNull(release(replies));
     }
 }

@@ -13,16 +13,21 @@ import android.widget.TextView;
 
 import cn.selsafen.biaoqing.comsg.BrowserActivity;
 import cn.selsafen.biaoqing.emoticon.EmoticonAdapter;
+import cn.selsafen.biaoqing.emoticon.MainWXFragment;
 import cn.selsafen.biaoqing.emoticon.PackageActivity;
 import cn.selsafen.biaoqing.emoticon.SearchActivity;
 import cn.selsafen.biaoqing.emoticon.TabActivity;
 import cn.selsafen.biaoqing.emoticon.UpgradePopup;
+import cn.selsafen.biaoqing.network.NetManager;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainWXFragmentTest extends AppTest {
 
@@ -97,5 +102,33 @@ public class MainWXFragmentTest extends AppTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getLatestPopupWindow());
+    }
+
+    /** J3: a claim tapped while the list has not come (here: it fails) and a block after a failed reload open nothing. */
+    @Test
+    public void claimsAndBlocksWithoutTheListOpenNothing() throws Exception {
+        initFresco();
+        NetManager.SERVER = backend.url() + "down/";
+        TabActivity failed = start(TabActivity.class, new Intent(app, TabActivity.class));
+        failed.findViewById(R.id.rl_claim1).performClick();
+        assertNull(next(failed));
+
+        NetManager.SERVER = backend.url();
+        TabActivity tabs = home(false);
+        ((MainWXFragment) tabs.getFragmentManager().findFragmentById(R.id.content)).onHttpFailure(-1);
+        tabs.findViewById(R.id.iv_block1).performClick();
+        assertNull(next(tabs));
+    }
+
+    /** J3: the list and the claim banner that come after the user has left the tabs are dropped without a crash. */
+    @Test
+    public void listComingAfterTheUserLeftIsDropped() throws Exception {
+        initFresco();
+        UpgradePopup.ignoreThisVersion(app, "1.0.3");
+        CountDownLatch replies = holdReplies();
+        ActivityController<TabActivity> c = Robolectric.buildActivity(TabActivity.class, new Intent(app, TabActivity.class)).setup();
+        waitHeld("get_all_emotion", "queryclaim");
+        c.pause().stop().destroy();
+        assertNull(release(replies));
     }
 }

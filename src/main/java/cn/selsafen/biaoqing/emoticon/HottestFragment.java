@@ -78,7 +78,7 @@ public class HottestFragment extends Fragment implements View.OnClickListener, V
             public void onHttpSuccess(String responseString)
             {
                 final String text = responseString;
-                getActivity().runOnUiThread(new Runnable()
+                mActivity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()

@@ -59,7 +59,8 @@ public class InformationFragment extends Fragment implements View.OnClickListene
                             @Override
                             public void run()
                             {
-                                decideControlVisible();
+                                if (isAdded())
+                                    decideControlVisible();
                             }
                         });
 
@@ -161,10 +162,11 @@ public class InformationFragment extends Fragment implements View.OnClickListene
             public void onHttpSuccess(String responseString)
             {
                 final String text = responseString;
-                InformationFragment.this.getActivity().runOnUiThread(new Runnable() {
+                mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        parseResponse(text, false);
+                        if (isAdded())
+                            parseResponse(text, false);
                     }
                 });
             }

@@ -105,10 +105,11 @@ public class MainWXFragment extends Fragment implements View.OnClickListener, Vi
 			
 			@Override
 			public void onHttpSuccess(final String body) {
-				getActivity().runOnUiThread(new Runnable() {
+				mActivity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
+						 if (isAdded())
 						 parseResponse(body,false);
 					}
 				});
@@ -219,6 +220,8 @@ public class MainWXFragment extends Fragment implements View.OnClickListener, Vi
 
 						@Override
 						public void run() {
+							if (!isAdded())
+								return;
 							TextView tv_title = (TextView) getView().findViewById(R.id.tv_title);
 							if (claim.data.title != null) {
 								tv_title.setText(claim.data.title);
@@ -231,6 +234,7 @@ public class MainWXFragment extends Fragment implements View.OnClickListener, Vi
 
 						@Override
 						public void run() {
+							if (isAdded())
 							getView().findViewById(R.id.ll_claim).setVisibility(View.GONE);
 						}
 					});
@@ -244,6 +248,7 @@ public class MainWXFragment extends Fragment implements View.OnClickListener, Vi
 
 					@Override
 					public void run() {
+						if (isAdded())
 						getView().findViewById(R.id.ll_claim).setVisibility(View.VISIBLE);
 					}
 				});
@@ -290,17 +295,17 @@ public class MainWXFragment extends Fragment implements View.OnClickListener, Vi
 		// Blocks and claims open PackageActivity with TYPE_ATT, so it loads by typeid. Grid items
 		// use GROUP_ATT and groupid.
 		switch (v.getId()) {
-		case R.id.iv_block1:{
+		case R.id.iv_block1: if (mdata != null) {
 			EmoticonAdapter.EmoticonItem item=mdata.getBlock(0);
 			jumpPackageActivity(item,TYPE_ATT);
 		}
 			break;
-		case R.id.iv_block2:{
+		case R.id.iv_block2: if (mdata != null) {
 			EmoticonAdapter.EmoticonItem item=mdata.getBlock(1);
 			jumpPackageActivity(item,TYPE_ATT);
 		}
 			break;
-		case R.id.iv_block3:{
+		case R.id.iv_block3: if (mdata != null) {
 			EmoticonAdapter.EmoticonItem item=mdata.getBlock(2);
 			jumpPackageActivity(item,TYPE_ATT);
 		}
@@ -315,13 +320,13 @@ public class MainWXFragment extends Fragment implements View.OnClickListener, Vi
 			break;
 		}
 		case R.id.rl_claim1:
-			{
+			if (mdata != null) {
 				EmoticonAdapter.EmoticonItem item=mdata.getClaim(0);
 				jumpPackageActivity(item,TYPE_ATT);
 			}
 				
 			break;
-		case R.id.rl_claim2: {
+		case R.id.rl_claim2: if (mdata != null) {
 			EmoticonAdapter.EmoticonItem item=mdata.getClaim(1);
 			jumpPackageActivity(item,TYPE_ATT);
 		}
