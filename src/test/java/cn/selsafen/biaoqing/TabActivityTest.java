@@ -19,6 +19,7 @@ import cn.selsafen.biaoqing.network.CommonUtils;
 import java.security.Permission;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class TabActivityTest extends AppTest {
@@ -110,5 +111,13 @@ public class TabActivityTest extends AppTest {
             System.setSecurityManager(before);
         }
         assertTrue(tabs.isFinishing());
+    }
+
+    /** J2: closed tabs no longer take the change-tab broadcast. */
+    @Test
+    public void closedTabsStopTakingTheChangeTabBroadcast() {
+        initFresco();
+        Robolectric.buildActivity(TabActivity.class, new Intent(app, TabActivity.class)).setup().pause().stop().destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(CommonUtils.Action_ChangeTab)));
     }
 }

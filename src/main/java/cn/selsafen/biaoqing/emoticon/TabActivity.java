@@ -90,10 +90,10 @@ public class TabActivity extends BaseActivity implements View.OnClickListener{
 			layout_value = R.id.information_layout;
 			break;
 		}
-		if(layout_value == R.id.hottest_layout){
-			setTabSelection(R.id.hottest_layout);
+		if(layout_value != 0){
+			setTabSelection(layout_value);
+			getIntent().putExtra("tabtype",layout_value);
 		}
-		getIntent().putExtra("tabtype",layout_value);
 	}
 
 	protected void initAction() {
@@ -248,6 +248,12 @@ public class TabActivity extends BaseActivity implements View.OnClickListener{
 		if (informationFragment != null) {
 			transaction.hide(informationFragment);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 
 	@Override
