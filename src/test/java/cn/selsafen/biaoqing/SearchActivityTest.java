@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import cn.selsafen.biaoqing.emoticon.SearchActivity;
 import cn.selsafen.biaoqing.emoticon.TabActivity;
+import cn.selsafen.biaoqing.network.NetManager;
 
 import java.util.concurrent.Callable;
 
@@ -72,5 +74,22 @@ public class SearchActivityTest extends AppTest {
         });
         assertEquals(0, ((GridView) s.findViewById(R.id.lv_income)).getCount());
         assertEquals(View.GONE, s.findViewById(R.id.ll_current).getVisibility());
+    }
+
+    /** J6: a search that fails closes its waiting dialog. */
+    @Test
+    public void failedSearchClosesItsDialog() throws Exception {
+        SearchActivity s = open();
+        NetManager.SERVER = backend.url() + "down/";
+        ((EditText) s.findViewById(R.id.edit_message)).setText("猫咪");
+        s.findViewById(R.id.rl_search).performClick();
+        final Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !waiting.isShowing();
+            }
+        });
     }
 }

@@ -65,7 +65,7 @@ public class SearchActivity extends PackageActivity {
 
 	/**
 	 * Blank or whitespace-only text sends no request. Each search shows a new dialog, which
-	 * waiting_hide closes once the reply is parsed.
+	 * waiting_hide closes once the reply is parsed or the request fails.
 	 */
 	public void onSearchEmotion(boolean isHot) {
 		String strMessage = edit_message.getText().toString().trim();
@@ -97,7 +97,13 @@ public class SearchActivity extends PackageActivity {
 
 			@Override
 			public void onHttpFailure(int errcode) {
-			
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						waiting_hide();
+					}
+				});
 			}
 		});
 		
