@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.selsafen.biaoqing.emoticon.EmoticonActivity;
+import cn.selsafen.biaoqing.emoticon.EmoticonAdapter;
 import cn.selsafen.biaoqing.emoticon.TabActivity;
 
 import com.facebook.cache.common.SimpleCacheKey;
@@ -119,5 +120,18 @@ public class EmoticonActivityTest extends AppTest {
         String name = cached.getPath();
         assertTrue(new File(name.substring(0, name.length() - 4) + ".jpg").exists());
         assertFalse(new File(name.substring(0, name.length() - 4) + ".gif").exists());
+    }
+
+    /** J9: a share while the image is not in the cache says the file is not found and shares nothing. */
+    @Test
+    public void shareBeforeTheImageIsCachedSaysSo() throws Exception {
+        initFresco();
+        TabActivity tabs = start(TabActivity.class, new Intent(app, TabActivity.class));
+        HottestFragmentTest.open(tabs, R.id.hottest_layout).performItemClick(null, 1, 1);
+        Intent i = next(tabs);
+        ((EmoticonAdapter.EmoticonItem) i.getSerializableExtra("data")).icon = backend.url() + "none.png";
+        EmoticonActivity e = start(EmoticonActivity.class, i);
+        e.findViewById(R.id.rl_shareqq).performClick();
+        assertEquals("表情文件找不到！", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -48,13 +48,15 @@ public abstract class ShareBaseActivity extends BaseActivity implements View.OnC
                 // Both share paths first copy the cached image to a file with a real image
                 // extension, then pass that path on.
                 String destfile = shareEmojiToWXFriends();
-                ShareActivity.shareToQQImage(this, destfile);
+                if (destfile != null)
+                    ShareActivity.shareToQQImage(this, destfile);
             }
             break;
             case R.id.rl_sharemm:
             {
                 String destfile = shareEmojiToWXFriends();
-                ShareActivity.shareEmojiToWXFriends(this, destfile, ShareActivity.SHARE_FRIENDS);
+                if (destfile != null)
+                    ShareActivity.shareEmojiToWXFriends(this, destfile, ShareActivity.SHARE_FRIENDS);
             }
             break;
             case R.id.rl_favorite:{
@@ -112,7 +114,7 @@ public abstract class ShareBaseActivity extends BaseActivity implements View.OnC
 
     /**
      * Finds the image in Fresco's main disk cache, first by the full icon URL, then by the URL cut
-     * at the first "?". The cached file is copied, not renamed.
+     * at the first "?". The cached file is copied, not renamed. Returns null when neither is cached.
      */
     public String shareEmojiToWXFriends() {
         final EmoticonAdapter.EmoticonItem item = getCurrentItem();
@@ -121,6 +123,10 @@ public abstract class ShareBaseActivity extends BaseActivity implements View.OnC
         if (resource == null) {
             String[] url = item.icon.split("\\?");
             resource = (FileBinaryResource) Fresco.getImagePipelineFactory().getMainFileCache().getResource(new SimpleCacheKey(url[0]));
+        }
+        if (resource == null) {
+            Toast.makeText(this, "表情文件找不到！", Toast.LENGTH_LONG).show();
+            return null;
         }
 
         File file = resource.getFile();
