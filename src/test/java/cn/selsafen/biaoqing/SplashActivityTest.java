@@ -1,6 +1,7 @@
 package cn.selsafen.biaoqing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,5 +46,15 @@ public class SplashActivityTest extends AppTest {
         TabActivity tabs = start(TabActivity.class, next);
         assertTrue(tabs.findViewById(R.id.iv_main).isSelected());
         assertTrue(tabs.getFragmentManager().findFragmentById(R.id.content) instanceof MainWXFragment);
+    }
+
+    /** J1: a user who leaves the start screen within its first second is not taken on to the tabs. */
+    @Test
+    public void leavingWithinTheFirstSecondOpensNothing() {
+        grantPermissions();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(next(splash));
     }
 }

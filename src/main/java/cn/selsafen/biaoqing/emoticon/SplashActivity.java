@@ -102,11 +102,12 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         mpermission0 = false;
         mpermission1 = false;
 
-        // One second after start, the return button is clicked in code. This runs the permission
-        // check without user input.
+        // One second after start, the return button is clicked in code, unless the user has left.
+        // This runs the permission check without user input.
         new Handler().postDelayed(new Runnable(){
             public void run() {
-                bt_return.performClick();
+                if (!isFinishing())
+                    bt_return.performClick();
             }
         }, 1000);
 
