@@ -36,9 +36,9 @@ public class DownloadTaskS2C {
                     this.appName = jsonMeterial.getString("appName");
                     if(jsonMeterial.has("apk_info"))
                     {
-                        // The whole task object is passed in, and styleclass looks for a nested
+                        // The apk_info entry is passed in, and styleclass looks for a nested
                         // "style" entry in it.
-                        this.apk_info = new styleclass(jsonMeterial);
+                        this.apk_info = new styleclass(jsonMeterial.getJSONObject("apk_info"));
                     }
 
                     getviews(jsonMeterial);
