@@ -195,7 +195,7 @@ public class EmoticonActivity extends ShareBaseActivity
             icon = substr[0];
         }
 
-        setControllerListener(iv_block, item.icon, dm.widthPixels,item.isGIF());
+        setControllerListener(iv_block, icon, dm.widthPixels,item.isGIF());
         iv_block.setOnClickListener(this);
     }
 }
