@@ -56,7 +56,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 
     String get_finish_string()
     {
-        return followmode ? "$去使用": "任务已完成";
+        return followmode ? "去使用": "任务已完成";
     }
 
     @Override
@@ -588,12 +588,13 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Starts the countdown from the item's full duration and joins the one-second timer.
-     * remain_seconds is persisted at once so it survives the screen being closed.
+     * Starts the countdown from the item's full duration (two minutes when the task has no timed
+     * step) and joins the one-second timer. remain_seconds is persisted at once so it survives the
+     * screen being closed.
      */
     @Override
     public void startrun(String packagename) {
-        remain_seconds = mTaskData.remain_seconds;
+        remain_seconds = mTaskData.remain_seconds != null ? mTaskData.remain_seconds : 2 * 60;
         TaskTimer.getInstance().addCaller(this);
         TaskHomeItem.save_seconds(this, packagename, remain_seconds);
     }
@@ -921,5 +922,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         super.onDestroy();
         // Leaves the shared timer so no more ticks reach this activity after it is destroyed.
         TaskTimer.getInstance().removeCaller(this);
+        // The receiver was registered in onCreate only when mIntentFilter was set.
+        if (mIntentFilter != null) unregisterReceiver(mReceiver);
     }
 }

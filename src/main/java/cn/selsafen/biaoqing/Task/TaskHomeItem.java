@@ -63,7 +63,7 @@ public class TaskHomeItem extends TaskItemV2<TaskV2S2C.taskclass> {
 		packagename = advertdata.package_name;
 
 		// Takes the first non-null step with award_checkin 5 and ignores later matches. stepObject
-		// stays null when no step matches.
+		// stays null when no step matches, and then the reports below send nothing.
 		for(int i=0; advertdata.list!=null && i<advertdata.list.size(); i++) {
             TaskV2S2C.stepclass xObject = advertdata.list.get(i);
 			if(xObject!=null && xObject.award_checkin.intValue() == 5) {
@@ -81,7 +81,7 @@ public class TaskHomeItem extends TaskItemV2<TaskV2S2C.taskclass> {
 		
 	}
 	public void report_views_new() {
-		if(advertitem == null) return;
+		if(advertitem == null || stepObject == null) return;
 
 		if(stepObject.views != null) {
 			for (String strurl : stepObject.views) {
@@ -94,7 +94,7 @@ public class TaskHomeItem extends TaskItemV2<TaskV2S2C.taskclass> {
 
 	@Override
 	public void report_click() {
-		if(advertitem == null) return;
+		if(advertitem == null || stepObject == null) return;
 
 		if(stepObject.clicks != null) {
 			for (String strurl : stepObject.clicks) {
@@ -109,7 +109,7 @@ public class TaskHomeItem extends TaskItemV2<TaskV2S2C.taskclass> {
 
 	@Override
 	public void report_downloadstart() {
-		if(advertitem == null) return;
+		if(advertitem == null || stepObject == null) return;
 
 		if(stepObject.check_downloads != null) {
 			for (String strurl : stepObject.check_downloads) {
@@ -122,7 +122,7 @@ public class TaskHomeItem extends TaskItemV2<TaskV2S2C.taskclass> {
 
 	@Override
 	public void report_downloadfinish() {
-		if(advertitem == null) return;
+		if(advertitem == null || stepObject == null) return;
 
 		if(stepObject.check_downloadeds != null) {
 			for (String strurl : stepObject.check_downloadeds) {
@@ -136,7 +136,7 @@ public class TaskHomeItem extends TaskItemV2<TaskV2S2C.taskclass> {
 	@Override
 	public void report_install() {
 		// mInstalled makes this a one-shot report per item; later calls return early.
-		if(advertitem == null  || mInstalled) return;
+		if(advertitem == null  || stepObject == null || mInstalled) return;
 
 		if(stepObject.check_installs != null) {
 			for (String strurl : stepObject.check_installs) {
@@ -149,7 +149,7 @@ public class TaskHomeItem extends TaskItemV2<TaskV2S2C.taskclass> {
 	}
 	@Override
 	public void report_installed() {
-		if(advertitem == null) return;
+		if(advertitem == null || stepObject == null) return;
 
 		if(stepObject.check_installeds != null) {
 			for (String strurl : stepObject.check_installeds) {
@@ -161,7 +161,7 @@ public class TaskHomeItem extends TaskItemV2<TaskV2S2C.taskclass> {
 	}
 	@Override
 	public void report_taskfinish() {
-		if(advertitem==null) return;
+		if(advertitem==null || stepObject == null) return;
 
 		if(stepObject.check_taskfinish != null) {
 			for (String strurl : stepObject.check_taskfinish) {

@@ -190,7 +190,32 @@ public class TaskDetailActivityTest extends AppTest {
         screen = detail(true);
         shown = texts(screen.findViewById(R.id.ll_allitem));
         assertFalse(shown.contains("首步说明") || shown.contains("待做说明") || shown.contains("已领说明"));
-        assertEquals("$去使用", label(screen.getWindow().getDecorView(), R.id.tv_install));
+        assertEquals("去使用", label(screen.getWindow().getDecorView(), R.id.tv_install));
+    }
+
+    /** A task with no step of award_checkin 5: its screen opens, a tap downloads it, and once installed a tap opens it for two minutes. */
+    @Test
+    public void taskWithoutTimedStepDownloadsAndOpens() throws Exception {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        login(host, "demo-wx-code");
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        TaskHomeAdapter adapter = new TaskHomeAdapter(host);
+        adapter.add(item(host, "package_name:'p.plain',url:'" + backend.url() + "apk/p.plain.apk',"
+                + "list:[{title:'下载安装',award_checkin:1,a_status:1}]"));
+        adapter.selectCurrent(0);
+        ActivityController<TaskDetailActivity> controller = Robolectric.buildActivity(TaskDetailActivity.class).setup();
+        TaskDetailActivity screen = controller.get();
+        View install = screen.findViewById(R.id.tv_install);
+        install.performClick();
+        assertEquals("开始下载", ShadowToast.getTextOfLatestToast());
+        waitForText(screen, "下载结束，立即安装");
+
+        installApp("p.plain", TaskFragmentTest.launcherFilter());
+        install.performClick();
+        assertEquals("p.plain", next(screen).getComponent().getPackageName());
+        assertEquals(120, screen.remain_seconds);
+        controller.pause().stop().destroy();
     }
 
     /** The countdown goes on from the saved deadline, and only while the user is away from this screen. */
