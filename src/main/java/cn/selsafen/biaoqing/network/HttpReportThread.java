@@ -32,10 +32,12 @@ public class HttpReportThread extends Thread implements IReportAction {
     }
 
     protected void wait_sleep() {
-        if (sleepBitcon) {
-            synchronized (sleepBitcon) {
+        // sleepBitcon is read and written only under the urls lock, so a url added after the
+        // queue was found empty always clears it or wakes this wait.
+        synchronized (urls) {
+            if (sleepBitcon) {
                 try {
-                    sleepBitcon.wait(60000);
+                    urls.wait(60000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (IllegalMonitorStateException e) {
@@ -52,10 +54,8 @@ public class HttpReportThread extends Thread implements IReportAction {
                 urls.remove(0);
                 return s;
             }
-        }
 
-        //全部清空，执行完毕
-        synchronized (sleepBitcon) {
+            //全部清空，执行完毕
             sleepBitcon = true;
         }
         String url = null;
@@ -89,11 +89,11 @@ public class HttpReportThread extends Thread implements IReportAction {
             urls.add(newurl);
         }
 
-        synchronized (sleepBitcon) {
+        synchronized (urls) {
             try {
                 if (sleepBitcon) {
                     Log.e("addUrl", newurl);
-                    sleepBitcon.notifyAll();
+                    urls.notifyAll();
                     sleepBitcon = false;
                 }
             } catch (Exception e) {
