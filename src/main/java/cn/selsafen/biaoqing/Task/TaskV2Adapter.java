@@ -319,4 +319,11 @@ public abstract class TaskV2Adapter<T> extends BaseAdapter implements View.OnCli
 	public void stopTimer() {
 		m_timer_valid = false;
 	}
+	/**
+	 * Ends the timer thread for good; the screen that owns this adapter calls it when it is
+	 * destroyed.
+	 */
+	public void onDestroy() {
+		m_timer.cancel();
+	}
 }

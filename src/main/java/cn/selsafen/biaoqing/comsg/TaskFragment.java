@@ -230,6 +230,8 @@ public class TaskFragment extends Fragment implements View.OnClickListener,
 		waiting_hide();
 		mAdapter.stopTimer();
 		mAdapter_x.stopTimer();
+		mAdapter.onDestroy();
+		mAdapter_x.onDestroy();
 
 		NetManager.queryremains(UserInfoS2C.getUserId(mActivity), mActivity);
 		mActivity.unregisterReceiver(mReceiver);
