@@ -201,7 +201,8 @@ public class DownLoadThread extends Thread {
                 long downloadSize = downloadUpdateFile(mContext, down_url, file_name);//这个是耗时的
                 if (downloadSize > 16384) {
                     break;
-                } else if (downloadSize <= 0) {
+                } else if (downloadSize <= 0 || trytimes == 9) {
+                    // nothing came, or the last try still gave no more than a small reply
                     throw new IOException();
                 }
                 if (mCallback == null) {
@@ -291,41 +292,47 @@ public class DownLoadThread extends Thread {
         if (conn.getResponseCode() == 404) {
             throw new IOException("fail!");
         }
-        inputStream = conn.getInputStream();
-        os = new FileOutputStream(file, false);
-        final int BUFFER_SIZE = 1024;
-        byte[] buffer = new byte[BUFFER_SIZE];
-        int readsize = 0;
-        while ((readsize = inputStream.read(buffer)) != -1) {
-            os.write(buffer, 0, readsize);
-            downloadCount += readsize;// 时时获取下载到的大小
-            /**
-             * 每次增张
-             */
-            if (updateCount == 0 || (long) (downloadCount * 100 / totalSize) >= updateCount
-                    + down_step_custom) {
-                updateCount += down_step_custom;
-                if (activity != null && !activity.isFinishing()) {
-                    if (getExit())
-                        break;
-                    final int uicount = updateCount;
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Message m = new Message();
-                            m.what = DOWN_PROGRESS;
-                            m.arg1 = uicount;
-                            handleMessage(m);
+        try {
+            inputStream = conn.getInputStream();
+            os = new FileOutputStream(file, false);
+            final int BUFFER_SIZE = 1024;
+            byte[] buffer = new byte[BUFFER_SIZE];
+            int readsize = 0;
+            while ((readsize = inputStream.read(buffer)) != -1) {
+                os.write(buffer, 0, readsize);
+                downloadCount += readsize;// 时时获取下载到的大小
+                /**
+                 * 每次增张
+                 */
+                if (updateCount == 0 || (long) (downloadCount * 100 / totalSize) >= updateCount
+                        + down_step_custom) {
+                    updateCount += down_step_custom;
+                    if (activity != null && !activity.isFinishing()) {
+                        if (getExit()) {
+                            // an abandoned download leaves no usable file: run reports it as failed
+                            downloadCount = 0;
+                            break;
                         }
-                    });
+                        final int uicount = updateCount;
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Message m = new Message();
+                                m.what = DOWN_PROGRESS;
+                                m.arg1 = uicount;
+                                handleMessage(m);
+                            }
+                        });
+                    }
                 }
             }
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+            if (inputStream != null) inputStream.close();
+            if (os != null) os.close();
         }
-        if (conn != null) {
-            conn.disconnect();
-        }
-        inputStream.close();
-        os.close();
         return downloadCount;
     }
 
