@@ -50,12 +50,12 @@ public class HttpConnectionWithSSL {
     }
 
     public Boolean HttpsPost(String httpUrl, String method, String paramstr, String file) {
+        InputStream inputStream = null;
+        OutputStream os = null;
+        HttpURLConnection urlConn = null;
 
         try {
-            InputStream inputStream;
-            OutputStream os;
             URL url;
-            HttpURLConnection urlConn;
 
             url = new URL(httpUrl);
             if (httpUrl.startsWith("https")) {
@@ -102,7 +102,6 @@ public class HttpConnectionWithSSL {
             } else {
                 mResponseString = inputStream == null ? "" : copySteamex(inputStream);
             }
-            urlConn.disconnect();
 
             if (code == 200) {
                 return true;
@@ -115,6 +114,15 @@ public class HttpConnectionWithSSL {
             mErrorCode = 504;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // On every path: the file is closed and the connection with its stream let go.
+            try {
+                if (os != null) os.close();
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (urlConn != null) urlConn.disconnect();
         }
         return false;
     }
