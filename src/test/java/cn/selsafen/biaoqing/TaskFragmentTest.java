@@ -1,6 +1,7 @@
 package cn.selsafen.biaoqing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +23,24 @@ import cn.selsafen.biaoqing.Task.TaskHomeItem;
 import cn.selsafen.biaoqing.comsg.TaskFragment;
 import cn.selsafen.biaoqing.emoticon.TabActivity;
 import cn.selsafen.biaoqing.jsondata.TaskV2S2C;
+import cn.selsafen.biaoqing.network.DownLoadThread;
+import cn.selsafen.biaoqing.network.IDownloadCallback;
+import cn.selsafen.biaoqing.network.IHttpRequestCallback;
+import cn.selsafen.biaoqing.network.NetManager;
 
 import com.google.gson.Gson;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -186,6 +200,121 @@ public class TaskFragmentTest extends AppTest {
         assertEquals(2, adapter.getCount());
         assertEquals(4, TaskFragment.refreshui(activity, tasks.tasks, adapter, true));
         assertEquals(4, adapter.getCount());
+    }
+
+    /** Leaving the task list ends the timer threads of its two adapters. */
+    @Test
+    public void closedListEndsItsTimerThreads() throws Exception {
+        ActivityController<TabActivity> tabs = Robolectric.buildActivity(TabActivity.class);
+        host(this, tabs);
+        final int before = timerThreads();
+        tabs.pause().stop().destroy();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return timerThreads() <= before - 2;
+            }
+        });
+    }
+
+    static int timerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getName().startsWith("Timer-")) count++;
+        }
+        return count;
+    }
+
+    /** A download given up halfway (setExit, as the adapter's "abandon the old task" does) ends as failed, with no file. */
+    @Test
+    public void abandonedDownloadHandsNoFile() throws Exception {
+        final ServerSocket server = new ServerSocket(0);
+        final CountDownLatch rest = new CountDownLatch(1);
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Socket socket = server.accept();
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (request.readLine().length() > 0) {
+                    }
+                    OutputStream out = socket.getOutputStream();
+                    out.write("HTTP/1.0 200 OK\r\nContent-Length: 40000\r\n\r\n".getBytes("UTF-8"));
+                    out.write(new byte[20000]);
+                    out.flush();
+                    rest.await();
+                    out.write(new byte[20000]);
+                    socket.close();
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+        final int[] progress = new int[1];
+        final String[] finished = new String[1];
+        String url = "http://127.0.0.1:" + server.getLocalPort() + "/a.apk";
+        DownLoadThread download = new DownLoadThread(Robolectric.setupActivity(Activity.class),
+                new File(app.getFilesDir(), "a.apk").getPath(), url, url);
+        download.setCallback(new IDownloadCallback() {
+            public void onDownloadStart(String name) {
+            }
+
+            public void onThreadFinished(String file) {
+                finished[0] = file;
+            }
+
+            public void onThreadProgress(String name, int percent) {
+                progress[0] = percent;
+            }
+
+            public String analysefilename(String file) {
+                return null;
+            }
+        }).start();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return progress[0] >= 45;
+            }
+        });
+        download.setExit();
+        rest.countDown();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return finished[0] != null;
+            }
+        });
+        server.close();
+        assertEquals("", finished[0]);
+    }
+
+    /** A saved download (a task's icon) keeps no handle open on its file. */
+    @Test
+    public void savedDownloadClosesItsFile() throws Exception {
+        final String[] saved = new String[1];
+        NetManager.downloadFile(backend.url() + "img/task1.png", "icon.png", app.getFilesDir().getPath(),
+                new IHttpRequestCallback() {
+                    public void onHttpSuccess(String path) {
+                        saved[0] = path;
+                    }
+
+                    public void onHttpFailure(int code) {
+                        saved[0] = "";
+                    }
+                });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return saved[0] != null;
+            }
+        });
+        String path = new File(saved[0]).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse(path.equals(Files.readSymbolicLink(fd.toPath()).toString()));
+            } catch (IOException e) { // closed meanwhile by another thread
+            }
+        }
     }
 
     public static void waitForReports(final Backend backend, final String... events) throws Exception {
