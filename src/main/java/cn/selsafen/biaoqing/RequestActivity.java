@@ -254,8 +254,8 @@ public class RequestActivity extends BaseActivity implements View.OnClickListene
 
             case R.id.btn_tixian:
                 // The selected amount is read before the mode checks, so every branch sees the
-                // current choice. A result of 0 means nothing is selected and hits the under-0.01
-                // message.
+                // current choice. A result of 0 means no shown amount is selected and hits the
+                // under-0.01 message.
                 mwithdraw=(double)calcWithdrawValue();
                 if (paymode==0)
                     Toast.makeText(this,"请先选择提现方式！",Toast.LENGTH_SHORT).show();
@@ -266,6 +266,8 @@ public class RequestActivity extends BaseActivity implements View.OnClickListene
                 }else if (mwithdraw<0.01){
                     Toast.makeText(this,"请选择取现数额！",Toast.LENGTH_SHORT).show();
                 }else {
+                    EditText edt_name = (EditText) findViewById(R.id.edt_name);
+                    m_name = edt_name.getText().toString().trim();
                     SharedPreferences mSharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
                     SharedPreferences.Editor edit = mSharedPreferences.edit();
                     edit.putString("realname", m_name);
@@ -302,8 +304,8 @@ public class RequestActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Returns the tag of the first selected amount button, or 0 when none is selected. It reads
-     * selection only, so a selected button that Withdraw_Setting made invisible still counts.
+     * Returns the tag of the first selected amount button that is shown, or 0 when none is. A
+     * selected button that Withdraw_Setting made invisible does not count.
      */
     private Integer calcWithdrawValue() {
         int [] viewid={R.id.btn_20yuan,
@@ -317,7 +319,7 @@ public class RequestActivity extends BaseActivity implements View.OnClickListene
         for (int vid:viewid) {
             Button button=(Button)findViewById(vid);
             if (button!=null){
-                if (button.isSelected()){
+                if (button.isSelected() && button.getVisibility() == View.VISIBLE){
                     return (Integer)button.getTag();
                 }
             }

@@ -128,6 +128,31 @@ public class RequestActivityTest extends AppTest {
         assertEquals(RequestWXActivity.class.getName(), next(screen).getComponent().getClassName());
     }
 
+    /** J21: WeChat withdrawal sends the name typed now, and an amount hidden by the mode switch is not chosen. */
+    @Test
+    public void weixinWithdrawalTakesTypedNameAndOnlyShownAmount() throws Exception {
+        app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("realname", "张三").commit();
+        RequestActivity screen = open();
+        login(screen, "demo-wx-code");
+        java.lang.reflect.Field user = UserInfoS2C.class.getDeclaredField("instance");
+        user.setAccessible(true);
+        ((UserInfoS2C) user.get(null)).wechart_pay_surpport = true;
+
+        screen.findViewById(R.id.btn_2yuan).performClick();
+        screen.findViewById(R.id.btn_weixin).performClick();
+        type(screen, R.id.edt_name, "李四");
+        int sent = backend.hits().size();
+        screen.findViewById(R.id.btn_tixian).performClick();
+        assertEquals("请选择取现数额！", ShadowToast.getTextOfLatestToast());
+        assertEquals(sent, backend.hits().size());
+
+        screen.findViewById(R.id.btn_20yuan).performClick();
+        submitAndWait(screen);
+        assertTrue(backend.hits().contains("withdraw?name=%E6%9D%8E%E5%9B%9B&account=&paytype=wechart&amount=1.0"
+                + "&userId=1001&token=tk-1001-demo"));
+        assertEquals("李四", app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("realname", ""));
+    }
+
     /** J21 RequestWXActivity: empty and wrong codes are refused; the right one saves WeChat pay and reopens the withdrawal. */
     @Test
     public void codeScreenBindsWeixinPay() throws Exception {
