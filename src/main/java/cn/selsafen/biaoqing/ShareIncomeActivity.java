@@ -212,8 +212,8 @@ public class ShareIncomeActivity  extends BaseActivity implements View.OnClickLi
 
     // Reads the color attribute of the <font> tag at pos and returns the position after the tag
     private int addcolor(String s, int pos,List<String> acolor) {
-        // The color is everything between "color=" and the tag's '>', so it must be unquoted and
-        // be the last attribute. A "color=" found after '>' belongs to later text and is ignored.
+        // The color is read between "color=" and the tag's '>', without quotes and up to the first
+        // space. A "color=" found after '>' belongs to later text and is ignored.
         if(s.substring(pos,pos+5).equalsIgnoreCase("<font")){
             int pos3 = s.indexOf(">",pos);
             // With no closing '>', the color is "" and parsing jumps to the end of the string.
@@ -231,7 +231,7 @@ public class ShareIncomeActivity  extends BaseActivity implements View.OnClickLi
                     pos = pos3 + 1;
                 }
                 else {
-                    acolor.add(s.substring(index + 6, pos3));
+                    acolor.add(s.substring(index + 6, pos3).replace("\"", "").trim().split(" ")[0]);
                     pos = pos3 + 1;
                 }
             }
@@ -242,8 +242,8 @@ public class ShareIncomeActivity  extends BaseActivity implements View.OnClickLi
     private void addstring(String substring, List<String> astr) {
         // The replacements are literal and are done before lengths are measured in
         // DisplayTextViews.
-        String sRet = substring.replace("&gt",">");
-        String sRet2 = sRet.replace("&nbsp"," ");
+        String sRet = substring.replaceAll("&gt;?",">");
+        String sRet2 = sRet.replaceAll("&nbsp;?"," ");
         astr.add(sRet2);
     }
 

@@ -106,7 +106,17 @@ public class ShareActivityTest extends AppTest {
     public void ruleRowsFollowFontTagsEntitiesAndUnclosedTag() {
         NetManager.SERVER = "http://127.0.0.1:1/";
         saveRule("a<font color=#00ff00>b</font>c&gt;d&nbsp;e<br><font>x</font> color=red<br>p<font color=#0000ff>q r");
-        List<String> expected = Arrays.asList("abc>;d ;e[1-2 #00ff00]", "x color=red[0-1 #ff7700]", "pq r[1-4 #0000ff]");
+        List<String> expected = Arrays.asList("abc>d e[1-2 #00ff00]", "x color=red[0-1 #ff7700]", "pq r[1-4 #0000ff]");
+        assertEquals(expected, rows(start(ShareActivity.class, null)));
+        assertEquals(expected, rows(start(ShareIncomeActivity.class, null)));
+    }
+
+    /** Both screens read a font colour written in quotes, with spaces, or before another attribute. */
+    @Test
+    public void quotedAndSpacedColoursAreRead() {
+        NetManager.SERVER = "http://127.0.0.1:1/";
+        saveRule("a<font color=\"#00ff00\">b</font><font color=#0000ff size=16>c</font><font color=#ff0000 >d</font>");
+        List<String> expected = Arrays.asList("abcd[1-2 #00ff00][2-3 #0000ff][3-4 #ff0000]");
         assertEquals(expected, rows(start(ShareActivity.class, null)));
         assertEquals(expected, rows(start(ShareIncomeActivity.class, null)));
     }

@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.view.View;
@@ -36,6 +37,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -140,7 +142,37 @@ public class ShareFragmentTest extends AppTest {
         NetManager.SERVER = "http://127.0.0.1:1/";
         saveRule("<rowspace=8dp><br><rowspace=8px><br> <line=2dp> <br><rowspace=8em><br><line=xdp><br><line=<br>"
                 + "a<font size=20 color=#00ff00>b</font>&lt;c<br>p<font color=#0000ff>q r");
-        assertEquals(Arrays.asList("space 12", "space 8", "line 3", "<line=", "ab<;c[1-2 #00ff00]{30}", "pq r[1-4 #0000ff]{21}"),
+        assertEquals(Arrays.asList("space 12", "space 8", "line 3", "<line=", "ab<c[1-2 #00ff00]{30}", "pq r[1-4 #0000ff]{21}"),
                 rule(fragment()));
+    }
+
+    /** Empty row space and line heights add nothing; quoted or unit-carrying sizes and quoted colours are read. */
+    @Test
+    public void emptyHeightsQuotedValuesAndSizeUnits() {
+        NetManager.SERVER = "http://127.0.0.1:1/";
+        saveRule("<rowspace=><br><line=><br>a<font size=\"20\" color=\"#00ff00\">b</font><br>p<font size=16sp color=#0000ff >q");
+        assertEquals(Arrays.asList("ab[1-2 #00ff00]{20}", "pq[1-2 #0000ff]{16}"), rule(fragment()));
+    }
+
+    /** Leaving before the counters and the rule arrive: the late replies find no view and are dropped. */
+    @Test
+    public void repliesAfterLeavingAreDropped() throws Exception {
+        login(Robolectric.buildActivity(Activity.class).get(), "demo-wx-code");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ShareFragment f = new ShareFragment();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        host.getFragmentManager().beginTransaction().remove(f).commitNow();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (!before.contains(t) && t.getName().startsWith("Thread-")) return false;
+                }
+                return true;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(backend.hits().toString().contains("brothers?userId=1001"));
+        assertTrue(backend.hits().toString().contains("get_Rule_ColorString"));
     }
 }

@@ -115,6 +115,8 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // The view is gone when the user left before the reply.
+                                    if (getView() == null) return;
                                     TextView tv_jiangli = (TextView) getView()
                                             .findViewById(R.id.tv_jiangli);
                                     tv_jiangli.setText(CommonUtils.convertmoney2str(brothersData.data.totalReward));
@@ -166,6 +168,7 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getView() == null) return;
                                     save_display_rule(data);
                                 }
                             });
@@ -288,8 +291,8 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
     private void displayrow(String s) {
         // like, <rowspace=16dp>
         int pos = s.indexOf('>');
-        if (pos < 10) {
-            return ; // error string.
+        if (pos < 12) {
+            return ; // error string, or no room for a height and its unit.
         }
 
         int h;
@@ -344,8 +347,8 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
     private void displayline(String s) {
         // like, <line=1dp>
         int pos = s.indexOf('>');
-        if (pos < 6) {
-            return ; // error string.
+        if (pos < 8) {
+            return ; // error string, or no room for a height and its unit.
         }
 
         int h;
@@ -414,7 +417,7 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
 
             String colorstring = acolor.get(index);
             // An empty color falls back to the default highlight color. The value goes straight to
-            // Color.parseColor, so it must be in a form that method accepts, with no quotes.
+            // Color.parseColor, so it must be in a form that method accepts.
             if (colorstring!= null && colorstring.length() > 0) {
                 sText22.setSpan(new ForegroundColorSpan(Color.parseColor(colorstring)), start, end, 0);
             } else {
@@ -469,18 +472,18 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
                 pos2 = s.indexOf("size=", pos);
 
                 // An attribute only counts when it appears before the closing '>', so attributes
-                // in a later tag are ignored. The color value runs from "color=" up to '>', so it
-                // must be the last attribute in the tag.
+                // in a later tag are ignored. Each value is read without its quotes up to the first
+                // space, and the size keeps only its leading digits, so "20sp" gives "20".
                 if (pos1 >= 0 && pos1 <= pos3) {
-                    colors = s.substring(pos1+6, pos3);
+                    colors = s.substring(pos1+6, pos3).replace("\"", "").trim().split(" ")[0];
                 }
 
                 if (pos2 >= 0 && pos2 <= pos3) {
-                    sizes = s.substring(pos2+5, pos3);
+                    sizes = s.substring(pos2+5, pos3).replace("\"", "");
                 }
 
                 acolor.add(colors);
-                asize.add(parsesize(sizes));
+                asize.add(parsesize(sizes).replaceAll("\\D.*", ""));
 
                 pos = pos3 + 1;
             }
@@ -513,12 +516,12 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Entity names are matched without a trailing semicolon, so "&gt;" becomes ">;".
+     * Entity names are matched with or without their trailing semicolon, so "&gt;" becomes ">".
      */
     private void addstring(String substring, List<String> astr) {
-        substring = substring.replace("&gt", ">");
-        substring = substring.replace("&lt", "<");
-        substring = substring.replace("&nbsp", " ");
+        substring = substring.replaceAll("&gt;?", ">");
+        substring = substring.replaceAll("&lt;?", "<");
+        substring = substring.replaceAll("&nbsp;?", " ");
 
         astr.add(substring);
     }

@@ -303,8 +303,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 // The color attribute only counts if it comes before this tag's closing ">", not
                 // in later text.
                 if(pos4 >= 0 && pos4 <= pos3){
-                    // The value is everything after "color=" (6 characters) up to the ">".
-                    astr.add(s.substring(pos4+6, pos3));
+                    // The value follows "color=" (6 characters), without quotes, up to the first
+                    // space or the ">".
+                    astr.add(s.substring(pos4+6, pos3).replace("\"", "").trim().split(" ")[0]);
                     pos = pos3 + 1;
                 }else{
                     astr.add("");
@@ -316,9 +317,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void addstring(String substring, List<String> astr){
-        // Entity names are matched without their trailing semicolon.
-        substring = substring.replace("&gt", ">");
-        substring = substring.replace("&nbsp", " ");
+        // Entity names are matched with or without their trailing semicolon.
+        substring = substring.replaceAll("&gt;?", ">");
+        substring = substring.replaceAll("&nbsp;?", " ");
         astr.add(substring);
     }
 
@@ -518,17 +519,15 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
     //将数据文件copy至目标路径
     public static int CopySdcardFile(String fromFile, String toFile) {
-        try {
-            InputStream fosfrom = new FileInputStream(fromFile);
-            OutputStream fosto = new FileOutputStream(toFile);
+        try (InputStream fosfrom = new FileInputStream(fromFile);
+             OutputStream fosto = new FileOutputStream(toFile)) {
             byte bt[] = new byte[1024];
             int c;
-            // read returns -1 at end of file, which ends the loop.
+            // read returns -1 at end of file, which ends the loop. Both streams are closed on
+            // every path.
             while ((c = fosfrom.read(bt)) > 0) {
                 fosto.write(bt, 0, c);
             }
-            fosfrom.close();
-            fosto.close();
             return 0;
 
         } catch (Exception ex) {
