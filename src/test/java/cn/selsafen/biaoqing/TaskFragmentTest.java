@@ -1,15 +1,18 @@
 package cn.selsafen.biaoqing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -19,18 +22,22 @@ import cn.selsafen.backend.Backend;
 import cn.selsafen.biaoqing.Task.TaskDetailActivity;
 import cn.selsafen.biaoqing.Task.TaskHomeAdapter;
 import cn.selsafen.biaoqing.Task.TaskHomeItem;
+import cn.selsafen.biaoqing.Task.TaskItemV2;
 import cn.selsafen.biaoqing.comsg.TaskFragment;
 import cn.selsafen.biaoqing.emoticon.TabActivity;
 import cn.selsafen.biaoqing.jsondata.TaskV2S2C;
+import cn.selsafen.biaoqing.network.NetManager;
 
 import com.google.gson.Gson;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class TaskFragmentTest extends AppTest {
@@ -186,6 +193,77 @@ public class TaskFragmentTest extends AppTest {
         assertEquals(2, adapter.getCount());
         assertEquals(4, TaskFragment.refreshui(activity, tasks.tasks, adapter, true));
         assertEquals(4, adapter.getCount());
+    }
+
+    /** The waiting dialog goes when nothing is asked (no user) and when both requests fail. */
+    @Test
+    public void waitingDialogGoesWithoutUserAndOnFailure() throws Exception {
+        initFresco();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, new TaskFragment()).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        login(host, "demo-wx-code");
+        NetManager.SERVER = "http://127.0.0.1:1/";
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, new TaskFragment()).commitNow();
+        final Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !waiting.isShowing();
+            }
+        });
+    }
+
+    /** Leaving before the task lists arrive: the late replies fill the lists but set no label. */
+    @Test
+    public void repliesAfterLeavingAreDropped() throws Exception {
+        initFresco();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        login(host, "demo-wx-code");
+        TaskFragment fragment = new TaskFragment();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        final ListView income = (ListView) fragment.getView().findViewById(R.id.lv_task);
+        final ListView follow = (ListView) fragment.getView().findViewById(R.id.lv_task_x);
+        host.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return income.getAdapter().getCount() == 2 && follow.getAdapter().getCount() == 1;
+            }
+        });
+    }
+
+    /** A tap on a row of the scrolled follow list gives that row the tap's place within it. */
+    @Test
+    public void tapOnScrolledFollowListReachesItsRow() throws Exception {
+        ActivityController<TabActivity> tabs = Robolectric.buildActivity(TabActivity.class);
+        TaskFragment fragment = host(this, tabs);
+        ListView follow = (ListView) fragment.getView().findViewById(R.id.lv_task_x);
+        String tasks = "";
+        for (int i = 0; i < 20; i++) tasks += ",{package_name:'p.t" + i + "',icon:'" + backend.url() + "img/t.png'}";
+        TaskFragment.refreshui(tabs.get(), new Gson().fromJson("{code:0,tasks:[" + tasks.substring(1) + "]}",
+                TaskV2S2C.class).tasks, (TaskHomeAdapter) follow.getAdapter(), true);
+        fragment.getView().findViewById(R.id.tv_followtask).performClick();
+        follow.setSelection(5);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View row = follow.getChildAt(1);
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        View window = tabs.get().getWindow().getDecorView();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, at[0] + 7, at[1] + 9, 0);
+            window.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        Object item = follow.getAdapter().getItem(follow.getFirstVisiblePosition() + 1);
+        Field x = TaskItemV2.class.getDeclaredField("x_up"), y = TaskItemV2.class.getDeclaredField("y_up");
+        x.setAccessible(true);
+        y.setAccessible(true);
+        assertEquals("7,9", x.get(item) + "," + y.get(item));
     }
 
     public static void waitForReports(final Backend backend, final String... events) throws Exception {

@@ -137,13 +137,15 @@ public class TaskFragment extends Fragment implements View.OnClickListener,
 		progressDialog = new ProgressDialog(mActivity, "");
 		progressDialog.show();
 
-		// Without a user, outside the test version, nothing is requested and only waiting_hide
-		// removes the dialog.
+		// Without a user, outside the test version, nothing is requested and the dialog is
+		// removed at once.
 		if (UserInfoS2C.hasUser()) {
 			// 从服务器上请求广告
 			request4ad();
 		} else if (CommonUtils.TEST_VERSION) {
 			request4ad();
+		} else {
+			waiting_hide();
 		}
 
 		// This is looked up on the activity, not the fragment's view.
@@ -262,12 +264,15 @@ public class TaskFragment extends Fragment implements View.OnClickListener,
 					@Override
 					public void onHttpFailure(int code) {
 						// In the test version, a 408 timeout is parsed as an empty string. Gson
-						// returns null for it, so the list is cleared and -2 is reported.
+						// returns null for it, so the list is cleared and -2 is reported. Any
+						// other failure is handled as no response at all.
 						if (CommonUtils.TEST_VERSION) {
 							if (code == 408) {
 								parseResponse("", mAdapter, R.id.tv_income);
+								return;
 							}
 						}
+						parseResponse(null, mAdapter, R.id.tv_income);
 
 					}
 				}, false);
@@ -294,8 +299,10 @@ public class TaskFragment extends Fragment implements View.OnClickListener,
 							if (code == 408) {
 								parseResponse("", mAdapter_x,
 										R.id.tv_followtask);
+								return;
 							}
 						}
+						parseResponse(null, mAdapter_x, R.id.tv_followtask);
 
 					}
 				}, true);
@@ -367,6 +374,10 @@ public class TaskFragment extends Fragment implements View.OnClickListener,
 			text = "当前应用(" + count + ")";
 		} else if (R.id.tv_followtask == tvid) {
 			text = "额外奖励(" + count + ")";
+		}
+		// A reply that comes after the view is gone has no label to set.
+		if (getView() == null) {
+			return;
 		}
 		TextView tv = (TextView) getView().findViewById(tvid);
 		tv.setText(text);
@@ -461,15 +472,16 @@ public class TaskFragment extends Fragment implements View.OnClickListener,
 			float newX = event.getX();
 			float newY = event.getY();
 
-			int pos_old = listview.pointToPosition((int) oldX, (int) oldY);
-			int pos_new = listview.pointToPosition((int) newX, (int) newY);
+			ListView list = (ListView) v;
+			int pos_old = list.pointToPosition((int) oldX, (int) oldY);
+			int pos_new = list.pointToPosition((int) newX, (int) newY);
 
-			// pos_new is used both as an adapter position and as a child index, so only positions
-			// below the current child count are forwarded. Returning false leaves the event to the
-			// list, so item clicks still fire.
-			if (pos_new >= 0 && pos_new < listview.getChildCount()) {
+			// Positions are those of the touched list. pos_new is an adapter position; its child
+			// index counts from the first visible position. Returning false leaves the event to
+			// the list, so item clicks still fire.
+			if (pos_new >= 0 && pos_new - list.getFirstVisiblePosition() < list.getChildCount()) {
 				// 计算startX
-				calculateStartXY(pos_new, event);
+				calculateStartXY(list, pos_new, event);
 				if (v.getId() == listview.getId()) {
 					mAdapter.setxy(pos_old, pos_new, oldX - startX, oldY
 							- startY, newX - startX, newY - startY);
@@ -491,24 +503,25 @@ public class TaskFragment extends Fragment implements View.OnClickListener,
 	 * Description:计算起始点的x值,保证铺满屏幕的item也好用.
 	 * </p>
 	 *
+	 * @param list
 	 * @param pos_new
 	 * @param motionEvent
 	 */
-	protected void calculateStartXY(int pos_new, MotionEvent motionEvent) {
+	protected void calculateStartXY(ListView list, int pos_new, MotionEvent motionEvent) {
 		// Raw screen coordinates minus the list's screen origin give list-relative coordinates,
 		// matching the child hit rects. When the point misses the child, startX/startY keep their
 		// previous values.
 		Rect r = new Rect();
 		// get list view coordinates on screen
 		int[] listViewCoords = new int[2];
-		listview.getLocationOnScreen(listViewCoords);
+		list.getLocationOnScreen(listViewCoords);
 
 		// get touched point coordinates
 		int x = (int) motionEvent.getRawX() - listViewCoords[0];
 		int y = (int) motionEvent.getRawY() - listViewCoords[1];
 
 		// find touched children
-		View child = listview.getChildAt(pos_new);
+		View child = list.getChildAt(pos_new - list.getFirstVisiblePosition());
 		child.getHitRect(r);
 		if (r.contains(x, y)) {
 			startX = r.left;
