@@ -128,6 +128,7 @@ public class InformationAdapter extends BaseAdapter implements View.OnClickListe
             // This writes into the item itself, so the row keeps saying "bound" on every later
             // redraw.
             item.desc = "已绑定";
+            viewHolder.iv_icon.setImageResource(item.icon);
         } else viewHolder.iv_icon.setImageResource(item.icon);
 
 

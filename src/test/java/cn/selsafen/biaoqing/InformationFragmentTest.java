@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.selsafen.biaoqing.emoticon.EmoticonActivity;
@@ -42,6 +44,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class InformationFragmentTest extends AppTest {
@@ -181,5 +184,15 @@ public class InformationFragmentTest extends AppTest {
         SetActivity set = start(SetActivity.class, next(tabs));
         set.findViewById(R.id.tv_feedback).performClick();
         assertEquals(FeedbackAPI.NOT_AVAILABLE, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The information list: once WeChat is bound, its row still shows the WeChat icon. */
+    @Test
+    public void boundWeChatRowShowsItsIcon() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        login(activity, "demo-wx-code");
+        View row = new InformationAdapter(activity, null).getView(1, null, null);
+        Drawable icon = ((ImageView) row.findViewById(R.id.iv_icon)).getDrawable();
+        assertEquals(R.mipmap.share_weixin_friends, icon == null ? 0 : shadowOf(icon).getCreatedFromResId());
     }
 }
