@@ -158,11 +158,11 @@ public class ShareFragmentTest extends AppTest {
     @Test
     public void repliesAfterLeavingAreDropped() throws Exception {
         login(Robolectric.buildActivity(Activity.class).get(), "demo-wx-code");
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         final Set<Thread> before = Thread.getAllStackTraces().keySet();
         ShareFragment f = new ShareFragment();
-        host.getFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
-        host.getFragmentManager().beginTransaction().remove(f).commitNow();
+        screen.getFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        screen.getFragmentManager().beginTransaction().remove(f).commitNow();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 for (Thread t : Thread.getAllStackTraces().keySet()) {
