@@ -290,7 +290,7 @@ public class InformationAdapter extends BaseAdapter implements View.OnClickListe
 
     /**
      * The popup is anchored to rl_home_title, so the calling activity's layout must contain that
-     * view.
+     * view. A reply that comes after the activity is gone shows nothing.
      */
     protected static void upgrade_ui(final Activity mActivity, final UpgradeS2C upgradeS2C) {
 
@@ -298,6 +298,8 @@ public class InformationAdapter extends BaseAdapter implements View.OnClickListe
 
             @Override
             public void run() {
+                if (mActivity.isFinishing() || mActivity.isDestroyed())
+                    return;
                 UpgradePopup.upgrade_show(mActivity,
                         mActivity.findViewById(R.id.rl_home_title),
                         upgradeS2C);

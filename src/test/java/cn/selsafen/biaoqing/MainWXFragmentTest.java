@@ -124,10 +124,9 @@ public class MainWXFragmentTest extends AppTest {
     @Test
     public void listComingAfterTheUserLeftIsDropped() throws Exception {
         initFresco();
-        UpgradePopup.ignoreThisVersion(app, "1.0.3");
         CountDownLatch replies = holdReplies();
         ActivityController<TabActivity> c = Robolectric.buildActivity(TabActivity.class, new Intent(app, TabActivity.class)).setup();
-        waitHeld("get_all_emotion", "queryclaim");
+        waitHeld("get_all_emotion", "queryclaim", "queryversion");
         c.pause().stop().destroy();
         assertNull(release(replies));
     }
