@@ -254,13 +254,13 @@ public class TaskHomeAdapter extends TaskV2Adapter<TaskHomeItem> {
         notifyDataSetChanged();
     }
     /**
-     * i1 is unused and i2 is bounds-checked. Coordinates are truncated, so 12.7 becomes 12.
+     * pos_old is unused and pos_new is bounds-checked. Coordinates are truncated, so 12.7 becomes 12.
      */
-    public void setxy(int i1,int i2,float x11,float y11,float x22,float y22){
-        if(i2>=0&&i2<listData.size()) {
-            TaskHomeItem item = listData.get(i2);
+    public void setxy(int pos_old,int pos_new,float x_down,float y_down,float x_up,float y_up){
+        if(pos_new>=0&&pos_new<listData.size()) {
+            TaskHomeItem item = listData.get(pos_new);
             if(item!=null){
-                item.setxy((int)x11,(int)y11, (int)x22,(int)y22);
+                item.setxy((int)x_down,(int)y_down, (int)x_up,(int)y_up);
             }
         }
 
