@@ -70,7 +70,7 @@ public class TaskHomeAdapter extends TaskV2Adapter<TaskHomeItem> {
             holder.ll_install = (LinearLayout) rowView.findViewById(R.id.ll_install);
             holder.ll_open = (LinearLayout) rowView.findViewById(R.id.ll_open);
             holder.ll_button = (LinearLayout) rowView.findViewById(R.id.ll_button);
-            holder.line1 = (View) rowView.findViewById(R.id.line1);
+            holder.line1 = rowView.findViewById(R.id.line1);
             holder.tv_warning = (TextView) rowView.findViewById(R.id.tv_warning);
             holder.btn_hongbao = (Button) rowView.findViewById(R.id.btn_hongbao);
             holder.btn_hongbao.setTag(item);
