@@ -85,8 +85,8 @@ public class TaskHomeItem extends TaskItemV2<TaskV2S2C.taskclass> {
 
 		if(stepObject.views != null) {
 			for (String strurl : stepObject.views) {
-				// Echo 0 appends the click-id ext rather than touch coordinates.
-				String submiturl = replace_macro(strurl, 0);
+				// NO_ID appends the click-id ext rather than touch coordinates.
+				String submiturl = replace_macro(strurl, NO_ID);
 				HttpReportThread.getInstance().addUrl(submiturl);
 			}
 		}
@@ -98,9 +98,9 @@ public class TaskHomeItem extends TaskItemV2<TaskV2S2C.taskclass> {
 
 		if(stepObject.clicks != null) {
 			for (String strurl : stepObject.clicks) {
-				// Echo 1 takes the same path as 0: ext carries the click id as JSON, or is empty
+				// REPLACE_ID takes the same path as NO_ID: ext carries the click id as JSON, or is empty
 				// before a click id has been parsed.
-				String submiturl = replace_macro(strurl, 1);
+				String submiturl = replace_macro(strurl, REPLACE_ID);
 				HttpReportThread.getInstance().addUrl(submiturl);
 			}
 		}
@@ -113,7 +113,7 @@ public class TaskHomeItem extends TaskItemV2<TaskV2S2C.taskclass> {
 
 		if(stepObject.check_downloads != null) {
 			for (String strurl : stepObject.check_downloads) {
-				String submiturl = replace_macro(strurl, 1);
+				String submiturl = replace_macro(strurl, REPLACE_ID);
 				HttpReportThread.getInstance().addUrl(submiturl);
 			}
 		}
@@ -126,7 +126,7 @@ public class TaskHomeItem extends TaskItemV2<TaskV2S2C.taskclass> {
 
 		if(stepObject.check_downloadeds != null) {
 			for (String strurl : stepObject.check_downloadeds) {
-				String submiturl = replace_macro(strurl, 1);
+				String submiturl = replace_macro(strurl, REPLACE_ID);
 				HttpReportThread.getInstance().addUrl(submiturl);
 			}
 		}
@@ -140,7 +140,7 @@ public class TaskHomeItem extends TaskItemV2<TaskV2S2C.taskclass> {
 
 		if(stepObject.check_installs != null) {
 			for (String strurl : stepObject.check_installs) {
-				String submiturl = replace_macro(strurl, 1);
+				String submiturl = replace_macro(strurl, REPLACE_ID);
 				HttpReportThread.getInstance().addUrl(submiturl);
 			}
 		}
@@ -153,7 +153,7 @@ public class TaskHomeItem extends TaskItemV2<TaskV2S2C.taskclass> {
 
 		if(stepObject.check_installeds != null) {
 			for (String strurl : stepObject.check_installeds) {
-				String submiturl = replace_macro(strurl, 1);
+				String submiturl = replace_macro(strurl, REPLACE_ID);
 				HttpReportThread.getInstance().addUrl(submiturl);
 			}
 		}
@@ -165,7 +165,7 @@ public class TaskHomeItem extends TaskItemV2<TaskV2S2C.taskclass> {
 
 		if(stepObject.check_taskfinish != null) {
 			for (String strurl : stepObject.check_taskfinish) {
-				String submiturl = replace_macro(strurl, 1);
+				String submiturl = replace_macro(strurl, REPLACE_ID);
 
 				// replace_macro has already appended ext with a query separator, so this normally
 				// takes the "&" branch.
