@@ -65,9 +65,9 @@ public class TaskHomeItem extends TaskItemV2<TaskV2S2C.taskclass> {
 		// Takes the first non-null step with award_checkin 5 and ignores later matches. stepObject
 		// stays null when no step matches, and then the reports below send nothing.
 		for(int i=0; advertdata.list!=null && i<advertdata.list.size(); i++) {
-            TaskV2S2C.stepclass xObject = advertdata.list.get(i);
-			if(xObject!=null && xObject.award_checkin.intValue() == 5) {
-				stepObject = xObject;
+            TaskV2S2C.stepclass step = advertdata.list.get(i);
+			if(step!=null && step.award_checkin.intValue() == 5) {
+				stepObject = step;
 				break;
 			}
 		}
