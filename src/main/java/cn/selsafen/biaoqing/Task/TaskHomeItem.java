@@ -184,8 +184,8 @@ public class TaskHomeItem extends TaskItemV2<TaskV2S2C.taskclass> {
 	 * Stores an absolute deadline rather than a duration: current epoch seconds plus the count.
 	 * For example, 120 at time 1000000 stores "1000120" under packagename + "remain_seconds".
 	 */
-	static public void save_seconds(Context mActivity, String packagename, long seconds) {
-		SharedPreferences my_Sharepreference = mActivity.getSharedPreferences("userInfo", mActivity.MODE_PRIVATE); //实例化SharedPreferences对象（第一步）
+	static public void save_seconds(Context context, String packagename, long seconds) {
+		SharedPreferences my_Sharepreference = context.getSharedPreferences("userInfo", context.MODE_PRIVATE); //实例化SharedPreferences对象（第一步）
 		SharedPreferences.Editor editor = my_Sharepreference.edit(); //实例化SharedPreferences.Editor对象（第二步）
 
 		seconds += new Date().getTime()/1000;
