@@ -270,8 +270,8 @@ public abstract class TaskItemV2<T> {
 		return iscontinue;
 	}
 
-	static public void save_seconds(Context mActivity, String packagename, long seconds) {
-		SharedPreferences my_Sharepreference = mActivity.getSharedPreferences("userInfo", mActivity.MODE_PRIVATE); //实例化SharedPreferences对象（第一步）
+	static public void save_seconds(Context context, String packagename, long seconds) {
+		SharedPreferences my_Sharepreference = context.getSharedPreferences("userInfo", context.MODE_PRIVATE); //实例化SharedPreferences对象（第一步）
 		SharedPreferences.Editor editor = my_Sharepreference.edit(); //实例化SharedPreferences.Editor对象（第二步）
 
 		seconds += new Date().getTime()/1000;
