@@ -228,8 +228,8 @@ public abstract class TaskV2Adapter<T> extends BaseAdapter implements View.OnCli
 	 */
 	public void rerun(String seconds) {
 		try{
-			long nremain = Long.valueOf(seconds);
-			this.remain_seconds = (int)(nremain - new Date().getTime()/1000);
+			long deadline = Long.valueOf(seconds);
+			this.remain_seconds = (int)(deadline - new Date().getTime()/1000);
 			m_timer_valid = true;
 		} catch(Exception e) {
 		}
