@@ -142,9 +142,9 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                             // calculateIndex returns 0 when no child has this id, so claimed steps
                             // would then go to the top.
                             int tail = calculateIndex(ll_allitem, R.id.line_middle);
-                            displayOtherItem(stepobject, tail, 1);
+                            displayOtherItem(stepobject, tail, insert_mode);
                         } else {
-                            displayOtherItem(stepobject, position, 2);
+                            displayOtherItem(stepobject, position, append_mode);
                             position++;
                             position++;
                         }
@@ -196,10 +196,10 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         int detail_circle_width = getResources().getDimensionPixelSize(R.dimen.detail_circle_width);
         // Both rows are inserted at fixed indexes. The first insert shifts later children, so the
         // second one uses position + 1 to land directly under it.
-        if (1 == mode) {
+        if (insert_mode == mode) {
             displayOtherItem2(stepobject, ll_allitem, detail_circle_width, position);
             displayOtherItem1(stepobject, ll_allitem, detail_circle_width, position + 1);
-        } else if (2 == mode) {
+        } else if (append_mode == mode) {
             displayOtherItem1(stepobject, ll_allitem, detail_circle_width, position);
             displayOtherItem2(stepobject, ll_allitem, detail_circle_width, position + 1);
         }
