@@ -722,10 +722,10 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
      */
     public void restoreItem() {
         SharedPreferences mSharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
-        String oookString = mSharedPreferences.getString("current_packagename", "");
-        if (oookString == null || oookString.length() <= 0 || oookString.equalsIgnoreCase(mTaskData.packagename)) {
-            if (oookString != null && oookString.length() > 0) {
-                restoreOneItem(mSharedPreferences, oookString, -1, mTaskData);
+        String packagename_current = mSharedPreferences.getString("current_packagename", "");
+        if (packagename_current == null || packagename_current.length() <= 0 || packagename_current.equalsIgnoreCase(mTaskData.packagename)) {
+            if (packagename_current != null && packagename_current.length() > 0) {
+                restoreOneItem(mSharedPreferences, packagename_current, -1, mTaskData);
             } else {
                 // With no current task, only the finish marker is checked, and a match puts the
                 // item straight into the finished state.
@@ -761,7 +761,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
      * Returns false when the package has no finish marker and is not the current one. The index
      * argument is not read.
      */
-    public boolean restoreOneItem(SharedPreferences mSharedPreferences, String oookString, int index, TaskHomeItem item) {
+    public boolean restoreOneItem(SharedPreferences mSharedPreferences, String packagename_current, int index, TaskHomeItem item) {
         boolean restore = true;
 
         String finish_str = followmode ? "YES_follow" : "YES";
@@ -776,7 +776,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
             intent.setAction(MyService.SERVICE_NAME);
             intent.putExtra(MyService.PACKAGE_KEY, mTaskData.packagename);
             startService(intent);
-        } else if (item.packagename != null && item.packagename.equalsIgnoreCase(oookString)) {
+        } else if (item.packagename != null && item.packagename.equalsIgnoreCase(packagename_current)) {
             mTaskData.mApkFilename = mSharedPreferences.getString("apkfilename", "");
             String remain_string = mSharedPreferences.getString(item.packagename + "remain_seconds", "");
             // The task counts as opened only if a remaining-seconds entry was saved, and then the
