@@ -98,33 +98,33 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                 tv_appsize.setText(mTaskData.appsize);
             }
             TextView tv_count = (TextView) findViewById(R.id.tv_count);
-            taskclass x = mTaskData.getItemValue();
-            if (x != null) {
+            taskclass task = mTaskData.getItemValue();
+            if (task != null) {
 
-                if (x.download_count != null && x.download_count.length() > 0) {
-                    tv_count.setText(x.download_count + "人下载");
+                if (task.download_count != null && task.download_count.length() > 0) {
+                    tv_count.setText(task.download_count + "人下载");
                 } else {
                     tv_count.setText("");
                 }
 
                 TextView tv_number = (TextView) findViewById(R.id.tv_number);
                 // Amounts not above CommonUtils.MIN_FLOAT keep the text from the layout.
-                if (x.taward > CommonUtils.MIN_FLOAT) {
-                    tv_number.setText(x.taward + "元");
+                if (task.taward > CommonUtils.MIN_FLOAT) {
+                    tv_number.setText(task.taward + "元");
                 }
 
                 TextView tv_description = (TextView) findViewById(R.id.tv_description);
-                if (x.description != null) {
-                    if (x.description.length() > 0) {
-                        tv_description.setText(x.description);
+                if (task.description != null) {
+                    if (task.description.length() > 0) {
+                        tv_description.setText(task.description);
                     }
                 }
 
                 ImageView iv_taskicon = (ImageView) findViewById(R.id.iv_taskicon);
-                if (iv_taskicon != null && x.icon != null)
-                    UserInfoS2C.displayusericon(x.icon, this, iv_taskicon);
+                if (iv_taskicon != null && task.icon != null)
+                    UserInfoS2C.displayusericon(task.icon, this, iv_taskicon);
 
-                List<stepclass> steplist = x.list;
+                List<stepclass> steplist = task.list;
                 if (steplist != null && steplist.size() != 0) {
                     displayFirstItem(steplist.get(0));
 
@@ -746,9 +746,9 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
     public boolean isfollowfinished() {
         if (!followmode) return false;
         if (mTaskData == null) return false;
-        taskclass x = mTaskData.getItemValue();
-        if (x == null) return false;
-        List<stepclass> steplist = x.list;
+        taskclass task = mTaskData.getItemValue();
+        if (task == null) return false;
+        List<stepclass> steplist = task.list;
         if (steplist == null || steplist.size() == 0) return false;
         stepclass stepobject = steplist.get(0);
         if (stepobject.a_status.intValue() == 9)
@@ -833,10 +833,10 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 
         if (mTaskData == null) return;
 
-        taskclass x = mTaskData.getItemValue();
-        if (x == null) return;
+        taskclass task = mTaskData.getItemValue();
+        if (task == null) return;
 
-        List<stepclass> steplist = x.list;
+        List<stepclass> steplist = task.list;
         if (steplist == null || steplist.size() == 0) return;
         stepclass stepobject = steplist.get(0);
         if (stepobject.a_status.intValue() == 9) {
