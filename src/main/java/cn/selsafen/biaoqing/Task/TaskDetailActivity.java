@@ -797,12 +797,12 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
      */
     public void rerun(String remain_string) {
         try {
-            long l = Long.valueOf(remain_string).longValue();
+            long deadline = Long.valueOf(remain_string).longValue();
             Date dt = new Date();
             // The stored value is read as an absolute deadline in epoch seconds, not a count:
             // stored 1000120 with the clock at 1000000000 ms gives 1000120 - 1000000 = 120 seconds
             // left. A deadline already passed gives zero or less.
-            remain_seconds = (int) (l - dt.getTime() / 1000);
+            remain_seconds = (int) (deadline - dt.getTime() / 1000);
             if (remain_seconds > 200) {
                 Log.e("remain_seconds", "error3!");
             }
@@ -879,9 +879,9 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                 // The remaining time is recomputed from the saved deadline, so the time spent away
                 // is subtracted. A zero or negative result leaves the countdown text unchanged.
                 if (remain_string.length() > 0) {
-                    long l = Long.valueOf(remain_string).longValue();
+                    long deadline = Long.valueOf(remain_string).longValue();
                     Date dt = new Date();
-                    remain_seconds = (int) (l - dt.getTime() / 1000);
+                    remain_seconds = (int) (deadline - dt.getTime() / 1000);
                     if (remain_seconds > 200) {
                         Log.e("remain_seconds", "error4!");
                     }
