@@ -729,9 +729,9 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
             } else {
                 // With no current task, only the finish marker is checked, and a match puts the
                 // item straight into the finished state.
-                String finish_string0 = mSharedPreferences.getString(mTaskData.packagename, "");
+                String finish_string = mSharedPreferences.getString(mTaskData.packagename, "");
                 String finish_str = followmode ? "YES_follow" : "YES";
-                if (finish_string0 != null && finish_string0.length() > 0 && finish_string0.equalsIgnoreCase(finish_str)) {
+                if (finish_string != null && finish_string.length() > 0 && finish_string.equalsIgnoreCase(finish_str)) {
                     mTaskData.mExpanded = false;
                     mTaskData.mTaskFinished = true;
                     ontaskfinish2();
@@ -893,11 +893,11 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
             } else if (mPackageName != null && mPackageName.length() > 0 &&
                     CommonUtils.isAppInstalled(this, mPackageName)) {
                 SharedPreferences mSharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
-                String finish_str = mSharedPreferences.getString(mTaskData.packagename, "");
-                String finish_str1 = followmode ? "YES_follow" : "YES";
+                String finish_string = mSharedPreferences.getString(mTaskData.packagename, "");
+                String finish_str = followmode ? "YES_follow" : "YES";
                 // An installed app whose package already carries the finish marker counts as
                 // opened.
-                if (finish_str != null && finish_str.equalsIgnoreCase(finish_str1)) {
+                if (finish_string != null && finish_string.equalsIgnoreCase(finish_str)) {
                     mTaskData.mTaskOpened = true;
                 }
 
