@@ -166,11 +166,11 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
      * Returns the index of the first child with this id, or 0 when none matches, which cannot be
      * told apart from a match at index 0.
      */
-    public int calculateIndex(LinearLayout ll_allitem, int ll_tail) {
+    public int calculateIndex(LinearLayout ll_allitem, int child_id) {
         int position = 0;
         for (int idx = 0; idx < ll_allitem.getChildCount(); idx++) {
             Log.e("calculateIndex = ", "" + ll_allitem.getChildAt(idx).getId());
-            if (ll_allitem.getChildAt(idx).getId() == ll_tail) {
+            if (ll_allitem.getChildAt(idx).getId() == child_id) {
                 position = idx;
                 break;
             }
