@@ -184,8 +184,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
      */
     protected int dp2px(int dp) {
         float fscale = this.getResources().getDisplayMetrics().density;
-        int fac = (int) (dp * fscale);
-        return fac;
+        return (int) (dp * fscale);
     }
 
 
