@@ -472,14 +472,14 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                 item.report_installed();
                 adapter.startrun(item.packagename);
             } else {
-                String url1;
+                String adurl;
                 String url = item.url;
                 {
-                    url1 = CommonUtils.getString(mContext, url, "downurl.txt");
+                    adurl = CommonUtils.getString(mContext, url, "downurl.txt");
                 }
                 // report_install is sent only when an existing APK was handed to the installer. A
                 // fresh download or a busy slot reports a click instead.
-                if (adapter.downloadapk(item.mApkFilename, item.url, url1)) {
+                if (adapter.downloadapk(item.mApkFilename, item.url, adurl)) {
                     item.report_install();
                 } else {
                     item.report_click();
