@@ -226,8 +226,8 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         //  占格
         {
             LinearLayout.LayoutParams lpItemParam2 = new LinearLayout.LayoutParams(dp2px(8), detail_circle_width);
-            View view_int1 = new View(TaskDetailActivity.this);
-            newItem.addView(view_int1, lpItemParam2);
+            View spacer = new View(TaskDetailActivity.this);
+            newItem.addView(spacer, lpItemParam2);
         }
 
         //  文本
@@ -284,8 +284,8 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         //  占格
         {
             LinearLayout.LayoutParams lpItemParam2 = new LinearLayout.LayoutParams(dp2px(8), detail_circle_width);
-            View view_int1 = new View(TaskDetailActivity.this);
-            newItem.addView(view_int1, lpItemParam2);
+            View spacer = new View(TaskDetailActivity.this);
+            newItem.addView(spacer, lpItemParam2);
         }
         //  第二步，文字
         {
@@ -301,8 +301,8 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         //  占格
         {
             LinearLayout.LayoutParams lpItemParam2 = new LinearLayout.LayoutParams(dp2px(8), detail_circle_width);
-            View view_int1 = new View(TaskDetailActivity.this);
-            newItem.addView(view_int1, lpItemParam2);
+            View spacer = new View(TaskDetailActivity.this);
+            newItem.addView(spacer, lpItemParam2);
         }
         //  第三步，文字
         {
