@@ -578,12 +578,12 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
 
             case R.id.tv_share_weixin_friends:
             case R.id.iv_share_weixin_friends:
-                ShareActivity.ShareWXFriends(mActivity, 0);
+                ShareActivity.ShareWXFriends(mActivity, ShareActivity.SHARE_FRIENDS);
                 break;
 
             case R.id.tv_share_weixin_moments:
             case R.id.iv_share_weixin_moments:
-                ShareActivity.ShareWXFriends(mActivity, 1);
+                ShareActivity.ShareWXFriends(mActivity, ShareActivity.SHARE_MOMENTS);
                 break;
 
             // Both summary rows open the same screen.
