@@ -496,8 +496,8 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
      * Keeps the size value up to the first space. For example, "16 color=#fff" becomes "16".
      */
     private String parsesize(String sizes) {
-        int pos1 = sizes.indexOf((int)' ');
-        int pos2 = sizes.indexOf((int)'>');
+        int pos1 = sizes.indexOf(' ');
+        int pos2 = sizes.indexOf('>');
         if (pos1 < 0) {
             if (pos2 > 0) {
                 sizes = sizes.substring(0, pos2);
