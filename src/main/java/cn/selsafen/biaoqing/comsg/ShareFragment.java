@@ -539,8 +539,7 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the view to the container
         // itself.
-        View contactsLayout = inflater.inflate(R.layout.activity_share_new, container, false);
-        return contactsLayout;
+        return inflater.inflate(R.layout.activity_share_new, container, false);
     }
 
     @Override
