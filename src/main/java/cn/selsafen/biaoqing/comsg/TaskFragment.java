@@ -184,9 +184,8 @@ public class TaskFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View contactsLayout = inflater.inflate(R.layout.activity_task_new,
+		return inflater.inflate(R.layout.activity_task_new,
 				container, false);
-		return contactsLayout;
 	}
 
 	@Override
