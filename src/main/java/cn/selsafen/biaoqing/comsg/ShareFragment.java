@@ -328,16 +328,16 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
             h = dp2px(h);
         }
 
-        LinearLayout.LayoutParams lpRule22 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams lpRule = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, h);
-        lpRule22.setMargins(dp2px(24), 0, dp2px(24), 0);
+        lpRule.setMargins(dp2px(24), 0, dp2px(24), 0);
 
         View view = new View(mActivity);
         if (view_type.equalsIgnoreCase("line")) {
             view.setBackgroundColor(getResources().getColor(R.color.colorLine));
         }
 
-        ll_rule.addView(view, lpRule22);
+        ll_rule.addView(view, lpRule);
     }
 
     /**
@@ -403,14 +403,14 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
             wholestring += astr.get(astr.size() - 1);
         }
 
-        LinearLayout.LayoutParams lpRule22 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams lpRule = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        TextView rule22 = new TextView(mActivity);
-        rule22.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        rule22.setGravity(Gravity.CENTER_VERTICAL);
+        TextView tvRule = new TextView(mActivity);
+        tvRule.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        tvRule.setGravity(Gravity.CENTER_VERTICAL);
 
-        Spannable sText22 = new SpannableString(wholestring);
+        Spannable sText = new SpannableString(wholestring);
         for (index = 0; index < achangestring.size(); ++index) {
             int start = alength1.get(index);
             int end = alength2.get(index);
@@ -419,25 +419,25 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
             // An empty color falls back to the default highlight color. The value goes straight to
             // Color.parseColor, so it must be in a form that method accepts.
             if (colorstring!= null && colorstring.length() > 0) {
-                sText22.setSpan(new ForegroundColorSpan(Color.parseColor(colorstring)), start, end, 0);
+                sText.setSpan(new ForegroundColorSpan(Color.parseColor(colorstring)), start, end, 0);
             } else {
-                sText22.setSpan(new ForegroundColorSpan(Color.parseColor("#ff7700")), start, end, 0);
+                sText.setSpan(new ForegroundColorSpan(Color.parseColor("#ff7700")), start, end, 0);
             }
 
             // Sizes are in sp and are converted to pixels, because AbsoluteSizeSpan is given
             // pixels here. A missing size falls back to 14sp, matching the view's own text size.
             String sizestring = asize.get(index);
             if (sizestring != null && sizestring.length() > 0) {
-                sText22.setSpan(new AbsoluteSizeSpan(sp2px(mActivity,
+                sText.setSpan(new AbsoluteSizeSpan(sp2px(mActivity,
                         Integer.valueOf(sizestring))), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
-                sText22.setSpan(new AbsoluteSizeSpan(sp2px(mActivity, 14)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sText.setSpan(new AbsoluteSizeSpan(sp2px(mActivity, 14)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
 
-        rule22.setText(sText22);
-        lpRule22.setMargins(dp2px(24), dp2px(4), dp2px(24), dp2px(4));
-        ll_rule.addView(rule22, lpRule22);
+        tvRule.setText(sText);
+        lpRule.setMargins(dp2px(24), dp2px(4), dp2px(24), dp2px(4));
+        ll_rule.addView(tvRule, lpRule);
     }
 
     /**
