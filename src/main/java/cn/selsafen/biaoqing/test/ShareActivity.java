@@ -258,12 +258,12 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             wholestring += astr.get(astr.size() - 1);
         }
 
-        LinearLayout.LayoutParams lpRule22 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(24));
-        TextView rule22 = new TextView(this);
-        rule22.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        rule22.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout.LayoutParams lpRule = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(24));
+        TextView tvRule = new TextView(this);
+        tvRule.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        tvRule.setGravity(Gravity.CENTER_VERTICAL);
 
-        Spannable sText22 = new SpannableString(wholestring);
+        Spannable sText = new SpannableString(wholestring);
 
         for(index = 0; index < acolorstring.size(); index++ ){
             int start = alength1.get(index);
@@ -272,16 +272,16 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             // A tag without "color=" or without ">" leaves an empty color, which falls back to
             // #ff7700.
             if(colorstring != null && colorstring.length() > 0 ){
-                sText22.setSpan(new ForegroundColorSpan(Color.parseColor(colorstring)), start,  end, 0);
+                sText.setSpan(new ForegroundColorSpan(Color.parseColor(colorstring)), start,  end, 0);
             }else {
-                sText22.setSpan(new ForegroundColorSpan(Color.parseColor("#ff7700")), start,  end, 0);
+                sText.setSpan(new ForegroundColorSpan(Color.parseColor("#ff7700")), start,  end, 0);
             }
         }
-        rule22.setText(sText22);
+        tvRule.setText(sText);
 
-        lpRule22.setMargins(dp2px(32), 0, 0, 0);
+        lpRule.setMargins(dp2px(32), 0, 0, 0);
         // Each call adds one TextView row to ll_rule, 24dp high and indented 32dp.
-        ll_rule.addView(rule22, lpRule22);
+        ll_rule.addView(tvRule, lpRule);
     }
 
     /**
