@@ -383,20 +383,20 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
                                   List<String> acolor, List<String> asize) {
         LinearLayout ll_rule = (LinearLayout) getView().findViewById(R.id.ll_rule);
 
-        List<Integer> alength1 = new ArrayList<Integer>();
-        List<Integer> alength2 = new ArrayList<Integer>();
+        List<Integer> astart = new ArrayList<Integer>();
+        List<Integer> aend = new ArrayList<Integer>();
 
         String wholestring = "";
         int index;
 
-        // alength1 records where each highlighted piece starts and alength2 where it ends, both as
+        // astart records where each highlighted piece starts and aend where it ends, both as
         // offsets into the finished string, so the spans line up with the text.
         for (index = 0; index < achangestring.size(); ++index) {
             wholestring += astr.get(index);
-            alength1.add(wholestring.length());
+            astart.add(wholestring.length());
 
             wholestring += achangestring.get(index);
-            alength2.add(wholestring.length());
+            aend.add(wholestring.length());
         }
 
         if (astr.size() > achangestring.size()) {
@@ -412,8 +412,8 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
 
         Spannable sText = new SpannableString(wholestring);
         for (index = 0; index < achangestring.size(); ++index) {
-            int start = alength1.get(index);
-            int end = alength2.get(index);
+            int start = astart.get(index);
+            int end = aend.get(index);
 
             String colorstring = acolor.get(index);
             // An empty color falls back to the default highlight color. The value goes straight to
