@@ -241,17 +241,17 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
         LinearLayout ll_rule = (LinearLayout) findViewById(R.id.ll_rule);
 
-        List<Integer> alength1 = new ArrayList<>();
-        List<Integer> alength2 = new ArrayList<>();
+        List<Integer> astart = new ArrayList<>();
+        List<Integer> aend = new ArrayList<>();
         String wholestring = "";
         int index;
-        // Offsets are read from the growing string, so alength1 and alength2 hold each colored
+        // Offsets are read from the growing string, so astart and aend hold each colored
         // run's start and end. In the example above, "abcde" gets a span from 2 to 4.
         for(index = 0; index < acolorstring.size(); index++ ){
             wholestring += astr.get(index);
-            alength1.add(wholestring.length());
+            astart.add(wholestring.length());
             wholestring += acolorstring.get(index);
-            alength2.add(wholestring.length());
+            aend.add(wholestring.length());
         }
         // The last astr entry is the plain tail and gets no color span.
         if(astr.size() > acolorstring.size())  {
@@ -266,8 +266,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         Spannable sText = new SpannableString(wholestring);
 
         for(index = 0; index < acolorstring.size(); index++ ){
-            int start = alength1.get(index);
-            int end = alength2.get(index);
+            int start = astart.get(index);
+            int end = aend.get(index);
             String colorstring = acolor.get(index);
             // A tag without "color=" or without ">" leaves an empty color, which falls back to
             // #ff7700.
