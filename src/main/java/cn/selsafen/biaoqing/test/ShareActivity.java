@@ -150,9 +150,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onHttpSuccess(String responseString) {
                 try {
-                    JSONObject jsonArray = new JSONObject(responseString);
-                    if(jsonArray != null && jsonArray.has("data")){
-                        final String data = jsonArray.getString("data");
+                    JSONObject jsonObject = new JSONObject(responseString);
+                    if(jsonObject != null && jsonObject.has("data")){
+                        final String data = jsonObject.getString("data");
                         if(data != null && data.length()>0 ){
                             // The update touches views, so it is posted to the UI thread. A
                             // missing or empty "data" leaves the stored rule as it is.
