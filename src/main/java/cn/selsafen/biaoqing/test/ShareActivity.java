@@ -101,10 +101,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         tv_title.setText("邀请好友");
 
         new NetManager().brothers(UserInfoS2C.getUserId(), this, new IHttpRequestCallback() {
-            public void onHttpSuccess(String s) {
-                Log.d("brothers", s);
+            public void onHttpSuccess(String responseString) {
+                Log.d("brothers", responseString);
                 Gson gson = new Gson();
-                final ClaimS2C.BrothersS2C brothersData = gson.fromJson(s, ClaimS2C.BrothersS2C.class);
+                final ClaimS2C.BrothersS2C brothersData = gson.fromJson(responseString, ClaimS2C.BrothersS2C.class);
                 // Without data, or on failure, the reward and apprentice views keep their layout
                 // text.
                 if (brothersData.data != null) {
@@ -122,7 +122,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
 
-            public void onHttpFailure(int i) {
+            public void onHttpFailure(int error) {
 
             }
         });
@@ -171,7 +171,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
             @Override
-            public void onHttpFailure(int i) {
+            public void onHttpFailure(int error) {
 
             }
         });
