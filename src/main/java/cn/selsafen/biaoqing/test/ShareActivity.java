@@ -285,9 +285,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * Appends the color of the tag at pos to astr and returns the position just after the tag.
+     * Appends the color of the tag at pos to acolor and returns the position just after the tag.
      */
-    private int addcolor(String s, int pos, List<String> astr){
+    private int addcolor(String s, int pos, List<String> acolor){
         // The caller only passes positions where "<font" was found, so five characters are always
         // available here.
         if(s.substring(pos, pos + 5).equalsIgnoreCase("<font")) {
@@ -296,7 +296,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             // When the tag is never closed, the color is empty and the returned position is the
             // end of the string.
             if(pos3 < 0){
-                astr.add("");
+                acolor.add("");
                 pos = s.length();
             }else{
                 int pos4 = s.indexOf("color=", pos);
@@ -305,10 +305,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 if(pos4 >= 0 && pos4 <= pos3){
                     // The value follows "color=" (6 characters), without quotes, up to the first
                     // space or the ">".
-                    astr.add(s.substring(pos4+6, pos3).replace("\"", "").trim().split(" ")[0]);
+                    acolor.add(s.substring(pos4+6, pos3).replace("\"", "").trim().split(" ")[0]);
                     pos = pos3 + 1;
                 }else{
-                    astr.add("");
+                    acolor.add("");
                     pos = pos3 + 1;
                 }
             }
