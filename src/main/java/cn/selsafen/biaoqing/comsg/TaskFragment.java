@@ -411,10 +411,10 @@ public class TaskFragment extends Fragment implements View.OnClickListener,
 
 			TaskV2S2C.taskclass advertitem = tasks.get(i);
 
-			String itemString = mSharedPreferences.getString(
+			String currentPackage = mSharedPreferences.getString(
 					"current_packagename", "");
-			if (itemString.length() > 0
-					&& itemString
+			if (currentPackage.length() > 0
+					&& currentPackage
 							.equalsIgnoreCase(advertitem.package_name)) {
 				TaskHomeItem item = new TaskHomeItem(activity, adapter,
 						advertitem);
