@@ -678,7 +678,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         // The countdown runs only while this screen is not in the foreground, the process check
         // for "cn.selsafen.zhuanqian" returns false, the task package is installed, and the task is
         // marked opened. Otherwise the tick only persists the current value.
-        if (!m_bActive && !BackgroundUtil.getRunningAppProcesses(TaskDetailActivity.this, "cn.selsafen.zhuanqian")
+        if (!m_bActive && !BackgroundUtil.isForeground(TaskDetailActivity.this, "cn.selsafen.zhuanqian")
                 && mTaskData.packagename != null && mTaskData.packagename.length() > 0 &&
                 CommonUtils.isAppInstalled(this, mTaskData.packagename) && mTaskData.mTaskOpened) {
 

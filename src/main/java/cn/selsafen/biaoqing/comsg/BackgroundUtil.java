@@ -7,7 +7,7 @@ import java.util.List;
 
 public class BackgroundUtil {
     /** True when a process of that name runs in the foreground. */
-    public static boolean getRunningAppProcesses(Context context, String packageName) {
+    public static boolean isForeground(Context context, String packageName) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         if (processes == null) return false;

@@ -18,7 +18,7 @@ public class MyService extends Service {
     final Runnable mWatch = new Runnable() {
         @Override
         public void run() {
-            if (mPackage != null && BackgroundUtil.getRunningAppProcesses(MyService.this, mPackage)) {
+            if (mPackage != null && BackgroundUtil.isForeground(MyService.this, mPackage)) {
                 Intent intent = new Intent("TOPMONITOR_ACTION");
                 intent.putExtra(PACKAGE_KEY, mPackage);
                 sendBroadcast(intent);
