@@ -328,16 +328,16 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
             h = dp2px(h);
         }
 
-        LinearLayout.LayoutParams lpRule22 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams lpRule = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, h);
-        lpRule22.setMargins(dp2px(24), 0, dp2px(24), 0);
+        lpRule.setMargins(dp2px(24), 0, dp2px(24), 0);
 
         View view = new View(mActivity);
         if (view_type.equalsIgnoreCase("line")) {
             view.setBackgroundColor(getResources().getColor(R.color.colorLine));
         }
 
-        ll_rule.addView(view, lpRule22);
+        ll_rule.addView(view, lpRule);
     }
 
     /**
@@ -383,61 +383,61 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
                                   List<String> acolor, List<String> asize) {
         LinearLayout ll_rule = (LinearLayout) getView().findViewById(R.id.ll_rule);
 
-        List<Integer> alength1 = new ArrayList<Integer>();
-        List<Integer> alength2 = new ArrayList<Integer>();
+        List<Integer> astart = new ArrayList<Integer>();
+        List<Integer> aend = new ArrayList<Integer>();
 
         String wholestring = "";
         int index;
 
-        // alength1 records where each highlighted piece starts and alength2 where it ends, both as
+        // astart records where each highlighted piece starts and aend where it ends, both as
         // offsets into the finished string, so the spans line up with the text.
         for (index = 0; index < achangestring.size(); ++index) {
             wholestring += astr.get(index);
-            alength1.add(wholestring.length());
+            astart.add(wholestring.length());
 
             wholestring += achangestring.get(index);
-            alength2.add(wholestring.length());
+            aend.add(wholestring.length());
         }
 
         if (astr.size() > achangestring.size()) {
             wholestring += astr.get(astr.size() - 1);
         }
 
-        LinearLayout.LayoutParams lpRule22 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams lpRule = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        TextView rule22 = new TextView(mActivity);
-        rule22.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        rule22.setGravity(Gravity.CENTER_VERTICAL);
+        TextView tvRule = new TextView(mActivity);
+        tvRule.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        tvRule.setGravity(Gravity.CENTER_VERTICAL);
 
-        Spannable sText22 = new SpannableString(wholestring);
+        Spannable sText = new SpannableString(wholestring);
         for (index = 0; index < achangestring.size(); ++index) {
-            int start = alength1.get(index);
-            int end = alength2.get(index);
+            int start = astart.get(index);
+            int end = aend.get(index);
 
             String colorstring = acolor.get(index);
             // An empty color falls back to the default highlight color. The value goes straight to
             // Color.parseColor, so it must be in a form that method accepts.
             if (colorstring!= null && colorstring.length() > 0) {
-                sText22.setSpan(new ForegroundColorSpan(Color.parseColor(colorstring)), start, end, 0);
+                sText.setSpan(new ForegroundColorSpan(Color.parseColor(colorstring)), start, end, 0);
             } else {
-                sText22.setSpan(new ForegroundColorSpan(Color.parseColor("#ff7700")), start, end, 0);
+                sText.setSpan(new ForegroundColorSpan(Color.parseColor("#ff7700")), start, end, 0);
             }
 
             // Sizes are in sp and are converted to pixels, because AbsoluteSizeSpan is given
             // pixels here. A missing size falls back to 14sp, matching the view's own text size.
             String sizestring = asize.get(index);
             if (sizestring != null && sizestring.length() > 0) {
-                sText22.setSpan(new AbsoluteSizeSpan(sp2px(mActivity,
+                sText.setSpan(new AbsoluteSizeSpan(sp2px(mActivity,
                         Integer.valueOf(sizestring))), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
-                sText22.setSpan(new AbsoluteSizeSpan(sp2px(mActivity, 14)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sText.setSpan(new AbsoluteSizeSpan(sp2px(mActivity, 14)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
 
-        rule22.setText(sText22);
-        lpRule22.setMargins(dp2px(24), dp2px(4), dp2px(24), dp2px(4));
-        ll_rule.addView(rule22, lpRule22);
+        tvRule.setText(sText);
+        lpRule.setMargins(dp2px(24), dp2px(4), dp2px(24), dp2px(4));
+        ll_rule.addView(tvRule, lpRule);
     }
 
     /**
@@ -496,8 +496,8 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
      * Keeps the size value up to the first space. For example, "16 color=#fff" becomes "16".
      */
     private String parsesize(String sizes) {
-        int pos1 = sizes.indexOf((int)' ');
-        int pos2 = sizes.indexOf((int)'>');
+        int pos1 = sizes.indexOf(' ');
+        int pos2 = sizes.indexOf('>');
         if (pos1 < 0) {
             if (pos2 > 0) {
                 sizes = sizes.substring(0, pos2);
@@ -539,8 +539,7 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the view to the container
         // itself.
-        View contactsLayout = inflater.inflate(R.layout.activity_share_new, container, false);
-        return contactsLayout;
+        return inflater.inflate(R.layout.activity_share_new, container, false);
     }
 
     @Override
@@ -578,12 +577,12 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
 
             case R.id.tv_share_weixin_friends:
             case R.id.iv_share_weixin_friends:
-                ShareActivity.ShareWXFriends(mActivity, 0);
+                ShareActivity.ShareWXFriends(mActivity, ShareActivity.SHARE_FRIENDS);
                 break;
 
             case R.id.tv_share_weixin_moments:
             case R.id.iv_share_weixin_moments:
-                ShareActivity.ShareWXFriends(mActivity, 1);
+                ShareActivity.ShareWXFriends(mActivity, ShareActivity.SHARE_MOMENTS);
                 break;
 
             // Both summary rows open the same screen.

@@ -101,10 +101,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         tv_title.setText("邀请好友");
 
         new NetManager().brothers(UserInfoS2C.getUserId(), this, new IHttpRequestCallback() {
-            public void onHttpSuccess(String s) {
-                Log.d("brothers", s);
+            public void onHttpSuccess(String responseString) {
+                Log.d("brothers", responseString);
                 Gson gson = new Gson();
-                final ClaimS2C.BrothersS2C brothersData = gson.fromJson(s, ClaimS2C.BrothersS2C.class);
+                final ClaimS2C.BrothersS2C brothersData = gson.fromJson(responseString, ClaimS2C.BrothersS2C.class);
                 // Without data, or on failure, the reward and apprentice views keep their layout
                 // text.
                 if (brothersData.data != null) {
@@ -122,7 +122,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
 
-            public void onHttpFailure(int i) {
+            public void onHttpFailure(int error) {
 
             }
         });
@@ -150,9 +150,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onHttpSuccess(String responseString) {
                 try {
-                    JSONObject jsonArray = new JSONObject(responseString);
-                    if(jsonArray != null && jsonArray.has("data")){
-                        final String data = jsonArray.getString("data");
+                    JSONObject jsonObject = new JSONObject(responseString);
+                    if(jsonObject != null && jsonObject.has("data")){
+                        final String data = jsonObject.getString("data");
                         if(data != null && data.length()>0 ){
                             // The update touches views, so it is posted to the UI thread. A
                             // missing or empty "data" leaves the stored rule as it is.
@@ -171,7 +171,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
             @Override
-            public void onHttpFailure(int i) {
+            public void onHttpFailure(int error) {
 
             }
         });
@@ -241,53 +241,53 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
         LinearLayout ll_rule = (LinearLayout) findViewById(R.id.ll_rule);
 
-        List<Integer> alength1 = new ArrayList<>();
-        List<Integer> alength2 = new ArrayList<>();
+        List<Integer> astart = new ArrayList<>();
+        List<Integer> aend = new ArrayList<>();
         String wholestring = "";
         int index;
-        // Offsets are read from the growing string, so alength1 and alength2 hold each colored
+        // Offsets are read from the growing string, so astart and aend hold each colored
         // run's start and end. In the example above, "abcde" gets a span from 2 to 4.
         for(index = 0; index < acolorstring.size(); index++ ){
             wholestring += astr.get(index);
-            alength1.add(wholestring.length());
+            astart.add(wholestring.length());
             wholestring += acolorstring.get(index);
-            alength2.add(wholestring.length());
+            aend.add(wholestring.length());
         }
         // The last astr entry is the plain tail and gets no color span.
         if(astr.size() > acolorstring.size())  {
             wholestring += astr.get(astr.size() - 1);
         }
 
-        LinearLayout.LayoutParams lpRule22 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(24));
-        TextView rule22 = new TextView(this);
-        rule22.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        rule22.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout.LayoutParams lpRule = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(24));
+        TextView tvRule = new TextView(this);
+        tvRule.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        tvRule.setGravity(Gravity.CENTER_VERTICAL);
 
-        Spannable sText22 = new SpannableString(wholestring);
+        Spannable sText = new SpannableString(wholestring);
 
         for(index = 0; index < acolorstring.size(); index++ ){
-            int start = alength1.get(index);
-            int end = alength2.get(index);
+            int start = astart.get(index);
+            int end = aend.get(index);
             String colorstring = acolor.get(index);
             // A tag without "color=" or without ">" leaves an empty color, which falls back to
             // #ff7700.
             if(colorstring != null && colorstring.length() > 0 ){
-                sText22.setSpan(new ForegroundColorSpan(Color.parseColor(colorstring)), start,  end, 0);
+                sText.setSpan(new ForegroundColorSpan(Color.parseColor(colorstring)), start,  end, 0);
             }else {
-                sText22.setSpan(new ForegroundColorSpan(Color.parseColor("#ff7700")), start,  end, 0);
+                sText.setSpan(new ForegroundColorSpan(Color.parseColor("#ff7700")), start,  end, 0);
             }
         }
-        rule22.setText(sText22);
+        tvRule.setText(sText);
 
-        lpRule22.setMargins(dp2px(32), 0, 0, 0);
+        lpRule.setMargins(dp2px(32), 0, 0, 0);
         // Each call adds one TextView row to ll_rule, 24dp high and indented 32dp.
-        ll_rule.addView(rule22, lpRule22);
+        ll_rule.addView(tvRule, lpRule);
     }
 
     /**
-     * Appends the color of the tag at pos to astr and returns the position just after the tag.
+     * Appends the color of the tag at pos to acolor and returns the position just after the tag.
      */
-    private int addcolor(String s, int pos, List<String> astr){
+    private int addcolor(String s, int pos, List<String> acolor){
         // The caller only passes positions where "<font" was found, so five characters are always
         // available here.
         if(s.substring(pos, pos + 5).equalsIgnoreCase("<font")) {
@@ -296,7 +296,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             // When the tag is never closed, the color is empty and the returned position is the
             // end of the string.
             if(pos3 < 0){
-                astr.add("");
+                acolor.add("");
                 pos = s.length();
             }else{
                 int pos4 = s.indexOf("color=", pos);
@@ -305,10 +305,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 if(pos4 >= 0 && pos4 <= pos3){
                     // The value follows "color=" (6 characters), without quotes, up to the first
                     // space or the ">".
-                    astr.add(s.substring(pos4+6, pos3).replace("\"", "").trim().split(" ")[0]);
+                    acolor.add(s.substring(pos4+6, pos3).replace("\"", "").trim().split(" ")[0]);
                     pos = pos3 + 1;
                 }else{
-                    astr.add("");
+                    acolor.add("");
                     pos = pos3 + 1;
                 }
             }
