@@ -151,17 +151,17 @@ public class InformationAdapter extends BaseAdapter implements View.OnClickListe
                 String phone = UserInfoS2C.getPhone();
 
                 // 手机出现中间号码****
-                String s1 = "";
-                String s2 = "";
+                String phoneHead = "";
+                String phoneTail = "";
 
                 // Masks the middle four digits, e.g. "13812345678" becomes "138****5678". A null
                 // phone or one shorter than 11 characters shows empty text.
                 if (phone != null && phone.length() >= 11) {
-                    s1 = phone.substring(0, 3) + "****";
-                    s2 = phone.substring(7);
+                    phoneHead = phone.substring(0, 3) + "****";
+                    phoneTail = phone.substring(7);
                 }
 
-                viewHolder.tv_desc.setText(s1 + s2);
+                viewHolder.tv_desc.setText(phoneHead + phoneTail);
             } else {
                 // 给奖励提示
                 viewHolder.tv_desc.setTextColor(mActivity.getResources().getColor(R.color.color_redLine));
