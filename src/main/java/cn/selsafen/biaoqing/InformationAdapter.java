@@ -55,7 +55,7 @@ public class InformationAdapter extends BaseAdapter implements View.OnClickListe
         mActivity = context;
         inflater = LayoutInflater.from(context);
 
-        simu();
+        buildRows();
         mFirstRun = true;
 
     }
@@ -64,7 +64,7 @@ public class InformationAdapter extends BaseAdapter implements View.OnClickListe
      * Rebuilds the rows, reusing the list by clearing it. The order here sets each row's position.
      * Rows made with the two-argument constructor get fresh_mode 1 and are drawn as bind rows.
      */
-    public void simu() {
+    public void buildRows() {
         if (listData == null) {
             listData = new ArrayList<InformationItem>();
         } else {
@@ -84,7 +84,7 @@ public class InformationAdapter extends BaseAdapter implements View.OnClickListe
 
     @Override
     public int getCount() {
-        // Guards against a null list, although the constructor always fills it through simu.
+        // Guards against a null list, although the constructor always fills it through buildRows.
         return listData != null ? listData.size() : 0;
     }
 
