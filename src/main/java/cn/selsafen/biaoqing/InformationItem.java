@@ -13,16 +13,16 @@ public class InformationItem {// 用户信息
      */
     public int fresh_mode;
 
-    InformationItem(int the_icon, String the_n, String the_descr) {
+    InformationItem(int the_icon, String the_action, String the_descr) {
         this.icon = the_icon;
-        this.action = the_n;
+        this.action = the_action;
         this.desc = the_descr;
         this.fresh_mode = 0;
     }
 
-    InformationItem(int the_icon, String the_n) {
+    InformationItem(int the_icon, String the_action) {
         this.icon = the_icon;
-        this.action = the_n;
+        this.action = the_action;
         this.desc = "";
         this.fresh_mode = 1;
     }
