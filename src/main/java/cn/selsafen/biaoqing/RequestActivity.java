@@ -168,7 +168,7 @@ public class RequestActivity extends BaseActivity implements View.OnClickListene
                 parseLimit1(alipay,ali);
                 parseLimit1(wechart,wx);
 
-                if (paymode==0||paymode==1)
+                if (paymode==0||paymode==ALIPAY)
                     Withdraw_Setting(ali);
                 else
                     Withdraw_Setting(wx);
