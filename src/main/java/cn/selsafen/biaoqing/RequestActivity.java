@@ -48,8 +48,8 @@ public class RequestActivity extends BaseActivity implements View.OnClickListene
     String mfromactivity;
 
     /**
-     * Amount lists per payment mode, in button order. Both stay empty until parseLimit2 runs, and
-     * parseLimit1 clears them before refilling.
+     * Amount lists per payment mode, in button order. Both stay empty until parseLimits runs, and
+     * parseAmounts clears them before refilling.
      */
     List<Double> ali=new ArrayList<>();
     List<Double> wx=new ArrayList<>();
@@ -137,13 +137,13 @@ public class RequestActivity extends BaseActivity implements View.OnClickListene
         //设置支付宝画面
         btn_alipay.performClick();
         // The alipay click just above sets paymode to ALIPAY and fills the amount buttons from
-        // ali. That list is still empty here, so all six buttons stay hidden until parseLimit2
+        // ali. That list is still empty here, so all six buttons stay hidden until parseLimits
         // supplies amounts.
         btn_tixian.setText("支付宝提现");
         NetManager.withdraw_limit(new IHttpRequestCallback() {
             @Override
             public void onHttpSuccess(String responseString) {
-                parseLimit2(responseString);
+                parseLimits(responseString);
             }
 
             @Override
@@ -159,14 +159,14 @@ public class RequestActivity extends BaseActivity implements View.OnClickListene
      * contents. The buttons are then refreshed for the current mode, with mode 0 treated as
      * alipay.
      */
-    public void parseLimit2(String responseString){
+    public void parseLimits(String responseString){
         try{
             JSONObject jsonObject=new JSONObject(responseString);
             if (jsonObject!=null){
                 JSONArray alipay=jsonObject.getJSONArray("alipay");
                 JSONArray wechart=jsonObject.getJSONArray("wechart");
-                parseLimit1(alipay,ali);
-                parseLimit1(wechart,wx);
+                parseAmounts(alipay,ali);
+                parseAmounts(wechart,wx);
 
                 if (paymode==0||paymode==ALIPAY)
                     Withdraw_Setting(ali);
@@ -178,7 +178,7 @@ public class RequestActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    public void parseLimit1(JSONArray jsonArray, List<Double> ali_wx){
+    public void parseAmounts(JSONArray jsonArray, List<Double> ali_wx){
         try{
             // The list is cleared first. A null array yields an empty list, and a non-numeric
             // element keeps only the amounts before it.
