@@ -178,15 +178,15 @@ public class RequestActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    public void parseAmounts(JSONArray jsonArray, List<Double> ali_wx){
+    public void parseAmounts(JSONArray jsonArray, List<Double> amounts){
         try{
             // The list is cleared first. A null array yields an empty list, and a non-numeric
             // element keeps only the amounts before it.
-            ali_wx.clear();
+            amounts.clear();
             if (jsonArray!=null){
                 for (int index=0;index<jsonArray.length();index++){
                     Double nValue=jsonArray.getDouble(index);
-                    ali_wx.add(nValue);
+                    amounts.add(nValue);
                 }
             }
         }catch (JSONException e){
