@@ -185,8 +185,7 @@ public class RequestActivity extends BaseActivity implements View.OnClickListene
             amounts.clear();
             if (jsonArray!=null){
                 for (int index=0;index<jsonArray.length();index++){
-                    Double nValue=jsonArray.getDouble(index);
-                    amounts.add(nValue);
+                    amounts.add(jsonArray.getDouble(index));
                 }
             }
         }catch (JSONException e){
