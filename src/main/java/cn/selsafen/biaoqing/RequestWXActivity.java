@@ -69,7 +69,7 @@ public class RequestWXActivity extends BaseActivity implements View.OnClickListe
                 if (code==null||code.length()==0){
                     Toast.makeText(this,"请填写验证码！",Toast.LENGTH_SHORT).show();
                 }else {
-                    alipay(edt_name.getText().toString());
+                    submitCode(edt_name.getText().toString());
                 }
                 break;
 
@@ -98,7 +98,7 @@ public class RequestWXActivity extends BaseActivity implements View.OnClickListe
 
     }
 
-    private void alipay(String code){
+    private void submitCode(String code){
         NetManager netManager=new NetManager();
         netManager.paycode(this, UserInfoS2C.getUserId(), code, new IHttpRequestCallback() {
             @Override
