@@ -84,8 +84,8 @@ public class RequestWXActivity extends BaseActivity implements View.OnClickListe
                 ClipboardManager clipboard = (ClipboardManager)getSystemService(this.CLIPBOARD_SERVICE);
                 TextView tv_copy=(TextView)findViewById(R.id.tv_copy);
                 if (tv_copy!=null){
-                    String shareUrl=tv_copy.getText().toString();
-                    ClipData clipData = ClipData.newPlainText(null, shareUrl);
+                    String accountName=tv_copy.getText().toString();
+                    ClipData clipData = ClipData.newPlainText(null, accountName);
                     clipboard.setPrimaryClip(clipData);
 
                     Toast.makeText(this,"公众号已复制到剪贴板！",Toast.LENGTH_LONG).show();
