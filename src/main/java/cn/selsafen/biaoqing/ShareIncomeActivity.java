@@ -104,9 +104,7 @@ public class ShareIncomeActivity  extends BaseActivity implements View.OnClickLi
         // mSavedRule is never null, because the preference read defaults to "". The text is only
         // stored and drawn again when it differs, ignoring case.
         if(!mSavedRule.equalsIgnoreCase(ruletext)){
-            int code = MODE_PRIVATE;
-
-            SharedPreferences mSharedPreferences = getSharedPreferences("userInfo", code);
+            SharedPreferences mSharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
             SharedPreferences.Editor edit = mSharedPreferences.edit();
             edit.putString(tag_rule,ruletext);
             // commit() writes synchronously, so the new rule is on disk before it is drawn.
