@@ -185,8 +185,8 @@ public class ShareIncomeActivity  extends BaseActivity implements View.OnClickLi
         if(astr.size()> acolorstring.size()){
             wholestring += astr.get(astr.size()-1);
         }
-        // -1 is MATCH_PARENT. Each rule row has a fixed height of 24dp.
-        LinearLayout.LayoutParams lpRule22 = new LinearLayout.LayoutParams(-1, CommonUtils.dp2px(this,24));
+        // Each rule row has a fixed height of 24dp.
+        LinearLayout.LayoutParams lpRule22 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommonUtils.dp2px(this,24));
         TextView rule22 = new TextView(this);
         rule22.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
         rule22.setGravity(Gravity.CENTER_VERTICAL);
