@@ -186,26 +186,26 @@ public class ShareIncomeActivity  extends BaseActivity implements View.OnClickLi
             wholestring += astr.get(astr.size()-1);
         }
         // Each rule row has a fixed height of 24dp.
-        LinearLayout.LayoutParams lpRule22 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommonUtils.dp2px(this,24));
-        TextView rule22 = new TextView(this);
-        rule22.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
-        rule22.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout.LayoutParams lpRuleRow = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommonUtils.dp2px(this,24));
+        TextView ruleRow = new TextView(this);
+        ruleRow.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
+        ruleRow.setGravity(Gravity.CENTER_VERTICAL);
 
-        Spannable sText22 = new SpannableString(wholestring);
+        Spannable sRuleText = new SpannableString(wholestring);
         for(int index=0;index<acolorstring.size();index++){
             int start = alength1.get(index);int end = alength2.get(index);
             String colorstring = acolor.get(index);
             // Color.parseColor throws IllegalArgumentException on values it cannot parse. An empty
             // color falls back to #ff7700.
             if(colorstring!=null&&colorstring.length()>0)
-                sText22.setSpan(new ForegroundColorSpan(Color.parseColor(colorstring)), start, end, 0);
+                sRuleText.setSpan(new ForegroundColorSpan(Color.parseColor(colorstring)), start, end, 0);
             else
-                sText22.setSpan(new ForegroundColorSpan(Color.parseColor("#ff7700")), start, end, 0);
+                sRuleText.setSpan(new ForegroundColorSpan(Color.parseColor("#ff7700")), start, end, 0);
         }
-        rule22.setText(sText22);
+        ruleRow.setText(sRuleText);
 
-        lpRule22.setMargins(CommonUtils.dp2px(this, 32), 0, 0, 0);
-        ll_rule.addView(rule22, lpRule22);
+        lpRuleRow.setMargins(CommonUtils.dp2px(this, 32), 0, 0, 0);
+        ll_rule.addView(ruleRow, lpRuleRow);
     }
 
     // Reads the color attribute of the <font> tag at pos and returns the position after the tag
