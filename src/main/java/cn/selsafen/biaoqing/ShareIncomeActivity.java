@@ -168,17 +168,17 @@ public class ShareIncomeActivity  extends BaseActivity implements View.OnClickLi
     private void DisplayTextViews(List<String> astr, List<String> acolorstring, List<String>acolor) {
         LinearLayout ll_rule = (LinearLayout) findViewById(R.id.ll_rule);
 
-        List<Integer>alength1 = new ArrayList<Integer>();
-        List<Integer>alength2 = new ArrayList<Integer>();
+        List<Integer>colorStarts = new ArrayList<Integer>();
+        List<Integer>colorEnds = new ArrayList<Integer>();
 
         // Offsets are taken from the text after entity replacement, so span positions match the
         // displayed string. Example: parts "A","B","C" give "ABC" with a colored span [1,2).
         String wholestring = "";
         for(int index=0;index<acolorstring.size();index++){
             wholestring += astr.get(index);
-            alength1.add(wholestring.length());
+            colorStarts.add(wholestring.length());
             wholestring += acolorstring.get(index);
-            alength2.add(wholestring.length());
+            colorEnds.add(wholestring.length());
         }
         // The tail is appended only when a plain part follows the last colored part, which is the
         // normal path of DisplayOneRule.
@@ -193,7 +193,7 @@ public class ShareIncomeActivity  extends BaseActivity implements View.OnClickLi
 
         Spannable sRuleText = new SpannableString(wholestring);
         for(int index=0;index<acolorstring.size();index++){
-            int start = alength1.get(index);int end = alength2.get(index);
+            int start = colorStarts.get(index);int end = colorEnds.get(index);
             String colorstring = acolor.get(index);
             // Color.parseColor throws IllegalArgumentException on values it cannot parse. An empty
             // color falls back to #ff7700.
