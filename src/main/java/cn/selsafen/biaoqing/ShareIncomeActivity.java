@@ -213,24 +213,24 @@ public class ShareIncomeActivity  extends BaseActivity implements View.OnClickLi
         // The color is read between "color=" and the tag's '>', without quotes and up to the first
         // space. A "color=" found after '>' belongs to later text and is ignored.
         if(s.substring(pos,pos+5).equalsIgnoreCase("<font")){
-            int pos3 = s.indexOf(">",pos);
+            int tagEnd = s.indexOf(">",pos);
             // With no closing '>', the color is "" and parsing jumps to the end of the string.
-            if(pos3<0){
+            if(tagEnd<0){
                 acolor.add("");
                 pos = s.length();
             }
             else{
-                int index = s.indexOf("color=",pos);
-                if(index<0){
+                int colorPos = s.indexOf("color=",pos);
+                if(colorPos<0){
                     acolor.add("");
-                    pos = pos3 + 1;
-                }else if(index>pos3){
+                    pos = tagEnd + 1;
+                }else if(colorPos>tagEnd){
                     acolor.add("");
-                    pos = pos3 + 1;
+                    pos = tagEnd + 1;
                 }
                 else {
-                    acolor.add(s.substring(index + 6, pos3).replace("\"", "").trim().split(" ")[0]);
-                    pos = pos3 + 1;
+                    acolor.add(s.substring(colorPos + 6, tagEnd).replace("\"", "").trim().split(" ")[0]);
+                    pos = tagEnd + 1;
                 }
             }
         }
