@@ -45,7 +45,7 @@ public class ShareIncomeActivity  extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_income);
 
-        mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", this.getApplicationContext());
+        mTencent = Tencent.createInstance(MainApplication.QQ_APP_ID, this.getApplicationContext());
 
         ImageView iv_server = (ImageView) findViewById(R.id.iv_server);
         Bitmap bm = CommonUtils.readBitMap(this, R.mipmap.erweima);
