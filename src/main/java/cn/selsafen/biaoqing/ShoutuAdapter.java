@@ -59,17 +59,17 @@ public class ShoutuAdapter extends BaseAdapter implements View.OnClickListener{
 	}
 
 	@Override
-	public Object getItem(int i) {
-		return listData.get(i);
+	public Object getItem(int position) {
+		return listData.get(position);
 	}
 
 	@Override
-	public long getItemId(int i) {
-		return i;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int i, View view, ViewGroup viewGroup) {
+	public View getView(int position, View view, ViewGroup viewGroup) {
 		ViewHolder holder = null;
 		if (view == null) {
 			view = inflater.inflate(R.layout.item_income, null);
@@ -82,7 +82,7 @@ public class ShoutuAdapter extends BaseAdapter implements View.OnClickListener{
 		holder.tv_action = (TextView) view.findViewById(R.id.tv_action);
 		holder.tv_desc = (TextView) view.findViewById(R.id.tv_desc);
 
-		ClaimS2C.BrothersS2C.jiangliclass item = (ClaimS2C.BrothersS2C.jiangliclass)getItem(i);
+		ClaimS2C.BrothersS2C.jiangliclass item = (ClaimS2C.BrothersS2C.jiangliclass)getItem(position);
 		holder.tv_paiming.setText(item.date);
 		holder.tv_desc.setText(item.taskname);
 		// Only rows with direction true get the "+" prefix. The amount is always suffixed with 元.
