@@ -46,8 +46,7 @@ public class ShoutuAdapter extends BaseAdapter implements View.OnClickListener{
 		listData.clear();
 		float fSum = 0;
 		for(ClaimS2C.BrothersS2C.tudiclass oitem:outcomelist){
-			ClaimS2C.BrothersS2C.jiangliclass jitem = new ClaimS2C.BrothersS2C.jiangliclass(oitem);
-			listData.add(jitem);
+			listData.add(new ClaimS2C.BrothersS2C.jiangliclass(oitem));
 			fSum += Float.parseFloat(oitem.total);
 		}
 		notifyDataSetChanged();
