@@ -36,8 +36,8 @@ public class InvitecodeActivity extends BaseActivity implements
         setContentView(R.layout.activity_invite_code);
         Button btn_submit = (Button) findViewById(R.id.btn_submit);
         btn_submit.setOnClickListener(this);
-        TextView v = (TextView) findViewById(R.id.tv_title);
-        v.setText("填写邀请码");
+        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title.setText("填写邀请码");
 
         TextView tv_award = (TextView)findViewById(R.id.tv_award);
         // The reward amount is read once from AwardS2C when the screen is created and is not

@@ -26,8 +26,8 @@ public class InvitecodeResultActivity extends BaseActivity implements View.OnCli
         setContentView(R.layout.activity_invite_code_result);
         Button btn_submit = (Button)findViewById(R.id.btn_submit);
         btn_submit.setOnClickListener(this);
-        TextView v = (TextView) findViewById(R.id.tv_title);
-        v.setText("填写邀请码");
+        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title.setText("填写邀请码");
 
         ImageView iv_share_weixin_friends = (ImageView) findViewById(R.id.iv_share_weixin_friends);
         iv_share_weixin_friends.setOnClickListener(this);

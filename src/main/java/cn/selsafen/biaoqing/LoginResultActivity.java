@@ -27,10 +27,10 @@ public class LoginResultActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.activity_login_result);
         Button btn_submit = (Button)findViewById(R.id.btn_submit);
         btn_submit.setOnClickListener(this);
-        TextView v = (TextView) findViewById(R.id.tv_title);
+        TextView tv_title = (TextView) findViewById(R.id.tv_title);
         // Null-checked because activity_login_result may not contain a title view.
-        if (v != null) {
-            v.setText("填写邀请码");
+        if (tv_title != null) {
+            tv_title.setText("填写邀请码");
         }
 
         ImageView iv_share_weixin_friends = (ImageView) findViewById(R.id.iv_share_weixin_friends);
