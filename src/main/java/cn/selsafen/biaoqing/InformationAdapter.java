@@ -55,7 +55,7 @@ public class InformationAdapter extends BaseAdapter implements View.OnClickListe
         mActivity = context;
         inflater = LayoutInflater.from(context);
 
-        simu();
+        buildRows();
         mFirstRun = true;
 
     }
@@ -64,7 +64,7 @@ public class InformationAdapter extends BaseAdapter implements View.OnClickListe
      * Rebuilds the rows, reusing the list by clearing it. The order here sets each row's position.
      * Rows made with the two-argument constructor get fresh_mode 1 and are drawn as bind rows.
      */
-    public void simu() {
+    public void buildRows() {
         if (listData == null) {
             listData = new ArrayList<InformationItem>();
         } else {
@@ -84,7 +84,7 @@ public class InformationAdapter extends BaseAdapter implements View.OnClickListe
 
     @Override
     public int getCount() {
-        // Guards against a null list, although the constructor always fills it through simu.
+        // Guards against a null list, although the constructor always fills it through buildRows.
         return listData != null ? listData.size() : 0;
     }
 
@@ -151,17 +151,17 @@ public class InformationAdapter extends BaseAdapter implements View.OnClickListe
                 String phone = UserInfoS2C.getPhone();
 
                 // 手机出现中间号码****
-                String s1 = "";
-                String s2 = "";
+                String phoneHead = "";
+                String phoneTail = "";
 
                 // Masks the middle four digits, e.g. "13812345678" becomes "138****5678". A null
                 // phone or one shorter than 11 characters shows empty text.
                 if (phone != null && phone.length() >= 11) {
-                    s1 = phone.substring(0, 3) + "****";
-                    s2 = phone.substring(7);
+                    phoneHead = phone.substring(0, 3) + "****";
+                    phoneTail = phone.substring(7);
                 }
 
-                viewHolder.tv_desc.setText(s1 + s2);
+                viewHolder.tv_desc.setText(phoneHead + phoneTail);
             } else {
                 // 给奖励提示
                 viewHolder.tv_desc.setTextColor(mActivity.getResources().getColor(R.color.color_redLine));

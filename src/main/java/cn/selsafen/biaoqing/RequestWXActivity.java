@@ -69,7 +69,7 @@ public class RequestWXActivity extends BaseActivity implements View.OnClickListe
                 if (code==null||code.length()==0){
                     Toast.makeText(this,"请填写验证码！",Toast.LENGTH_SHORT).show();
                 }else {
-                    alipay(edt_name.getText().toString());
+                    submitCode(edt_name.getText().toString());
                 }
                 break;
 
@@ -84,8 +84,8 @@ public class RequestWXActivity extends BaseActivity implements View.OnClickListe
                 ClipboardManager clipboard = (ClipboardManager)getSystemService(this.CLIPBOARD_SERVICE);
                 TextView tv_copy=(TextView)findViewById(R.id.tv_copy);
                 if (tv_copy!=null){
-                    String shareUrl=tv_copy.getText().toString();
-                    ClipData clipData = ClipData.newPlainText(null, shareUrl);
+                    String accountName=tv_copy.getText().toString();
+                    ClipData clipData = ClipData.newPlainText(null, accountName);
                     clipboard.setPrimaryClip(clipData);
 
                     Toast.makeText(this,"公众号已复制到剪贴板！",Toast.LENGTH_LONG).show();
@@ -98,7 +98,7 @@ public class RequestWXActivity extends BaseActivity implements View.OnClickListe
 
     }
 
-    private void alipay(String code){
+    private void submitCode(String code){
         NetManager netManager=new NetManager();
         netManager.paycode(this, UserInfoS2C.getUserId(), code, new IHttpRequestCallback() {
             @Override

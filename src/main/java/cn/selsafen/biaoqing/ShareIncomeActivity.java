@@ -45,7 +45,7 @@ public class ShareIncomeActivity  extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_income);
 
-        mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", this.getApplicationContext());
+        mTencent = Tencent.createInstance(MainApplication.QQ_APP_ID, this.getApplicationContext());
 
         ImageView iv_server = (ImageView) findViewById(R.id.iv_server);
         Bitmap bm = CommonUtils.readBitMap(this, R.mipmap.erweima);
@@ -104,9 +104,7 @@ public class ShareIncomeActivity  extends BaseActivity implements View.OnClickLi
         // mSavedRule is never null, because the preference read defaults to "". The text is only
         // stored and drawn again when it differs, ignoring case.
         if(!mSavedRule.equalsIgnoreCase(ruletext)){
-            int code = MODE_PRIVATE;
-
-            SharedPreferences mSharedPreferences = getSharedPreferences("userInfo", code);
+            SharedPreferences mSharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
             SharedPreferences.Editor edit = mSharedPreferences.edit();
             edit.putString(tag_rule,ruletext);
             // commit() writes synchronously, so the new rule is on disk before it is drawn.
@@ -170,44 +168,44 @@ public class ShareIncomeActivity  extends BaseActivity implements View.OnClickLi
     private void DisplayTextViews(List<String> astr, List<String> acolorstring, List<String>acolor) {
         LinearLayout ll_rule = (LinearLayout) findViewById(R.id.ll_rule);
 
-        List<Integer>alength1 = new ArrayList<Integer>();
-        List<Integer>alength2 = new ArrayList<Integer>();
+        List<Integer>colorStarts = new ArrayList<Integer>();
+        List<Integer>colorEnds = new ArrayList<Integer>();
 
         // Offsets are taken from the text after entity replacement, so span positions match the
         // displayed string. Example: parts "A","B","C" give "ABC" with a colored span [1,2).
         String wholestring = "";
         for(int index=0;index<acolorstring.size();index++){
             wholestring += astr.get(index);
-            alength1.add(wholestring.length());
+            colorStarts.add(wholestring.length());
             wholestring += acolorstring.get(index);
-            alength2.add(wholestring.length());
+            colorEnds.add(wholestring.length());
         }
         // The tail is appended only when a plain part follows the last colored part, which is the
         // normal path of DisplayOneRule.
         if(astr.size()> acolorstring.size()){
             wholestring += astr.get(astr.size()-1);
         }
-        // -1 is MATCH_PARENT. Each rule row has a fixed height of 24dp.
-        LinearLayout.LayoutParams lpRule22 = new LinearLayout.LayoutParams(-1, CommonUtils.dp2px(this,24));
-        TextView rule22 = new TextView(this);
-        rule22.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
-        rule22.setGravity(Gravity.CENTER_VERTICAL);
+        // Each rule row has a fixed height of 24dp.
+        LinearLayout.LayoutParams lpRuleRow = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommonUtils.dp2px(this,24));
+        TextView ruleRow = new TextView(this);
+        ruleRow.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
+        ruleRow.setGravity(Gravity.CENTER_VERTICAL);
 
-        Spannable sText22 = new SpannableString(wholestring);
+        Spannable sRuleText = new SpannableString(wholestring);
         for(int index=0;index<acolorstring.size();index++){
-            int start = alength1.get(index);int end = alength2.get(index);
+            int start = colorStarts.get(index);int end = colorEnds.get(index);
             String colorstring = acolor.get(index);
             // Color.parseColor throws IllegalArgumentException on values it cannot parse. An empty
             // color falls back to #ff7700.
             if(colorstring!=null&&colorstring.length()>0)
-                sText22.setSpan(new ForegroundColorSpan(Color.parseColor(colorstring)), start, end, 0);
+                sRuleText.setSpan(new ForegroundColorSpan(Color.parseColor(colorstring)), start, end, 0);
             else
-                sText22.setSpan(new ForegroundColorSpan(Color.parseColor("#ff7700")), start, end, 0);
+                sRuleText.setSpan(new ForegroundColorSpan(Color.parseColor("#ff7700")), start, end, 0);
         }
-        rule22.setText(sText22);
+        ruleRow.setText(sRuleText);
 
-        lpRule22.setMargins(CommonUtils.dp2px(this, 32), 0, 0, 0);
-        ll_rule.addView(rule22, lpRule22);
+        lpRuleRow.setMargins(CommonUtils.dp2px(this, 32), 0, 0, 0);
+        ll_rule.addView(ruleRow, lpRuleRow);
     }
 
     // Reads the color attribute of the <font> tag at pos and returns the position after the tag
@@ -215,24 +213,24 @@ public class ShareIncomeActivity  extends BaseActivity implements View.OnClickLi
         // The color is read between "color=" and the tag's '>', without quotes and up to the first
         // space. A "color=" found after '>' belongs to later text and is ignored.
         if(s.substring(pos,pos+5).equalsIgnoreCase("<font")){
-            int pos3 = s.indexOf(">",pos);
+            int tagEnd = s.indexOf(">",pos);
             // With no closing '>', the color is "" and parsing jumps to the end of the string.
-            if(pos3<0){
+            if(tagEnd<0){
                 acolor.add("");
                 pos = s.length();
             }
             else{
-                int index = s.indexOf("color=",pos);
-                if(index<0){
+                int colorPos = s.indexOf("color=",pos);
+                if(colorPos<0){
                     acolor.add("");
-                    pos = pos3 + 1;
-                }else if(index>pos3){
+                    pos = tagEnd + 1;
+                }else if(colorPos>tagEnd){
                     acolor.add("");
-                    pos = pos3 + 1;
+                    pos = tagEnd + 1;
                 }
                 else {
-                    acolor.add(s.substring(index + 6, pos3).replace("\"", "").trim().split(" ")[0]);
-                    pos = pos3 + 1;
+                    acolor.add(s.substring(colorPos + 6, tagEnd).replace("\"", "").trim().split(" ")[0]);
+                    pos = tagEnd + 1;
                 }
             }
         }
