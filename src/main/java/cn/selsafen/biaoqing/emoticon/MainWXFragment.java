@@ -136,20 +136,20 @@ public class MainWXFragment extends Fragment implements View.OnClickListener, Vi
 	
 	   
 	   /**
-	    * Binds block i of mdata to an image and a caption, and makes both clickable. The Fresco
+	    * Binds block index of mdata to an image and a caption, and makes both clickable. The Fresco
 	    * controller, with autoplay on, replaces the image set by setImageURI so animated icons
 	    * play.
 	    */
-	   private void displayBlock(final int resourceid1,int txtresur,int i){
-		   String url = mdata.getBlock(i).icon;
-			SimpleDraweeView iv_block = (SimpleDraweeView) getView().findViewById(resourceid1);
+	   private void displayBlock(final int imageId,int textId,int index){
+		   String url = mdata.getBlock(index).icon;
+			SimpleDraweeView iv_block = (SimpleDraweeView) getView().findViewById(imageId);
 			iv_block.setImageURI(Uri.parse(url));
 			Uri uri = Uri.parse(url);
 			DraweeController draweeController = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).build();
 			iv_block.setController(draweeController);
 			iv_block.setOnClickListener(this); 
-			TextView tv_block = (TextView) getView().findViewById(txtresur);
-			tv_block.setText(mdata.getBlock(i).name);
+			TextView tv_block = (TextView) getView().findViewById(textId);
+			tv_block.setText(mdata.getBlock(index).name);
 			tv_block.setOnClickListener(this);
 	   }
 	   
