@@ -205,8 +205,8 @@ public class MainWXFragment extends Fragment implements View.OnClickListener, Vi
 	 * With code 0 and a link, stores claim_url and shows ll_claim with its title. A reply without
 	 * these hides ll_claim, and an HTTP failure shows it.
 	 */
-	private void displayClaim(Context mContext) {
-		NetManager.queryclaim(mContext, new IHttpRequestCallback() {
+	private void displayClaim(Context context) {
+		NetManager.queryclaim(context, new IHttpRequestCallback() {
 
 			@Override
 			public void onHttpSuccess(String body) {
