@@ -372,14 +372,14 @@ public class MainWXFragment extends Fragment implements View.OnClickListener, Vi
 
 	@Override
 	public void onHttpSuccess(String body) {
-		List<EmoticonAdapter.EmoticonItem> list = parseResponse(body,false);
+		parseResponse(body,false);
 		
 	}
 
 	@Override
 	public void onHttpFailure(int errcode) { 
 		// Passing null makes parseResponse clear mdata and take the empty branch.
-		List<EmoticonAdapter.EmoticonItem> list = parseResponse(null,false);
+		parseResponse(null,false);
 
 	}
 	 /**
