@@ -125,8 +125,7 @@ public class HottestFragment extends Fragment implements View.OnClickListener, V
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View contactsLayout = inflater.inflate(R.layout.fragment_emoticon, container, false);
-        return contactsLayout;
+        return inflater.inflate(R.layout.fragment_emoticon, container, false);
     }
 
     @Override
