@@ -224,8 +224,7 @@ public class InformationFragment extends Fragment implements View.OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contactsLayout = inflater.inflate(R.layout.fragment_information, container, false);
-        return contactsLayout;
+        return inflater.inflate(R.layout.fragment_information, container, false);
     }
 
     @Override
