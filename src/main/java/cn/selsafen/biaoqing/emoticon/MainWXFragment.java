@@ -284,8 +284,7 @@ public class MainWXFragment extends Fragment implements View.OnClickListener, Vi
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View contactsLayout = inflater.inflate(R.layout.fragment_main_wx, container, false);
-		return contactsLayout;
+		return inflater.inflate(R.layout.fragment_main_wx, container, false);
 
 	}
 
