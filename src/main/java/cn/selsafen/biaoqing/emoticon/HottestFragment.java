@@ -96,8 +96,8 @@ public class HottestFragment extends Fragment implements View.OnClickListener, V
     }
 
     protected int parseResponse(String text, boolean onlycalculate) {
-        EmoticonV2S2C advertData = new Gson().fromJson(text, EmoticonV2S2C.class);
-        mAdapter.setData(advertData.emotion_group);
+        EmoticonV2S2C emoticonData = new Gson().fromJson(text, EmoticonV2S2C.class);
+        mAdapter.setData(emoticonData.emotion_group);
 
         mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -105,7 +105,7 @@ public class HottestFragment extends Fragment implements View.OnClickListener, V
                 waiting_hide();
             }
         });
-        return advertData.emotion_group.size();
+        return emoticonData.emotion_group.size();
     }
 
     protected void waiting_hide() {
