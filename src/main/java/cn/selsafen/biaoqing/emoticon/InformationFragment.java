@@ -181,12 +181,12 @@ public class InformationFragment extends Fragment implements View.OnClickListene
 
     protected int parseResponse(String text, boolean onlycalculate)
     {
-        EmoticonV2S2C advertData = new Gson().fromJson(text, EmoticonV2S2C.class);
-        for(int index=0;index<advertData.emotion_group.size();index++)
+        EmoticonV2S2C emoticonData = new Gson().fromJson(text, EmoticonV2S2C.class);
+        for(int index=0;index<emoticonData.emotion_group.size();index++)
         {
-            FavoriteTable.AddEmotion(advertData.emotion_group.get(index).id);
+            FavoriteTable.AddEmotion(emoticonData.emotion_group.get(index).id);
         }
-        mAdapter.setData(advertData.emotion_group);
+        mAdapter.setData(emoticonData.emotion_group);
 
         if(mAdapter!=null && mAdapter.getCount()>0)
         {
@@ -206,7 +206,7 @@ public class InformationFragment extends Fragment implements View.OnClickListene
                 waiting_hide();
             }
         });
-        return advertData.emotion_group.size();
+        return emoticonData.emotion_group.size();
     }
     protected void waiting_hide()
     {
