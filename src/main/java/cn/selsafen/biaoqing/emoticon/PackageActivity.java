@@ -104,13 +104,13 @@ public class PackageActivity extends ShareBaseActivity implements AdapterView.On
 	 * both cases.
 	 */
 	protected int parseResponse(String body,boolean onlycalculate) {
-		EmoticonV2S2C advertData = new Gson().fromJson(body, EmoticonV2S2C.class);
-		 if (advertData != null)
-		 mAdapter.setData(advertData.emotion_group);
+		EmoticonV2S2C emoticonData = new Gson().fromJson(body, EmoticonV2S2C.class);
+		 if (emoticonData != null)
+		 mAdapter.setData(emoticonData.emotion_group);
 		 int item_size = 0; 
 		 
-		if (advertData != null&&advertData.code==0&&advertData.emotion_group!=null && advertData.emotion_group.size()!=0) {
-			item_size = advertData.emotion_group.size();
+		if (emoticonData != null&&emoticonData.code==0&&emoticonData.emotion_group!=null && emoticonData.emotion_group.size()!=0) {
+			item_size = emoticonData.emotion_group.size();
 			this.runOnUiThread(new Runnable() {
 
 				@Override
