@@ -33,8 +33,8 @@ public class LoginUiListener implements IUiListener {
 	String pfkey;
 	String pf;
 
-	public LoginUiListener(Context Context) {
-		this.mContext = Context;
+	public LoginUiListener(Context context) {
+		this.mContext = context;
 	}
 
 	@Override
