@@ -43,15 +43,15 @@ public class LoginUiListener implements IUiListener {
 		// getString throws JSONException if openid, access_token, expires_in or pfkey is absent,
 		// which skips the token setup and both requests. ret and pf use opt* and fall back to 0
 		// and an empty string.
-		JSONObject obj = (JSONObject) response;
+		JSONObject jsonObject = (JSONObject) response;
 		try {
 
-			int ret = obj.optInt("ret");
-			openid = obj.getString("openid");
-			access_token = obj.getString("access_token");
-			expires_in = obj.getString("expires_in");
-			pfkey = obj.getString("pfkey");
-			pf = obj.optString("pf");
+			int ret = jsonObject.optInt("ret");
+			openid = jsonObject.getString("openid");
+			access_token = jsonObject.getString("access_token");
+			expires_in = jsonObject.getString("expires_in");
+			pfkey = jsonObject.getString("pfkey");
+			pf = jsonObject.optString("pf");
 			// The open id and token must be set before getUserInfo, because its request is built
 			// from getQQToken().
 			MainApplication.mTencent.setOpenId(openid);
