@@ -46,7 +46,7 @@ public class EmoticonActivity extends ShareBaseActivity
         DisplayMetrics dm = getResources().getDisplayMetrics();
 
         SimpleDraweeView iv_block = (SimpleDraweeView) findViewById(R.id.iv_focus);
-        ivHeight = dm.heightPixels - CommonUtils.dp2px(this,144)-getTitleHeight(this);
+        ivHeight = dm.heightPixels - CommonUtils.dp2px(this,144)-getStatusBarHeight(this);
         ivWidth = dm.widthPixels;
         mCurrentItem = (EmoticonAdapter.EmoticonItem)getIntent().getSerializableExtra("data");
         displayBlock(iv_block, mCurrentItem);
@@ -126,7 +126,7 @@ public class EmoticonActivity extends ShareBaseActivity
         simpleDraweeView.setController(controller);
     }
 
-    public int getTitleHeight(Activity context) {
+    public int getStatusBarHeight(Activity context) {
 
         int result = 0;
         int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
