@@ -47,14 +47,14 @@ public abstract class ShareBaseActivity extends BaseActivity implements View.OnC
             {
                 // Both share paths first copy the cached image to a file with a real image
                 // extension, then pass that path on.
-                String destfile = shareEmojiToWXFriends();
+                String destfile = copyCachedEmoji();
                 if (destfile != null)
                     ShareActivity.shareToQQImage(this, destfile);
             }
             break;
             case R.id.rl_sharemm:
             {
-                String destfile = shareEmojiToWXFriends();
+                String destfile = copyCachedEmoji();
                 if (destfile != null)
                     ShareActivity.shareEmojiToWXFriends(this, destfile, ShareActivity.SHARE_FRIENDS);
             }
@@ -116,7 +116,7 @@ public abstract class ShareBaseActivity extends BaseActivity implements View.OnC
      * Finds the image in Fresco's main disk cache, first by the full icon URL, then by the URL cut
      * at the first "?". The cached file is copied, not renamed. Returns null when neither is cached.
      */
-    public String shareEmojiToWXFriends() {
+    public String copyCachedEmoji() {
         final EmoticonAdapter.EmoticonItem item = getCurrentItem();
         FileBinaryResource resource = (FileBinaryResource) Fresco.getImagePipelineFactory().getMainFileCache().getResource(new SimpleCacheKey(item.icon));
 
