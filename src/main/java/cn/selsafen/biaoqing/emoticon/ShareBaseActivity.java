@@ -81,15 +81,15 @@ public abstract class ShareBaseActivity extends BaseActivity implements View.OnC
             } else {
                 NetManager.favorite_emotion(item.id, UserInfoS2C.getToken(), new IHttpRequestCallback() {
                     @Override
-                    public void onHttpSuccess(String s) {
+                    public void onHttpSuccess(String body) {
                         // The reply is parsed on the callback's thread. The toasts and view
                         // changes are posted to the UI thread.
-                        CommonS2C tmpobject = new Gson().fromJson(s, CommonS2C.class);
+                        CommonS2C reply = new Gson().fromJson(body, CommonS2C.class);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (tmpobject.errcode != 0) {
-                                    Toast.makeText(ShareBaseActivity.this, "表情收藏失败！" + tmpobject.errmsg, Toast.LENGTH_SHORT).show();
+                                if (reply.errcode != 0) {
+                                    Toast.makeText(ShareBaseActivity.this, "表情收藏失败！" + reply.errmsg, Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(ShareBaseActivity.this, "表情收藏成功！", Toast.LENGTH_SHORT).show();
                                     FavoriteTable.AddEmotion(item.id);
@@ -102,7 +102,7 @@ public abstract class ShareBaseActivity extends BaseActivity implements View.OnC
 
                     // On network failure nothing is shown and the local table is left unchanged.
                     @Override
-                    public void onHttpFailure(int i) {
+                    public void onHttpFailure(int errcode) {
                     }
                 });
             }
