@@ -149,8 +149,8 @@ public abstract class ShareBaseActivity extends BaseActivity implements View.OnC
         return destfile;
     }
 
-    protected void displayBlock(SimpleDraweeView iv_block2, EmoticonAdapter.EmoticonItem item) {
-        iv_block2.setImageURI(Uri.parse(item.icon));        //显示gif图片
+    protected void displayBlock(SimpleDraweeView iv_block, EmoticonAdapter.EmoticonItem item) {
+        iv_block.setImageURI(Uri.parse(item.icon));        //显示gif图片
         if (item.isGIF()) {
             Uri uri = Uri.parse(item.icon.split("\\?")[0]);
 
@@ -160,7 +160,7 @@ public abstract class ShareBaseActivity extends BaseActivity implements View.OnC
                             .setAutoPlayAnimations(true)
                             .build();
 
-            iv_block2.setController(draweeController);
+            iv_block.setController(draweeController);
         }
     }
 }
