@@ -59,7 +59,7 @@ public class UpgradePopup {
 				DownLoadThread downLoadThread = new DownLoadThread(context, filename, upgradeS2C.latest_link, upgradeS2C.latest_link);
 				downLoadThread.setCallback(new IDownloadCallback() {
 					@Override
-					public void onThreadFinished(String fine_name) {
+					public void onThreadFinished(String file_name) {
 						Log.e("Update", "onThreadFinished");
 						upgrade_pop.dismiss();
 					}
