@@ -132,17 +132,17 @@ public class TabActivity extends BaseActivity implements View.OnClickListener{
 	}
 
 	/**
-	 * 根据传入的index参数来设置选中的tab
+	 * 根据传入的layoutId参数来设置选中的tab
 	 *
-	 * @param index
-	 *            每个tab页对应的下标
+	 * @param layoutId
+	 *            每个tab页对应的布局id
 	 */
-	public void setTabSelection(int index) {
+	public void setTabSelection(int layoutId) {
 		clearSelection();
 		FragmentTransaction fragmentTransaction = fragmentManager
 				.beginTransaction();
 		hideFragments(fragmentTransaction);
-		switch (index) {
+		switch (layoutId) {
 			case R.id.main_layout:
 				ImageView img_main = (ImageView) findViewById(R.id.iv_main);
 				img_main.setSelected(true);
