@@ -96,8 +96,8 @@ public class HottestFragment extends Fragment implements View.OnClickListener, V
     }
 
     protected int parseResponse(String text, boolean onlycalculate) {
-        EmoticonV2S2C advertData = new Gson().fromJson(text, EmoticonV2S2C.class);
-        mAdapter.setData(advertData.emotion_group);
+        EmoticonV2S2C emoticonData = new Gson().fromJson(text, EmoticonV2S2C.class);
+        mAdapter.setData(emoticonData.emotion_group);
 
         mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -105,7 +105,7 @@ public class HottestFragment extends Fragment implements View.OnClickListener, V
                 waiting_hide();
             }
         });
-        return advertData.emotion_group.size();
+        return emoticonData.emotion_group.size();
     }
 
     protected void waiting_hide() {
@@ -125,8 +125,7 @@ public class HottestFragment extends Fragment implements View.OnClickListener, V
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View contactsLayout = inflater.inflate(R.layout.fragment_emoticon, container, false);
-        return contactsLayout;
+        return inflater.inflate(R.layout.fragment_emoticon, container, false);
     }
 
     @Override

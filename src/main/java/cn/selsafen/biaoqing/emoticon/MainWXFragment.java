@@ -136,20 +136,20 @@ public class MainWXFragment extends Fragment implements View.OnClickListener, Vi
 	
 	   
 	   /**
-	    * Binds block i of mdata to an image and a caption, and makes both clickable. The Fresco
+	    * Binds block index of mdata to an image and a caption, and makes both clickable. The Fresco
 	    * controller, with autoplay on, replaces the image set by setImageURI so animated icons
 	    * play.
 	    */
-	   private void displayBlock(final int resourceid1,int txtresur,int i){
-		   String url = mdata.getBlock(i).icon;
-			SimpleDraweeView iv_block = (SimpleDraweeView) getView().findViewById(resourceid1);
+	   private void displayBlock(final int imageId,int textId,int index){
+		   String url = mdata.getBlock(index).icon;
+			SimpleDraweeView iv_block = (SimpleDraweeView) getView().findViewById(imageId);
 			iv_block.setImageURI(Uri.parse(url));
 			Uri uri = Uri.parse(url);
 			DraweeController draweeController = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).build();
 			iv_block.setController(draweeController);
 			iv_block.setOnClickListener(this); 
-			TextView tv_block = (TextView) getView().findViewById(txtresur);
-			tv_block.setText(mdata.getBlock(i).name);
+			TextView tv_block = (TextView) getView().findViewById(textId);
+			tv_block.setText(mdata.getBlock(index).name);
 			tv_block.setOnClickListener(this);
 	   }
 	   
@@ -205,8 +205,8 @@ public class MainWXFragment extends Fragment implements View.OnClickListener, Vi
 	 * With code 0 and a link, stores claim_url and shows ll_claim with its title. A reply without
 	 * these hides ll_claim, and an HTTP failure shows it.
 	 */
-	private void displayClaim(Context mContext) {
-		NetManager.queryclaim(mContext, new IHttpRequestCallback() {
+	private void displayClaim(Context context) {
+		NetManager.queryclaim(context, new IHttpRequestCallback() {
 
 			@Override
 			public void onHttpSuccess(String body) {
@@ -284,8 +284,7 @@ public class MainWXFragment extends Fragment implements View.OnClickListener, Vi
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View contactsLayout = inflater.inflate(R.layout.fragment_main_wx, container, false);
-		return contactsLayout;
+		return inflater.inflate(R.layout.fragment_main_wx, container, false);
 
 	}
 
@@ -372,14 +371,14 @@ public class MainWXFragment extends Fragment implements View.OnClickListener, Vi
 
 	@Override
 	public void onHttpSuccess(String body) {
-		List<EmoticonAdapter.EmoticonItem> list = parseResponse(body,false);
+		parseResponse(body,false);
 		
 	}
 
 	@Override
 	public void onHttpFailure(int errcode) { 
 		// Passing null makes parseResponse clear mdata and take the empty branch.
-		List<EmoticonAdapter.EmoticonItem> list = parseResponse(null,false);
+		parseResponse(null,false);
 
 	}
 	 /**

@@ -47,14 +47,14 @@ public abstract class ShareBaseActivity extends BaseActivity implements View.OnC
             {
                 // Both share paths first copy the cached image to a file with a real image
                 // extension, then pass that path on.
-                String destfile = shareEmojiToWXFriends();
+                String destfile = copyCachedEmoji();
                 if (destfile != null)
                     ShareActivity.shareToQQImage(this, destfile);
             }
             break;
             case R.id.rl_sharemm:
             {
-                String destfile = shareEmojiToWXFriends();
+                String destfile = copyCachedEmoji();
                 if (destfile != null)
                     ShareActivity.shareEmojiToWXFriends(this, destfile, ShareActivity.SHARE_FRIENDS);
             }
@@ -81,15 +81,15 @@ public abstract class ShareBaseActivity extends BaseActivity implements View.OnC
             } else {
                 NetManager.favorite_emotion(item.id, UserInfoS2C.getToken(), new IHttpRequestCallback() {
                     @Override
-                    public void onHttpSuccess(String s) {
+                    public void onHttpSuccess(String body) {
                         // The reply is parsed on the callback's thread. The toasts and view
                         // changes are posted to the UI thread.
-                        CommonS2C tmpobject = new Gson().fromJson(s, CommonS2C.class);
+                        CommonS2C reply = new Gson().fromJson(body, CommonS2C.class);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (tmpobject.errcode != 0) {
-                                    Toast.makeText(ShareBaseActivity.this, "表情收藏失败！" + tmpobject.errmsg, Toast.LENGTH_SHORT).show();
+                                if (reply.errcode != 0) {
+                                    Toast.makeText(ShareBaseActivity.this, "表情收藏失败！" + reply.errmsg, Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(ShareBaseActivity.this, "表情收藏成功！", Toast.LENGTH_SHORT).show();
                                     FavoriteTable.AddEmotion(item.id);
@@ -102,7 +102,7 @@ public abstract class ShareBaseActivity extends BaseActivity implements View.OnC
 
                     // On network failure nothing is shown and the local table is left unchanged.
                     @Override
-                    public void onHttpFailure(int i) {
+                    public void onHttpFailure(int errcode) {
                     }
                 });
             }
@@ -116,7 +116,7 @@ public abstract class ShareBaseActivity extends BaseActivity implements View.OnC
      * Finds the image in Fresco's main disk cache, first by the full icon URL, then by the URL cut
      * at the first "?". The cached file is copied, not renamed. Returns null when neither is cached.
      */
-    public String shareEmojiToWXFriends() {
+    public String copyCachedEmoji() {
         final EmoticonAdapter.EmoticonItem item = getCurrentItem();
         FileBinaryResource resource = (FileBinaryResource) Fresco.getImagePipelineFactory().getMainFileCache().getResource(new SimpleCacheKey(item.icon));
 
@@ -149,8 +149,8 @@ public abstract class ShareBaseActivity extends BaseActivity implements View.OnC
         return destfile;
     }
 
-    protected void displayBlock(SimpleDraweeView iv_block2, EmoticonAdapter.EmoticonItem item) {
-        iv_block2.setImageURI(Uri.parse(item.icon));        //显示gif图片
+    protected void displayBlock(SimpleDraweeView iv_block, EmoticonAdapter.EmoticonItem item) {
+        iv_block.setImageURI(Uri.parse(item.icon));        //显示gif图片
         if (item.isGIF()) {
             Uri uri = Uri.parse(item.icon.split("\\?")[0]);
 
@@ -160,7 +160,7 @@ public abstract class ShareBaseActivity extends BaseActivity implements View.OnC
                             .setAutoPlayAnimations(true)
                             .build();
 
-            iv_block2.setController(draweeController);
+            iv_block.setController(draweeController);
         }
     }
 }
