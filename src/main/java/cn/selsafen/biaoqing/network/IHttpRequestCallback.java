@@ -1,6 +1,6 @@
 package cn.selsafen.biaoqing.network;
 
 public interface IHttpRequestCallback {
-    void onHttpSuccess(String s);
-    void onHttpFailure(int i);
+    void onHttpSuccess(String response);
+    void onHttpFailure(int errorCode);
 }
