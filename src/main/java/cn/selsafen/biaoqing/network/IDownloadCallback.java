@@ -1,11 +1,11 @@
 package cn.selsafen.biaoqing.network;
 
 public interface IDownloadCallback {
-    void onDownloadStart(String package_name);
+    void onDownloadStart(String file_name);
 
     void onThreadFinished(String file_name);
 
-    void onThreadProgress(String package_name, int progress);
+    void onThreadProgress(String orig_url, int progress);
 
-    String analysefilename(String orig_name);
+    String analysefilename(String file_name);
 }
