@@ -32,11 +32,11 @@ public class NetManager {
 
     private static final IHttpRequestCallback IGNORE = new IHttpRequestCallback() {
         @Override
-        public void onHttpSuccess(String s) {
+        public void onHttpSuccess(String response) {
         }
 
         @Override
-        public void onHttpFailure(int i) {
+        public void onHttpFailure(int errorCode) {
         }
     };
 
@@ -178,7 +178,7 @@ public class NetManager {
             }
 
             @Override
-            public void onHttpFailure(int i) {
+            public void onHttpFailure(int errorCode) {
             }
         }, "userId", userId);
     }
@@ -199,7 +199,7 @@ public class NetManager {
             }
 
             @Override
-            public void onHttpFailure(int i) {
+            public void onHttpFailure(int errorCode) {
             }
         }, "userId", userId);
     }
@@ -216,7 +216,7 @@ public class NetManager {
             }
 
             @Override
-            public void onHttpFailure(int i) {
+            public void onHttpFailure(int errorCode) {
             }
         });
     }
