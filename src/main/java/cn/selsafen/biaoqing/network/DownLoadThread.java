@@ -157,9 +157,9 @@ public class DownLoadThread extends Thread {
             installApkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             //android 7.0兼容
             if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                String x = getFileProviderAuthority(context);
-                if (x != null) {
-                    Uri contentUri = FileProvider.getUriForFile(context.getApplicationContext(), x, apkFile);
+                String authority = getFileProviderAuthority(context);
+                if (authority != null) {
+                    Uri contentUri = FileProvider.getUriForFile(context.getApplicationContext(), authority, apkFile);
                     installApkIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                 }
                 installApkIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
