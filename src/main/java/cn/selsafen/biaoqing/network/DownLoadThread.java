@@ -160,11 +160,11 @@ public class DownLoadThread extends Thread {
                 String authority = getFileProviderAuthority(context);
                 if (authority != null) {
                     Uri contentUri = FileProvider.getUriForFile(context.getApplicationContext(), authority, apkFile);
-                    installApkIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");
+                    installApkIntent.setDataAndType(contentUri, MIME_TYPE_APK);
                 }
                 installApkIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
-                installApkIntent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+                installApkIntent.setDataAndType(Uri.fromFile(apkFile), MIME_TYPE_APK);
             }
             if (context.getApplicationContext().getPackageManager().queryIntentActivities(installApkIntent, 0).size() > 0) {
                 context.getApplicationContext().startActivity(installApkIntent);
