@@ -304,7 +304,7 @@ public class DownLoadThread extends Thread {
                 /**
                  * 每次增张
                  */
-                if (updateCount == 0 || (long) (downloadCount * 100 / totalSize) >= updateCount
+                if (updateCount == 0 || downloadCount * 100 / totalSize >= updateCount
                         + down_step_custom) {
                     updateCount += down_step_custom;
                     if (activity != null && !activity.isFinishing()) {
