@@ -51,7 +51,7 @@ public class DownLoadThread extends Thread {
     private String down_url, orig_url;
     private String prefix = "";
 
-    int mycount = 0;
+    int notificationId = 0;
     public boolean willExit = false;
 
     public synchronized void setExit() {
@@ -75,7 +75,7 @@ public class DownLoadThread extends Thread {
         down_url = down_url_;
         orig_url = orig_url_;
 
-        mycount = global_count++;
+        notificationId = global_count++;
     }
 
     @Override
@@ -112,7 +112,7 @@ public class DownLoadThread extends Thread {
                     mCallback.onThreadFinished(file_name);
                 NotificationManager notificationManager1 =
                         (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager1.cancel(mycount);
+                notificationManager1.cancel(notificationId);
                 if (getExit() == false)
                     installApk(mContext, file_name);
                 break;
@@ -255,7 +255,7 @@ public class DownLoadThread extends Thread {
                 Notification notification1 = builder1.build();
                 NotificationManager notificationManager1 =
                         (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager1.notify(mycount, notification1);
+                notificationManager1.notify(notificationId, notification1);
             }
         }
     }
@@ -339,7 +339,7 @@ public class DownLoadThread extends Thread {
     public void cancel() {
         NotificationManager notificationManager1 =
                 (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager1.cancel(mycount);
+        notificationManager1.cancel(notificationId);
     }
 
     HostnameVerifier DO_NOT_VERIFY = new MyHostnameVerifier();
