@@ -110,9 +110,9 @@ public class DownLoadThread extends Thread {
                 notification_push(prefix + "\u4e0b\u8f7d\u6210\u529f\uff01");
                 if (mCallback != null)
                     mCallback.onThreadFinished(file_name);
-                NotificationManager notificationManager1 =
+                NotificationManager notificationManager =
                         (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager1.cancel(notificationId);
+                notificationManager.cancel(notificationId);
                 if (getExit() == false)
                     installApk(mContext, file_name);
                 break;
@@ -247,15 +247,15 @@ public class DownLoadThread extends Thread {
     public void notification_push(String title) {
         int nIconId = getMainIcon(mContext);
         if (nIconId > 0) {
-            Notification.Builder builder1 = new Notification.Builder(mContext);
-            builder1.setSmallIcon(nIconId);
+            Notification.Builder builder = new Notification.Builder(mContext);
+            builder.setSmallIcon(nIconId);
 
-            builder1.setContentTitle(title);
+            builder.setContentTitle(title);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                Notification notification1 = builder1.build();
-                NotificationManager notificationManager1 =
+                Notification notification = builder.build();
+                NotificationManager notificationManager =
                         (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager1.notify(notificationId, notification1);
+                notificationManager.notify(notificationId, notification);
             }
         }
     }
@@ -337,9 +337,9 @@ public class DownLoadThread extends Thread {
     }
 
     public void cancel() {
-        NotificationManager notificationManager1 =
+        NotificationManager notificationManager =
                 (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager1.cancel(notificationId);
+        notificationManager.cancel(notificationId);
     }
 
     HostnameVerifier DO_NOT_VERIFY = new MyHostnameVerifier();
