@@ -271,7 +271,7 @@ public class DownLoadThread extends Thread {
 
         url = new URL(down_url);
         if (down_url.startsWith("https")) {
-            trustAllHosts();
+            useTls12SocketFactory();
             conn = (HttpsURLConnection) url.openConnection();
         } else {
             conn = (HttpURLConnection) url.openConnection();
@@ -354,7 +354,7 @@ public class DownLoadThread extends Thread {
         }
     }
 
-    private void trustAllHosts() {
+    private void useTls12SocketFactory() {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, null, null);

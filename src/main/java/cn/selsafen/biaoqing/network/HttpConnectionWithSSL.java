@@ -59,7 +59,7 @@ public class HttpConnectionWithSSL {
 
             url = new URL(httpUrl);
             if (httpUrl.startsWith("https")) {
-                trustAllHosts();
+                useTls12SocketFactory();
                 urlConn = (HttpsURLConnection) url.openConnection();
             } else {
                 urlConn = (HttpURLConnection) url.openConnection();
@@ -206,7 +206,7 @@ public class HttpConnectionWithSSL {
         return sb.toString();
     }
 
-    private void trustAllHosts() {
+    private void useTls12SocketFactory() {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, null, null);
