@@ -342,7 +342,7 @@ public class DownLoadThread extends Thread {
         notificationManager.cancel(notificationId);
     }
 
-    HostnameVerifier DO_NOT_VERIFY = new MyHostnameVerifier();
+    HostnameVerifier hostnameVerifier = new MyHostnameVerifier();
 
     class MyHostnameVerifier implements HostnameVerifier {
         // host names are still checked by the verifier that was in place before this one

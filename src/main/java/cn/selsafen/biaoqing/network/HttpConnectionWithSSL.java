@@ -30,7 +30,7 @@ public class HttpConnectionWithSSL {
     // Variables for receiving HttpsPost() Request
     String mResponseString = null;
     public Boolean bVerifyCer = false;
-    HostnameVerifier DO_NOT_VERIFY = new MyHostnameVerifier();
+    HostnameVerifier hostnameVerifier = new MyHostnameVerifier();
 
     IHttpRequestCallback mCallback = null;
 
