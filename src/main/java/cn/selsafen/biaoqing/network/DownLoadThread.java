@@ -289,7 +289,7 @@ public class DownLoadThread extends Thread {
             }
             totalSize = conn.getContentLength();
         }
-        if (conn.getResponseCode() == 404) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
             throw new IOException("fail!");
         }
         try {
