@@ -75,9 +75,9 @@ public class HttpConnectionWithSSL {
             urlConn.connect();
 
             int code = urlConn.getResponseCode();
-            if (code == 200){
+            if (code == HttpURLConnection.HTTP_OK){
                 inputStream = urlConn.getInputStream();
-            } else if (code == 302) {
+            } else if (code == HttpURLConnection.HTTP_MOVED_TEMP) {
                 inputStream = urlConn.getInputStream();
             } else {
                 inputStream = urlConn.getErrorStream();
@@ -103,7 +103,7 @@ public class HttpConnectionWithSSL {
                 mResponseString = inputStream == null ? "" : copySteamex(inputStream);
             }
 
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 return true;
             } else {
                 return false;
