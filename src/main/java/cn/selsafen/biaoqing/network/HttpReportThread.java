@@ -58,8 +58,7 @@ public class HttpReportThread extends Thread implements IReportAction {
             //全部清空，执行完毕
             sleepBitcon = true;
         }
-        String url = null;
-        return url;
+        return null;
     }
 
     protected void start_one_httprequest(String url) {
