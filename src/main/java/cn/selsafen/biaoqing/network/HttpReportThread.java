@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HttpReportThread extends Thread implements IReportAction {
-    static Boolean sleepBitcon = true;
+    static Boolean sleeping = true;
 
     static HttpReportThread instance = null;
 
@@ -32,10 +32,10 @@ public class HttpReportThread extends Thread implements IReportAction {
     }
 
     protected void wait_sleep() {
-        // sleepBitcon is read and written only under the urls lock, so a url added after the
+        // sleeping is read and written only under the urls lock, so a url added after the
         // queue was found empty always clears it or wakes this wait.
         synchronized (urls) {
-            if (sleepBitcon) {
+            if (sleeping) {
                 try {
                     urls.wait(60000);
                 } catch (InterruptedException e) {
@@ -56,7 +56,7 @@ public class HttpReportThread extends Thread implements IReportAction {
             }
 
             //全部清空，执行完毕
-            sleepBitcon = true;
+            sleeping = true;
         }
         return null;
     }
@@ -90,10 +90,10 @@ public class HttpReportThread extends Thread implements IReportAction {
 
         synchronized (urls) {
             try {
-                if (sleepBitcon) {
+                if (sleeping) {
                     Log.e("addUrl", newurl);
                     urls.notifyAll();
-                    sleepBitcon = false;
+                    sleeping = false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
