@@ -107,8 +107,7 @@ public class UserInfoS2C {
 	}
 	public static void createUserInfo(SharedPreferences sharedPre,int id) {
 		String user_id=""+id;
-		// The stored headimgurl is read into user_name and passed in the headimgurl position.
-		String user_name=sharedPre.getString("headimgurl", "");
+		String user_headimgurl=sharedPre.getString("headimgurl", "");
 		String user_nickname=sharedPre.getString("nickname", "");
 		String user_refresh_token=sharedPre.getString("refresh_token", "");
 		Boolean user_wechart_support=sharedPre.getBoolean("wechart_pay_surpport", false);
@@ -118,7 +117,7 @@ public class UserInfoS2C {
 		int user_ts=sharedPre.getInt("user_ts", 0);
 		int user_grade=sharedPre.getInt("user_grade",0);
 		String user_sex=sharedPre.getString("sex", "");
-		createUserInfoS2C(user_id,user_ts,user_grade,user_sex, user_nickname,user_name,user_refresh_token,user_passport,user_master,user_wechart_support,user_phone);
+		createUserInfoS2C(user_id,user_ts,user_grade,user_sex, user_nickname,user_headimgurl,user_refresh_token,user_passport,user_master,user_wechart_support,user_phone);
 	}
 	public static String getToken() {
 		return instance!=null?instance.refresh_token:null;
