@@ -25,9 +25,9 @@ public class UserInfoS2C {
      * Downloads the image into the app files directory. The callback may run off the UI thread, so
      * the bitmap is set through runOnUiThread. Failures are only logged.
      */
-    public static void displayusericon(final String s,final Activity mActivity,final ImageView iv_usericon)
+    public static void displayusericon(final String url,final Activity mActivity,final ImageView iv_usericon)
     {
-        NetManager.downloadFile(s, CommonUtils.generateLocalFileName(6), mActivity.getFilesDir().getAbsolutePath(), new IHttpRequestCallback() {
+        NetManager.downloadFile(url, CommonUtils.generateLocalFileName(6), mActivity.getFilesDir().getAbsolutePath(), new IHttpRequestCallback() {
 			@Override
 			public void onHttpSuccess(final String filename) {
 				mActivity.runOnUiThread(new Runnable() {
