@@ -51,8 +51,7 @@ public class UserInfoS2C {
         // Does nothing when no user is loaded.
         if(instance != null)
 		{
-			String s = instance.headimgurl;
-			displayusericon(s, mActivity, iv_usericon);
+			displayusericon(instance.headimgurl, mActivity, iv_usericon);
 		}
     }
     public static String getUserId() {
