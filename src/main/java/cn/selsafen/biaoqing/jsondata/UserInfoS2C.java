@@ -63,7 +63,7 @@ public class UserInfoS2C {
         // "0".
         if(instance==null)
         {
-            SharedPreferences sharedPre = mActivity.getSharedPreferences("userInfo", 0);
+            SharedPreferences sharedPre = mActivity.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
             int id=CommonUtils.getUserId(sharedPre);
 			if(id!=0)
 			{
@@ -83,7 +83,7 @@ public class UserInfoS2C {
 		// replaced here.
 		if(!hasUser())
 		{
-			SharedPreferences sharedPre = mActivity.getSharedPreferences("userInfo", 0);
+			SharedPreferences sharedPre = mActivity.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 			int user_id= CommonUtils.getUserId(sharedPre);
 			if(user_id != 0)
 			{
@@ -98,7 +98,7 @@ public class UserInfoS2C {
 			// Drops the in-memory user and blanks the stored user_id; the other stored fields
 			// remain.
 			instance=null;
-			SharedPreferences sharedPre = mActivity.getSharedPreferences("userInfo", 0);
+			SharedPreferences sharedPre = mActivity.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPre.edit();
 			editor.putString("user_id", "");
 			editor.commit();
@@ -219,7 +219,7 @@ public class UserInfoS2C {
 		// The response must produce a user, or instance is null below and this throws.
 		createUserInfoS2C(responseString);
 		
-		SharedPreferences sharedPre = mContext.getSharedPreferences("userInfo", 0);
+		SharedPreferences sharedPre = mContext.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPre.edit();
 		editor.putString("user_id", instance.id+"");
 		editor.putInt("user_ts", instance.ts);
