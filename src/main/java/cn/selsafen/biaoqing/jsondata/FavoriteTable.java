@@ -44,7 +44,7 @@ public class FavoriteTable {
 		String tableId="i"+DeviceInfoC2S.get_imei();
 		if ( UserInfoS2C.hasUser() )
 			tableId="u"+UserInfoS2C.getUserId();
-		SharedPreferences sp=mContext.getSharedPreferences(tableId, 0);
+		SharedPreferences sp=mContext.getSharedPreferences(tableId, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed=sp.edit();
 		ed.putInt("e"+emotion_id, 1);
 		ed.commit();
@@ -54,7 +54,7 @@ public class FavoriteTable {
 		String tableId="i"+DeviceInfoC2S.get_imei();
 		if ( UserInfoS2C.hasUser() )
 			tableId="u"+UserInfoS2C.getUserId();
-		SharedPreferences sp=mContext.getSharedPreferences(tableId, 0);
+		SharedPreferences sp=mContext.getSharedPreferences(tableId, Context.MODE_PRIVATE);
 		int ignore=sp.getInt("e"+emotion_id, 0);
 		return 0 != ignore;
 	}
