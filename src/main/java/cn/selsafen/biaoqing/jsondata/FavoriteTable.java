@@ -55,7 +55,7 @@ public class FavoriteTable {
 		if ( UserInfoS2C.hasUser() )
 			tableId="u"+UserInfoS2C.getUserId();
 		SharedPreferences sp=mContext.getSharedPreferences(tableId, Context.MODE_PRIVATE);
-		int ignore=sp.getInt("e"+emotion_id, 0);
-		return 0 != ignore;
+		int favorite=sp.getInt("e"+emotion_id, 0);
+		return 0 != favorite;
 	}
 }
