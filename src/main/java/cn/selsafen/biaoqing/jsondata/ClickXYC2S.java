@@ -43,7 +43,6 @@ public class ClickXYC2S {
 			result += "\"" + mapkey + "\":\"" + mapValue.get(mapkey) + "\"";
 		}
 		
-		String result1 = "\"" + key + "\":{" + result + "}";
-		return result1;
+		return "\"" + key + "\":{" + result + "}";
 	}
 }
