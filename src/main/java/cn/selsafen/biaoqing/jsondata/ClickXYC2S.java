@@ -21,7 +21,7 @@ public class ClickXYC2S {
 	public String toJson(){
 		String jsonExt = "";
 		jsonExt += "{";
-		jsonExt += toJson1("s", this.s);
+		jsonExt += mapToJson("s", this.s);
 		jsonExt += "}";
 		String json_ext_encode = "";
 		 try {  
@@ -32,7 +32,7 @@ public class ClickXYC2S {
 		return json_ext_encode;
 	}
 	
-	public static String toJson1(String key, Map<String, String> mapValue) {
+	public static String mapToJson(String key, Map<String, String> mapValue) {
 		String result = "";
 		// HashMap key order is unspecified, so field order in the output varies. An empty map
 		// gives "key":{}.
