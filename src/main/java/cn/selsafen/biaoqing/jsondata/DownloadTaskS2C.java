@@ -66,8 +66,7 @@ public class DownloadTaskS2C {
 				for (int i = 0; i < array.length(); i++){
 					// A non-string entry throws ClassCastException. It is not caught here and
 					// leaves the constructor.
-					String view_item = (String) array.get(i);
-					views.add(view_item);
+					views.add((String) array.get(i));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -90,8 +89,7 @@ public class DownloadTaskS2C {
 				try{
 					JSONArray array = jsonMeterial.getJSONArray("clicks");
 					for (int i = 0; i < array.length(); i++){
-						String view_item = (String) array.get(i);
-						clicks.add(view_item);
+						clicks.add((String) array.get(i));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
