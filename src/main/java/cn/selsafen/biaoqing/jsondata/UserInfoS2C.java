@@ -25,9 +25,9 @@ public class UserInfoS2C {
      * Downloads the image into the app files directory. The callback may run off the UI thread, so
      * the bitmap is set through runOnUiThread. Failures are only logged.
      */
-    public static void displayusericon(final String s,final Activity mActivity,final ImageView iv_usericon)
+    public static void displayusericon(final String url,final Activity mActivity,final ImageView iv_usericon)
     {
-        NetManager.downloadFile(s, CommonUtils.generateLocalFileName(6), mActivity.getFilesDir().getAbsolutePath(), new IHttpRequestCallback() {
+        NetManager.downloadFile(url, CommonUtils.generateLocalFileName(6), mActivity.getFilesDir().getAbsolutePath(), new IHttpRequestCallback() {
 			@Override
 			public void onHttpSuccess(final String filename) {
 				mActivity.runOnUiThread(new Runnable() {
@@ -51,8 +51,7 @@ public class UserInfoS2C {
         // Does nothing when no user is loaded.
         if(instance != null)
 		{
-			String s = instance.headimgurl;
-			displayusericon(s, mActivity, iv_usericon);
+			displayusericon(instance.headimgurl, mActivity, iv_usericon);
 		}
     }
     public static String getUserId() {
@@ -64,7 +63,7 @@ public class UserInfoS2C {
         // "0".
         if(instance==null)
         {
-            SharedPreferences sharedPre = mActivity.getSharedPreferences("userInfo", 0);
+            SharedPreferences sharedPre = mActivity.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
             int id=CommonUtils.getUserId(sharedPre);
 			if(id!=0)
 			{
@@ -84,7 +83,7 @@ public class UserInfoS2C {
 		// replaced here.
 		if(!hasUser())
 		{
-			SharedPreferences sharedPre = mActivity.getSharedPreferences("userInfo", 0);
+			SharedPreferences sharedPre = mActivity.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 			int user_id= CommonUtils.getUserId(sharedPre);
 			if(user_id != 0)
 			{
@@ -99,7 +98,7 @@ public class UserInfoS2C {
 			// Drops the in-memory user and blanks the stored user_id; the other stored fields
 			// remain.
 			instance=null;
-			SharedPreferences sharedPre = mActivity.getSharedPreferences("userInfo", 0);
+			SharedPreferences sharedPre = mActivity.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPre.edit();
 			editor.putString("user_id", "");
 			editor.commit();
@@ -107,8 +106,7 @@ public class UserInfoS2C {
 	}
 	public static void createUserInfo(SharedPreferences sharedPre,int id) {
 		String user_id=""+id;
-		// The stored headimgurl is read into user_name and passed in the headimgurl position.
-		String user_name=sharedPre.getString("headimgurl", "");
+		String user_headimgurl=sharedPre.getString("headimgurl", "");
 		String user_nickname=sharedPre.getString("nickname", "");
 		String user_refresh_token=sharedPre.getString("refresh_token", "");
 		Boolean user_wechart_support=sharedPre.getBoolean("wechart_pay_surpport", false);
@@ -118,7 +116,7 @@ public class UserInfoS2C {
 		int user_ts=sharedPre.getInt("user_ts", 0);
 		int user_grade=sharedPre.getInt("user_grade",0);
 		String user_sex=sharedPre.getString("sex", "");
-		createUserInfoS2C(user_id,user_ts,user_grade,user_sex, user_nickname,user_name,user_refresh_token,user_passport,user_master,user_wechart_support,user_phone);
+		createUserInfoS2C(user_id,user_ts,user_grade,user_sex, user_nickname,user_headimgurl,user_refresh_token,user_passport,user_master,user_wechart_support,user_phone);
 	}
 	public static String getToken() {
 		return instance!=null?instance.refresh_token:null;
@@ -221,7 +219,7 @@ public class UserInfoS2C {
 		// The response must produce a user, or instance is null below and this throws.
 		createUserInfoS2C(responseString);
 		
-		SharedPreferences sharedPre = mContext.getSharedPreferences("userInfo", 0);
+		SharedPreferences sharedPre = mContext.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPre.edit();
 		editor.putString("user_id", instance.id+"");
 		editor.putInt("user_ts", instance.ts);

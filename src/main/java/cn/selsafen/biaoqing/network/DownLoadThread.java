@@ -51,7 +51,7 @@ public class DownLoadThread extends Thread {
     private String down_url, orig_url;
     private String prefix = "";
 
-    int mycount = 0;
+    int notificationId = 0;
     public boolean willExit = false;
 
     public synchronized void setExit() {
@@ -75,7 +75,7 @@ public class DownLoadThread extends Thread {
         down_url = down_url_;
         orig_url = orig_url_;
 
-        mycount = global_count++;
+        notificationId = global_count++;
     }
 
     @Override
@@ -110,9 +110,9 @@ public class DownLoadThread extends Thread {
                 notification_push(prefix + "\u4e0b\u8f7d\u6210\u529f\uff01");
                 if (mCallback != null)
                     mCallback.onThreadFinished(file_name);
-                NotificationManager notificationManager1 =
+                NotificationManager notificationManager =
                         (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager1.cancel(mycount);
+                notificationManager.cancel(notificationId);
                 if (getExit() == false)
                     installApk(mContext, file_name);
                 break;
@@ -157,14 +157,14 @@ public class DownLoadThread extends Thread {
             installApkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             //android 7.0兼容
             if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                String x = getFileProviderAuthority(context);
-                if (x != null) {
-                    Uri contentUri = FileProvider.getUriForFile(context.getApplicationContext(), x, apkFile);
-                    installApkIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");
+                String authority = getFileProviderAuthority(context);
+                if (authority != null) {
+                    Uri contentUri = FileProvider.getUriForFile(context.getApplicationContext(), authority, apkFile);
+                    installApkIntent.setDataAndType(contentUri, MIME_TYPE_APK);
                 }
                 installApkIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
-                installApkIntent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+                installApkIntent.setDataAndType(Uri.fromFile(apkFile), MIME_TYPE_APK);
             }
             if (context.getApplicationContext().getPackageManager().queryIntentActivities(installApkIntent, 0).size() > 0) {
                 context.getApplicationContext().startActivity(installApkIntent);
@@ -247,15 +247,15 @@ public class DownLoadThread extends Thread {
     public void notification_push(String title) {
         int nIconId = getMainIcon(mContext);
         if (nIconId > 0) {
-            Notification.Builder builder1 = new Notification.Builder(mContext);
-            builder1.setSmallIcon(nIconId);
+            Notification.Builder builder = new Notification.Builder(mContext);
+            builder.setSmallIcon(nIconId);
 
-            builder1.setContentTitle(title);
+            builder.setContentTitle(title);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                Notification notification1 = builder1.build();
-                NotificationManager notificationManager1 =
+                Notification notification = builder.build();
+                NotificationManager notificationManager =
                         (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager1.notify(mycount, notification1);
+                notificationManager.notify(notificationId, notification);
             }
         }
     }
@@ -271,7 +271,7 @@ public class DownLoadThread extends Thread {
 
         url = new URL(down_url);
         if (down_url.startsWith("https")) {
-            trustAllHosts();
+            useTls12SocketFactory();
             conn = (HttpsURLConnection) url.openConnection();
         } else {
             conn = (HttpURLConnection) url.openConnection();
@@ -289,7 +289,7 @@ public class DownLoadThread extends Thread {
             }
             totalSize = conn.getContentLength();
         }
-        if (conn.getResponseCode() == 404) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
             throw new IOException("fail!");
         }
         try {
@@ -304,7 +304,7 @@ public class DownLoadThread extends Thread {
                 /**
                  * 每次增张
                  */
-                if (updateCount == 0 || (long) (downloadCount * 100 / totalSize) >= updateCount
+                if (updateCount == 0 || downloadCount * 100 / totalSize >= updateCount
                         + down_step_custom) {
                     updateCount += down_step_custom;
                     if (activity != null && !activity.isFinishing()) {
@@ -337,12 +337,12 @@ public class DownLoadThread extends Thread {
     }
 
     public void cancel() {
-        NotificationManager notificationManager1 =
+        NotificationManager notificationManager =
                 (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager1.cancel(mycount);
+        notificationManager.cancel(notificationId);
     }
 
-    HostnameVerifier DO_NOT_VERIFY = new MyHostnameVerifier();
+    HostnameVerifier hostnameVerifier = new MyHostnameVerifier();
 
     class MyHostnameVerifier implements HostnameVerifier {
         // host names are still checked by the verifier that was in place before this one
@@ -354,7 +354,7 @@ public class DownLoadThread extends Thread {
         }
     }
 
-    private void trustAllHosts() {
+    private void useTls12SocketFactory() {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, null, null);

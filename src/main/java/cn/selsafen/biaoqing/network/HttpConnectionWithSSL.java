@@ -30,7 +30,7 @@ public class HttpConnectionWithSSL {
     // Variables for receiving HttpsPost() Request
     String mResponseString = null;
     public Boolean bVerifyCer = false;
-    HostnameVerifier DO_NOT_VERIFY = new MyHostnameVerifier();
+    HostnameVerifier hostnameVerifier = new MyHostnameVerifier();
 
     IHttpRequestCallback mCallback = null;
 
@@ -59,7 +59,7 @@ public class HttpConnectionWithSSL {
 
             url = new URL(httpUrl);
             if (httpUrl.startsWith("https")) {
-                trustAllHosts();
+                useTls12SocketFactory();
                 urlConn = (HttpsURLConnection) url.openConnection();
             } else {
                 urlConn = (HttpURLConnection) url.openConnection();
@@ -75,9 +75,9 @@ public class HttpConnectionWithSSL {
             urlConn.connect();
 
             int code = urlConn.getResponseCode();
-            if (code == 200){
+            if (code == HttpURLConnection.HTTP_OK){
                 inputStream = urlConn.getInputStream();
-            } else if (code == 302) {
+            } else if (code == HttpURLConnection.HTTP_MOVED_TEMP) {
                 inputStream = urlConn.getInputStream();
             } else {
                 inputStream = urlConn.getErrorStream();
@@ -103,7 +103,7 @@ public class HttpConnectionWithSSL {
                 mResponseString = inputStream == null ? "" : copySteamex(inputStream);
             }
 
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 return true;
             } else {
                 return false;
@@ -206,7 +206,7 @@ public class HttpConnectionWithSSL {
         return sb.toString();
     }
 
-    private void trustAllHosts() {
+    private void useTls12SocketFactory() {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, null, null);
