@@ -168,17 +168,17 @@ public class ShareIncomeActivity  extends BaseActivity implements View.OnClickLi
     private void DisplayTextViews(List<String> astr, List<String> acolorstring, List<String>acolor) {
         LinearLayout ll_rule = (LinearLayout) findViewById(R.id.ll_rule);
 
-        List<Integer>colorStarts = new ArrayList<Integer>();
-        List<Integer>colorEnds = new ArrayList<Integer>();
+        List<Integer>astart = new ArrayList<Integer>();
+        List<Integer>aend = new ArrayList<Integer>();
 
         // Offsets are taken from the text after entity replacement, so span positions match the
         // displayed string. Example: parts "A","B","C" give "ABC" with a colored span [1,2).
         String wholestring = "";
         for(int index=0;index<acolorstring.size();index++){
             wholestring += astr.get(index);
-            colorStarts.add(wholestring.length());
+            astart.add(wholestring.length());
             wholestring += acolorstring.get(index);
-            colorEnds.add(wholestring.length());
+            aend.add(wholestring.length());
         }
         // The tail is appended only when a plain part follows the last colored part, which is the
         // normal path of DisplayOneRule.
@@ -186,26 +186,26 @@ public class ShareIncomeActivity  extends BaseActivity implements View.OnClickLi
             wholestring += astr.get(astr.size()-1);
         }
         // Each rule row has a fixed height of 24dp.
-        LinearLayout.LayoutParams lpRuleRow = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommonUtils.dp2px(this,24));
-        TextView ruleRow = new TextView(this);
-        ruleRow.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
-        ruleRow.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout.LayoutParams lpRule = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommonUtils.dp2px(this,24));
+        TextView tvRule = new TextView(this);
+        tvRule.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
+        tvRule.setGravity(Gravity.CENTER_VERTICAL);
 
-        Spannable sRuleText = new SpannableString(wholestring);
+        Spannable sText = new SpannableString(wholestring);
         for(int index=0;index<acolorstring.size();index++){
-            int start = colorStarts.get(index);int end = colorEnds.get(index);
+            int start = astart.get(index);int end = aend.get(index);
             String colorstring = acolor.get(index);
             // Color.parseColor throws IllegalArgumentException on values it cannot parse. An empty
             // color falls back to #ff7700.
             if(colorstring!=null&&colorstring.length()>0)
-                sRuleText.setSpan(new ForegroundColorSpan(Color.parseColor(colorstring)), start, end, 0);
+                sText.setSpan(new ForegroundColorSpan(Color.parseColor(colorstring)), start, end, 0);
             else
-                sRuleText.setSpan(new ForegroundColorSpan(Color.parseColor("#ff7700")), start, end, 0);
+                sText.setSpan(new ForegroundColorSpan(Color.parseColor("#ff7700")), start, end, 0);
         }
-        ruleRow.setText(sRuleText);
+        tvRule.setText(sText);
 
-        lpRuleRow.setMargins(CommonUtils.dp2px(this, 32), 0, 0, 0);
-        ll_rule.addView(ruleRow, lpRuleRow);
+        lpRule.setMargins(CommonUtils.dp2px(this, 32), 0, 0, 0);
+        ll_rule.addView(tvRule, lpRule);
     }
 
     // Reads the color attribute of the <font> tag at pos and returns the position after the tag
