@@ -44,11 +44,11 @@ public class InvitecodeResultActivity extends BaseActivity implements View.OnCli
             // start the share. Passing 0 shares to friends and 1 shares to moments.
             case R.id.iv_share_weixin_friends:
                 finish();
-                ShareActivity.ShareWXFriends(this, 0);
+                ShareActivity.ShareWXFriends(this, ShareActivity.SHARE_FRIENDS);
                 break;
             case R.id.iv_share_weixin_moments:
                 finish();
-                ShareActivity.ShareWXFriends(this, 1);
+                ShareActivity.ShareWXFriends(this, ShareActivity.SHARE_MOMENTS);
                 break;
             default:
                 break;

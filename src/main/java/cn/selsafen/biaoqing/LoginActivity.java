@@ -63,11 +63,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id.iv_share_weixin_friends:
                 finish();
-                ShareActivity.ShareWXFriends(this, 0);
+                ShareActivity.ShareWXFriends(this, ShareActivity.SHARE_FRIENDS);
                 break;
             case R.id.iv_share_weixin_moments:
                 finish();
-                ShareActivity.ShareWXFriends(this, 1);
+                ShareActivity.ShareWXFriends(this, ShareActivity.SHARE_MOMENTS);
                 break;
             default:
                 break;

@@ -46,11 +46,11 @@ public class LoginResultActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.iv_share_weixin_friends:
                 finish();
-                ShareActivity.ShareWXFriends(this, 0);
+                ShareActivity.ShareWXFriends(this, ShareActivity.SHARE_FRIENDS);
                 break;
             case R.id.iv_share_weixin_moments:
                 finish();
-                ShareActivity.ShareWXFriends(this, 1);
+                ShareActivity.ShareWXFriends(this, ShareActivity.SHARE_MOMENTS);
                 break;
             default:
                 break;

@@ -251,10 +251,10 @@ public class ShareIncomeActivity  extends BaseActivity implements View.OnClickLi
         switch (id) {
             case R.id.iv_share_weixin_friends:
                 // The friends icon passes 0 and the moments icon passes 1.
-                ShareActivity.ShareWXFriends(this,0);
+                ShareActivity.ShareWXFriends(this, ShareActivity.SHARE_FRIENDS);
                 break;
             case R.id.iv_share_weixin_moments:
-                ShareActivity.ShareWXFriends(this,1);
+                ShareActivity.ShareWXFriends(this, ShareActivity.SHARE_MOMENTS);
                 break;
         }
     }
