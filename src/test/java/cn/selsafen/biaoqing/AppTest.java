@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -63,9 +65,16 @@ public abstract class AppTest {
     protected Application app;
     private HttpServer gate;
     private final List<String> held = Collections.synchronizedList(new ArrayList<String>());
+    /**
+     * Robolectric's legacy graphics gives every view-drawing canvas native id 1 and looks it up
+     * among the canvases made in the running test. A screen left by an earlier test may still
+     * redraw here when its threads post late, so each test makes that canvas first.
+     */
+    private Canvas firstCanvas;
 
     @Before
     public void startBackend() throws Exception {
+        firstCanvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         backend = Backend.start(0);
         NetManager.SERVER = backend.url();
         app = RuntimeEnvironment.getApplication();
